@@ -1,0 +1,2 @@
+-- Schema of the MariaDB database (default `test`): only the tables and columns that the code reads or writes.
+-- Table names are those of the settings file (mellevex.properties).
