@@ -198,4 +198,31 @@ public class RMISubstitute
 	 System.out.println(""+di+"\n"+restored);
  }
 
+ /** The chain of devices a call has passed, sent in the invokeContext header as ids joined by ",". */
+ public static class RMIContext
+ {
+	 public java.util.List<String> m_lDevices = new java.util.ArrayList<String>();
+
+	 public RMIContext() {}
+
+	 /** Parses toString() output; null gives an empty chain. */
+	 public RMIContext(String s)
+	 {
+		 if (s != null)
+			 for (String id : s.split(","))
+				 if (!id.trim().isEmpty()) m_lDevices.add(id.trim());
+	 }
+
+	 /** False if id is already in the chain (a circle), else appends it. */
+	 public boolean addDevID(String id)
+	 {
+		 if (m_lDevices.contains(id)) return false;
+		 m_lDevices.add(id);
+		 return true;
+	 }
+
+	 @Override
+	 public String toString() { return String.join(",", m_lDevices); }
+ }
+
 }

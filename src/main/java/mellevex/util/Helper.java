@@ -242,7 +242,7 @@ public class Helper {
 		    
 	} catch(Exception e) {}
 	for(i=0; i < string.length(); i++) {
-	    if(!bArr[string.charAt(i)]) return i;
+	    if(string.charAt(i) >= 256 || !bArr[string.charAt(i)]) return i;
 	}
         return -1;
     }
@@ -262,10 +262,10 @@ public class Helper {
 	boolean bArr[] = new boolean[256];
 	for(i=0; i < 256; i++) bArr[i] = false;
 	for(i=0; i < filter.length(); i++) {
-	    bArr[filter.charAt(i)] = true;
+	    if(filter.charAt(i) < 256) bArr[filter.charAt(i)] = true;
 	}
 	for(i=0; i < string.length() && !found; i++) {
-	    found |= bArr[string.charAt(i)];
+	    found |= string.charAt(i) < 256 && bArr[string.charAt(i)];
 	}
         return found;
     }
@@ -940,7 +940,7 @@ public class Helper {
 	    int second = Integer.parseInt(part.substring(13,15));
 	    Calendar gc = Calendar.getInstance();
 	    gc.set(year, month-1, day, hour, minute, second);
-	    gc.add(Calendar.SECOND, addMinutes);
+	    gc.add(Calendar.MINUTE, addMinutes);
 	    Calendar cur = Calendar.getInstance();
 	    BigDecimal diff = new BigDecimal(cur.getTimeInMillis() - gc.getTimeInMillis());
 	    if ((float)diff.floatValue() > 0 == fullFormat) {
@@ -1824,9 +1824,9 @@ public class Helper {
 	cmd[1] = lockFile;
 	RunCommandResult ret = Helper.runCommandEx(cmd, null);
 	if (!wait) {
-	    return ret.getExitCode() == 0;
+	    return ret != null && ret.getExitCode() == 0;
 	}
-	while(ret.getExitCode() != 0) {
+	while(ret == null || ret.getExitCode() != 0) {
 	    i++;
 	    if (i == 100) {
 		return false;
@@ -1857,7 +1857,8 @@ public class Helper {
                 if (stB.hasMoreTokens()) {
 		    bTok = stB.nextToken();
 	        } else {
-		    bTok = "zzzzzzzz";
+		    cmp = -1;
+		    break;
 	        }
 		cmp = aTok.compareTo(bTok);
 	    }

@@ -1,0 +1,30 @@
+package mellevex.tables;
+
+import java.util.Properties;
+
+/**
+ * Display properties of a table; the extra properties are read by the types.
+ */
+public class TableProperties {
+	protected Properties m_extra = new Properties();
+
+	public TableProperties() {
+	}
+
+	/** The CSS class of a row without sort colour; null = default. */
+	public String getRowBgColorStyle(TableDescriptor td) {
+		return null;
+	}
+
+	public Properties getExtraProperties() {
+		return m_extra;
+	}
+
+	public String getExtraProperty(String key) {
+		return m_extra.getProperty(key);
+	}
+
+	public void setExtraProperty(String key, String value) {
+		m_extra.setProperty(key, value);
+	}
+}

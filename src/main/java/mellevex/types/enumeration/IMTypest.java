@@ -1,0 +1,45 @@
+package mellevex.types.enumeration;
+
+/**
+ * Study states (STAT): numeric levels, negative ones for orders not yet performed. The
+ * levels are listed ascending (IMTypeSTAT relies on it).
+ */
+public class IMTypest extends IMTypeEnum
+{
+  private static final String[][] LEVELS = {
+    {"-80", "Unscheduled"},
+    {"-40", "Scheduled"},
+    {"-35", "Canceled"},
+    {"-30", "In Progress"},
+    {"-20", "Checked In"},
+    {"-5", "Completed"},
+    {"0", "Unread"},
+    {"5", "Viewed"},
+    {"20", "Dictated"},
+    {"40", "Transcribed"},
+    {"60", "Preliminary"},
+    {"80", "Reviewed"},
+    {"100", "Final"},
+  };
+  private static final String[] VALUES = new String[LEVELS.length];
+  static {
+    for (int i = 0; i < LEVELS.length; i++) VALUES[i] = LEVELS[i][0];
+  }
+
+  public IMTypest() {
+  }
+
+  public String[] enumValues() {
+    return VALUES.clone();
+  }
+
+  /** The label of a level; an unknown value stays as it is. */
+  public String display(String value) {
+    if (value == null) return "";
+    String v = value.trim();
+    for (String[] l : LEVELS) {
+      if (l[0].equals(v)) return l[1];
+    }
+    return value;
+  }
+}
