@@ -1,13 +1,16 @@
 -- Schema of the MariaDB database (default `test`): only the tables and columns that the code reads or writes.
 -- Table names are those of the settings file (mellevex.properties).
 
--- dicom: devices of the multi-site tree (TYPE 'C' child core, 'P' parent; PROTOCOL 'S' = https)
+-- dicom: devices of the multi-site tree (TYPE 'C' child core, 'P' parent; PROTOCOL 'S' = https) and other
+-- DICOM targets (AE = their AE title)
 CREATE TABLE IF NOT EXISTS Dctarget (
   ID VARCHAR(64) NOT NULL PRIMARY KEY,
   HOST VARCHAR(255),
   TYPE VARCHAR(8),
-  PROTOCOL VARCHAR(8)
+  PROTOCOL VARCHAR(8),
+  AE VARCHAR(64)
 );
+ALTER TABLE Dctarget ADD COLUMN IF NOT EXISTS AE VARCHAR(64);
 
 -- core: users (RIGHTS = one-letter rights, 'A' admin; AGROUP = group) and generated numbers
 -- (Schgenerated: GNI = db name of 0GNI, the identifier, compared with a trailing space, so the
@@ -466,3 +469,16 @@ INSERT IGNORE INTO Dctables (TABLENAME, COLID) VALUES
   ('Schlog', '0LLP'), ('Schlog', '0LPD'), ('Schlog', '0LMO'), ('Schlog', '0LBP'), ('Schlog', '0LDS'),
   ('Schlog', '0LSD'), ('Schlog', '0LIN'), ('Schgenerated', '0GNI'), ('Schgenerated', '0GNV');
 INSERT IGNORE INTO Dctypes (TYPE) VALUES ('DA'), ('os');
+
+-- viewer: the sign-in sessions that the prefetch checks (SESSIONTBL; SIGNSTAT starting with 'Y' = signed in),
+-- the AE title column of TARGETTBL that WorklistToolbox.hasParent selects, and a study field held only in
+-- the DICOM files (no DB column), editable in the edit forms.
+CREATE TABLE IF NOT EXISTS Dcsession (
+  USERID VARCHAR(64) NOT NULL,
+  IPADDR VARCHAR(64) NOT NULL,
+  SIGNSTAT VARCHAR(8),
+  PRIMARY KEY (USERID, IPADDR)
+);
+ALTER TABLE Dctarget ADD COLUMN IF NOT EXISTS AE VARCHAR(64);
+INSERT IGNORE INTO Dcfields (COLID, DBNAME, UINAME, DICOMTAG, CUSTOMFIELD, MODFLAG, TYPE) VALUES
+  ('PCMT', '', 'Patient Comments', '0010,4000', '', '', 'String');

@@ -1,7 +1,7 @@
 <%@ page contentType="text/plain; charset=UTF-8" trimDirectiveWhitespaces="true"
     import="java.util.*, mellevex.imsession.IMSession, mellevex.scheduler.SchedulerInterface"
 %><%-- The scheduler client's calls: cOp names the SchedulerInterface entry, the other parameters are
-named as that entry's parameters (filters of sendOtherTable as qf_<colid>). setCalendarSettings has its
+named as that entry's parameters (filters of sendOtherTable as qf_<colid>, putLabel's cOp as labelOp). setCalendarSettings has its
 own page (it stores every request parameter). --%><%!
 static boolean bool(HttpServletRequest r, String n) {
     return "true".equals(r.getParameter(n));
@@ -50,6 +50,8 @@ if ("schedule".equals(op)) {
     SchedulerInterface.sendConfig(is);
 } else if ("sendCalendarSettings".equals(op)) {
     SchedulerInterface.sendCalendarSettings(is);
+} else if ("putLabel".equals(op)) {
+    SchedulerInterface.putLabel(is, request.getParameter("headerTo"), request.getParameter("labelOp"));
 } else if ("generateOtherCheckInOrders".equals(op)) {
     SchedulerInterface.generateOtherCheckInOrders(is, request.getParameter("c0ZID"),
         request.getParameter("c0ZPI"), request.getParameter("c0ZSS"));

@@ -64,9 +64,10 @@ public class Dotcom {
     /**
      * Joins the local answer with the answers of the same static method
      * rmiTraverse(RMIContext, String from, args...) on every neighbour except the one the call came
-     * from (null arguments are sent as ""); a neighbour that fails is logged and left out.
+     * from (null arguments are sent as ""). A neighbour that fails is logged and, when failed is not
+     * null, answers String.format(failed, its id) instead.
      */
-    public static String traverse(RMISubstitute.RMIContext ctx, String from, Class<?> c, Object[] args, String local) {
+    public static String traverse(RMISubstitute.RMIContext ctx, String from, Class<?> c, Object[] args, String local, String failed) {
         StringBuilder sb = new StringBuilder(local == null ? "" : local);
         String self = DotcomConfig.selfId();
         if (self == null) return sb.toString();
@@ -75,13 +76,19 @@ public class Dotcom {
         for (int i = 0; i < args.length; i++) params[i + 1] = args[i] == null ? "" : args[i];
         for (String n : DotcomConfig.getConfig().getNeighbours()) {
             if (n.equals(from)) continue;
+            Object answer;
             try {
-                RMISubstitute.RMIContext copy = ctx == null ? null : new RMISubstitute.RMIContext(ctx.toString());
-                Object answer = RMISubstitute.invokeThere(copy, n, c, "rmiTraverse", params);
-                if (answer != null) sb.append(sb.length() == 0 ? "" : "\n").append(answer);
+                RMISubstitute.RMIContext copy = null;
+                if (ctx != null) {
+                    copy = new RMISubstitute.RMIContext();
+                    copy.m_lDevices.addAll(ctx.m_lDevices);
+                }
+                answer = RMISubstitute.invokeThere(copy, n, c, "rmiTraverse", params);
             } catch (IOException | SQLException | IMException | ClassNotFoundException | RuntimeException e) {
                 Helper.ERRORLOG("Dotcom.traverse", c.getName() + " to " + n + " failed: " + Helper.throwable2String(e));
+                answer = failed == null ? null : String.format(failed, n);
             }
+            if (answer != null && !answer.toString().isEmpty()) sb.append(sb.length() == 0 ? "" : "\n").append(answer);
         }
         return sb.toString();
     }

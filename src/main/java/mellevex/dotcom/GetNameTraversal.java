@@ -24,6 +24,6 @@ public class GetNameTraversal {
 
     /** One step of the walk: this device's answer plus those of the neighbours except from. */
     public static String rmiTraverse(RMISubstitute.RMIContext ctx, String from, String uid) throws SQLException, IMException {
-        return Dotcom.traverse(ctx, from, GetNameTraversal.class, new Object[] {uid}, Dotcom.holderLine(uid));
+        return Dotcom.traverse(ctx, from, GetNameTraversal.class, new Object[] {uid}, Dotcom.holderLine(uid), null);
     }
 }

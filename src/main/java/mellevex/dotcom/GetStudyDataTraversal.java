@@ -32,7 +32,7 @@ public class GetStudyDataTraversal {
     }
 
     public static String rmiTraverse(RMISubstitute.RMIContext ctx, String from, String uid) throws SQLException, IMException {
-        return Dotcom.traverse(ctx, from, GetStudyDataTraversal.class, new Object[] {uid}, localData(uid));
+        return Dotcom.traverse(ctx, from, GetStudyDataTraversal.class, new Object[] {uid}, localData(uid), null);
     }
 
     /** This device's section, or null when it does not hold the study. */

@@ -46,6 +46,7 @@ public class LockStudyTraversal {
                 if (k.startsWith("IMLock")) local.append(' ').append(k).append('=').append(result.getProperty(k).replaceAll("\\s+", "_"));
         }
         return Dotcom.traverse(ctx, from, LockStudyTraversal.class,
-                new Object[] {uid, action, sessionId, isSystem, user}, local.length() == 0 ? null : local.toString());
+                new Object[] {uid, action, sessionId, isSystem, user}, local.length() == 0 ? null : local.toString(),
+                "DEVICE=%s IMLock=FAILED IMLockError=unreachable");
     }
 }

@@ -103,8 +103,8 @@ public class RMISubstitute
 		 ByteArrayOutputStream os = new ByteArrayOutputStream();
 		 new ObjectOutputStream(os).writeObject(retobj);
 
-		 response.getOutputStream().write(os.toByteArray());
 		 response.setHeader(RESULTCODE,RC_SUCCESS);
+		 response.getOutputStream().write(os.toByteArray());
 	 }
 	 catch (Throwable t)
 	 {
@@ -205,12 +205,16 @@ public class RMISubstitute
 
 	 public RMIContext() {}
 
-	 /** Parses toString() output; null gives an empty chain. */
+	 /**
+	  * Parses toString() output, the chain of an incoming call; null gives an empty chain. The last id,
+	  * the device the caller addressed, is noted for DotcomConfig.selfId.
+	  */
 	 public RMIContext(String s)
 	 {
 		 if (s != null)
 			 for (String id : s.split(","))
 				 if (!id.trim().isEmpty()) m_lDevices.add(id.trim());
+		 DotcomConfig.setCallTarget(m_lDevices.isEmpty() ? null : m_lDevices.get(m_lDevices.size() - 1));
 	 }
 
 	 /** False if id is already in the chain (a circle), else appends it. */

@@ -71,9 +71,12 @@ public class IMSession {
         boolean dfltPort = port <= 0 || ("http".equals(scheme) && port == 80) || ("https".equals(scheme) && port == 443);
         s.httpx_host = scheme + "://" + host + (dfltPort ? "" : ":" + port);
         HttpSession hs = request.getSession(true);
-        s._sid = hs.getId();
-        s.regCookie = s._sid;
         synchronized (hs) {
+            // the container renews the id at each BASIC login; the first id stays the session token
+            Object sid = hs.getAttribute("mellevex.sid");
+            if (!(sid instanceof String)) hs.setAttribute("mellevex.sid", sid = hs.getId());
+            s._sid = (String) sid;
+            s.regCookie = s._sid;
             Object v = hs.getAttribute("mellevex.sessionVariables");
             if (!(v instanceof Properties)) hs.setAttribute("mellevex.sessionVariables", v = new Properties());
             s.sessionVariables = (Properties) v;

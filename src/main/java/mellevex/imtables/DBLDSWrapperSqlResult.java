@@ -4,6 +4,7 @@ import mellevex.layout.datasource.DBLayoutDataSource;
 import mellevex.tables.SQLResult;
 import mellevex.tables.TableDescriptor;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -49,11 +50,30 @@ public class DBLDSWrapperSqlResult extends SQLResult {
 		return m_dataSource.getSession() == null ? null : m_dataSource.getSession().regID;
 	}
 
+	/** WorklistResult runs its m_selectQuery again as text (getNeighbourRowsByValues), so it gets its values written in. */
+	protected boolean inlineValues() {
+		return this instanceof WorklistResult;
+	}
+
+	protected String getChildKey(String table) {
+		return m_dataSource.getChildKey(table);
+	}
+
+	/** Only the colids held by the source's tables are selected. */
+	protected String[] getSelectedColids() {
+		List<String> l = new ArrayList<String>();
+		for (String c : super.getSelectedColids())
+			if (getTableFor(c) != null || IMBaseFieldManager.staticIsCalculated(c))
+				l.add(c);
+		return l.toArray(new String[0]);
+	}
+
 	/** The source's main table joined with the given tables (and those they are joined from). */
 	protected String createFromClause(List tables) {
 		return m_dataSource.getFromClause(tables);
 	}
 
+	/** Declared here so that the package's classes (RelevantResult) may call it. */
 	protected String[] getFieldValues(String field) {
 		return super.getFieldValues(field);
 	}

@@ -96,11 +96,13 @@ public class IMBaseFieldManager extends FieldManager {
 		return s_tablesOfColid.get(colid);
 	}
 
-	/** The colids of a table (empty if unknown). */
+	/** The colids of a table, or of a scheduler layout's main table ("schOrder"); empty if unknown. */
 	public static Set<String> getColidSet(String tableName) {
 		if (tableName == null || !load())
 			return new LinkedHashSet<String>();
 		Set<String> s = s_colidsOfTable.get(tableName);
+		if (s == null && tableName.startsWith("sch"))
+			s = s_colidsOfTable.get(mellevex.layout.datasource.DBLayoutFactory.getDefaultFieldManager(null, tableName).getTableName(null));
 		return s == null ? new LinkedHashSet<String>() : new LinkedHashSet<String>(s);
 	}
 

@@ -31,7 +31,7 @@ import java.util.Set;
 public class WorklistResult extends DBLDSWrapperNatSqlResult implements ExpandableResult, Limited {
 
   private static final String[] PREFETCH_COLIDS = new String[] {
-    "SYUI", "PNAM", "N___", "MODY"
+    "SYUI", "PANM", "N___", "MODY"
   };
   private static final String[] PREFETCH_FIELDS = new String[] {
     "STYIUID", "PNAME", "N", "MODALITY"
@@ -241,6 +241,7 @@ public class WorklistResult extends DBLDSWrapperNatSqlResult implements Expandab
     // Paging is used only for a positive page and page size, and never when the whole table is
     // listed or the result is updating.
     if ((page > 0) && (pageSize > 0) && !m_listWholeTable && !m_descriptor.isUpdating()) {
+      m_firstRow = (page - 1) * pageSize;
       return super.createLimitClause();
     }
     return "";
@@ -300,7 +301,11 @@ public class WorklistResult extends DBLDSWrapperNatSqlResult implements Expandab
 
   protected boolean nextRow() {
     // A limit below 1 means no limit. Otherwise rows stop once the counter passes m_rowLimit.
-    return super.nextRow() && (m_rowLimit < 1 || m_rowCounter <= m_rowLimit);
+    if (!super.nextRow()) {
+      return false;
+    }
+    m_rowCounter++;
+    return m_rowLimit < 1 || m_rowCounter <= m_rowLimit;
   }
 
   public boolean reset() {
@@ -491,6 +496,10 @@ public class WorklistResult extends DBLDSWrapperNatSqlResult implements Expandab
 
     // The extra sorts end with SYUI, which makes ties unique so each neighbour is well defined.
     String[] currentSort = getSortWithExtras(m_tableParams.getSort());
+    // The neighbour queries run over the whole list: no page LIMIT, no changed-first key.
+    boolean wholeTable = m_listWholeTable, changedFirst = m_changedFirst;
+    m_listWholeTable = true;
+    m_changedFirst = false;
 
     QueryPart whereClause;
 
@@ -509,7 +518,7 @@ public class WorklistResult extends DBLDSWrapperNatSqlResult implements Expandab
     Statement stat = co.createStatement();
     ResultSet rset = stat.executeQuery(nextQuery);
     if (rset.first()) {
-      resultStrs[1] = rset.getString("SYUI");
+      resultStrs[1] = rset.getString(studyIdField);
     }
     whereClause = getOrderFilterPart(currentSort, values, 0, false);
     // The previous-side query is ordered the same way, so its last row is the nearest row before
@@ -522,6 +531,9 @@ public class WorklistResult extends DBLDSWrapperNatSqlResult implements Expandab
     if (prevSet.last()) {
       resultStrs[0] = prevSet.getString(studyIdField);
     }
+    m_listWholeTable = wholeTable;
+    m_changedFirst = changedFirst;
+    this.addToWhereClause(null);
     return resultStrs;
   }
   private int m_expRowsCount = -1;

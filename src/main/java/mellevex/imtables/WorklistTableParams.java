@@ -14,9 +14,10 @@ import java.util.Properties;
 /**
  * The parameters of a worklist view: from a saved list file or from the
  * request (filters "qf_COLID", sort "cSort", "cExpMode", "cFolder", "cPage",
- * "cPageSize"), with defaults. Precedence: direct > set > list/request > default.
- * A saved list (.lst) is a properties file with the keys qf_COLID, SORT and
- * FIELDS (comma lists), EXPMODE, FOLDER, ROWLIMIT, CHANGEDFIRST.
+ * "cPageSize", "cLocalOnly", "cChangedFirst"), with defaults. Precedence:
+ * direct > set > list/request > default. A saved list (.lst) is a properties
+ * file with the keys qf_COLID, SORT and FIELDS (comma lists), EXPMODE, FOLDER,
+ * ROWLIMIT, CHANGEDFIRST, LOCALONLY.
  */
 public class WorklistTableParams extends TableParams {
 	public String m_user;
@@ -61,6 +62,7 @@ public class WorklistTableParams extends TableParams {
 		m_folder = p.getProperty("FOLDER", "");
 		m_rowLimit = toInt(p.getProperty("ROWLIMIT"), -1);
 		m_changedFirst = "true".equals(p.getProperty("CHANGEDFIRST"));
+		m_localOnly = "true".equals(p.getProperty("LOCALONLY"));
 	}
 
 	/** The current worklist view of the request. */
@@ -81,11 +83,14 @@ public class WorklistTableParams extends TableParams {
 		m_folder = f == null ? "" : f;
 		setDefaultPage(toInt(request.getVal("cPage"), m_page));
 		setDefaultPageSize(toInt(request.getVal("cPageSize"), m_pageSize));
+		m_changedFirst = "true".equals(request.getVal("cChangedFirst"));
+		m_localOnly = "true".equals(request.getVal("cLocalOnly"));
 	}
 
 	public WorklistTableParams(IMSession is, String user, boolean admin) {
 		this(is.imRequest, user);
 		m_admin = admin;
+		m_workstationID = is.getClientID();
 	}
 
 	public WorklistTableParams(IMSession is, String profileUser, boolean admin, boolean registeredViewer) {

@@ -11,7 +11,6 @@ import mellevex.util.Helper;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
-import java.net.NetworkInterface;
 import java.nio.file.Files;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -22,16 +21,15 @@ import java.sql.ResultSet;
 public class DotcomToolbox {
 
     /**
-     * Accepts a caller at an address of this machine or of a TARGETTBL host: returns the device id
-     * of the host (or "local"), null to refuse.
+     * Accepts a caller whose address is the host of a device of the tree (a TARGETTBL row of TYPE 'C'
+     * or 'P'): returns that device's id; null refuses the call.
      */
     public static String checkIPAddress(String ip, IMSession unused) {
         if (ip == null) return null;
         try {
             InetAddress addr = InetAddress.getByName(ip);
-            if (addr.isLoopbackAddress() || NetworkInterface.getByInetAddress(addr) != null) return "local";
             try (PreparedStatement st = IMEnv.getDB().prepareStatement(
-                    "select ID, HOST from " + IMEnvBase.getEnv("TARGETTBL"));
+                    "select ID, HOST from " + IMEnvBase.getEnv("TARGETTBL") + " where TYPE in ('C','P')");
                  ResultSet rs = st.executeQuery()) {
                 while (rs.next()) {
                     String host = rs.getString("HOST");
@@ -65,7 +63,7 @@ public class DotcomToolbox {
         }
         File f = new File(absPath);
         byte[] content = f.isFile() ? Files.readAllBytes(f.toPath()) : new byte[0];
-        Dotcom.traverse(null, "", DotcomToolbox.class, new Object[] {rel, Boolean.valueOf(f.isFile()), content}, null);
+        Dotcom.traverse(null, "", DotcomToolbox.class, new Object[] {rel, Boolean.valueOf(f.isFile()), content}, null, null);
     }
 
     /** The receiving step of proliferateFile: writes (or deletes) the file here and passes it on. */
@@ -79,7 +77,7 @@ public class DotcomToolbox {
         } else {
             Files.deleteIfExists(f.toPath());
         }
-        return Dotcom.traverse(ctx, from, DotcomToolbox.class, new Object[] {rel, exists, content}, null);
+        return Dotcom.traverse(ctx, from, DotcomToolbox.class, new Object[] {rel, exists, content}, null, null);
     }
 
     static String relativePath(String absPath) throws IOException {

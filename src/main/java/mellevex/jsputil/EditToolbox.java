@@ -261,7 +261,7 @@ public class EditToolbox {
 						String key = line.substring(1,10);
 						String val1 = line.substring(15);
 						if(!"Empty Value".equals(val1)){
-							if(!(properties.contains(key)))properties.setProperty(key,val1);
+							if(!(properties.containsKey(key)))properties.setProperty(key,val1);
 						}
 						if("f215,1031".equals(key)||"f215,1032".equals(key))hasReport=true;
 					}
@@ -270,7 +270,7 @@ public class EditToolbox {
 			}
 			proc.destroy();
     	}catch(Throwable ex){
-			if(properties != null) properties=null;
+			return null;
 		}
 
 		properties.setProperty("HasReport",""+hasReport);
@@ -573,6 +573,7 @@ public static String[] addArrays(String[] array1, String[] array2){
 		        locks
 			)
 		);
+		for (Object SYUI : problemStudies.keySet()) log.append(SYUI+" -> FAILED: "+problemStudies.get(SYUI)+"\n");
 		for (Iterator it = devAdr2Studies.keySet().iterator(); it.hasNext(); ) {
 			String devAdr = (String)it.next();
 			String [] SYUIs = (String[])((List)devAdr2Studies.get(devAdr)).toArray(new String[0]);
@@ -646,7 +647,7 @@ public static String[] addArrays(String[] array1, String[] array2){
 			Properties logStuff = new Properties();
 			logStuff.setProperty("LOG_PATIENT", sProps.getProperty("PANM"));
 			logStuff.setProperty("LOG_MODALITY", MODA);
-			session.sessionVariables.setProperty("IMLockID", lockIds.getProperty(SYUI));
+			session.sessionVariables.setProperty("IMLockID", lockIds.getProperty(SYUI, ""));
 	        EditStudy es = new EditStudy(SYUI, null, jsLogger, editMode);
 			Properties prevValues = null;
 			try {
@@ -700,7 +701,7 @@ public static String[] addArrays(String[] array1, String[] array2){
         String [] GrList = session.imRequest.getVals("cGr");
 		Properties locks = new Properties();
 		for (String SYUI: GrList) {
-			locks.setProperty(SYUI, IMLock.getLockIDFromIS(session, SYUI));
+			if (IMLock.getLockIDFromIS(session, SYUI) != null) locks.setProperty(SYUI, IMLock.getLockIDFromIS(session, SYUI));
 		}
 		String log = saveBatchEdit(
             null,

@@ -515,10 +515,9 @@ public class GetpbsToolbox {
                 m_openAllPriors = true;
                 m_studies.add(c);
                 // The cursor is advanced once before findRowByID; expandRow then works on the row
-                // it found.
+                // it found, and a base study not in the worklist is opened without priors.
                 m_wr.next();
-                m_wr.findRowByID(m_baseStudy);
-                SingleRowResult[] expArray = m_wr.expandRow(m_is, true);
+                SingleRowResult[] expArray = m_wr.findRowByID(m_baseStudy) == null ? new SingleRowResult[0] : m_wr.expandRow(m_is, true);
 
                 for (int i = 0; i < expArray.length; i++) {
                     String    mSyui = expArray[i].getRowID();

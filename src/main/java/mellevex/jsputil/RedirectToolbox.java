@@ -351,11 +351,9 @@ public class RedirectToolbox {
 		cmd.add( "grep" );
 		cmd.add( "-r" );
 		cmd.add( "-e" );
-		// Patterns carry literal double quotes around them; whether they match depends on how the
-		// command runner passes arguments.
-		cmd.add( "\"^REFERRER=\\\"forward_" + targetDev + "\\\"\"" );
+		cmd.add( "^REFERRER=\"forward_" + targetDev + "\"" );
 		cmd.add( "-e" );
-		cmd.add( "\"^REFERRER=\\\"autoforward\\\"\"" );
+		cmd.add( "^REFERRER=\"autoforward\"" );
 		if( path1.length() > 0 )
 			cmd.add( path1 );
 		if( path2.length() > 0 )

@@ -43,19 +43,28 @@ public class StudyToolbox {
         return false;
     }
 
-    /** The study's values of the given colids (absent when NULL), or null when the study is not in the DB. */
+    /**
+     * The study's values of the given colids (absent when NULL or not in the DB; a colid of two columns, as DATE, gives
+     * them joined by "_"), or null when the study is not in the DB.
+     */
     public static Properties getStudyProperties(String uid, String[] colids, IMSession is) {
-        StringBuilder cols = new StringBuilder();
-        for (String c : colids) cols.append(cols.length() == 0 ? "" : ", ").append(dbName(c, c));
-        try (PreparedStatement st = IMEnv.getDB().prepareStatement("select " + cols + " from "
+        try (PreparedStatement st = IMEnv.getDB().prepareStatement("select * from "
                 + IMEnvBase.getEnv("STUDYTBL") + " where " + dbName("SYUI", "STYIUID") + "=?")) {
             st.setString(1, uid);
             try (ResultSet rs = st.executeQuery()) {
                 if (!rs.next()) return null;
                 Properties p = new Properties();
-                for (int i = 0; i < colids.length; i++) {
-                    String v = rs.getString(i + 1);
-                    if (v != null) p.setProperty(colids[i], v);
+                for (String c : colids) {
+                    String db = dbName(c, null);
+                    if (db == null) continue;
+                    String[] v = db.split(",");
+                    boolean any = false;
+                    for (int i = 0; i < v.length; i++) {
+                        String part = rs.getString(v[i].trim());
+                        any |= part != null;
+                        v[i] = part == null ? "" : part;
+                    }
+                    if (any) p.setProperty(c, String.join("_", v));
                 }
                 return p;
             }

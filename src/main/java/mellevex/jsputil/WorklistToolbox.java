@@ -285,7 +285,7 @@ public class WorklistToolbox {
                     IMProperties fwdCfg = new IMProperties ();
                     fwdCfg.recRead (directory + "/" + lists [idx] + ".cfg");
                     boolean match =
-                        ((" " + fwdCfg.getProperty ("TARGET").toLowerCase() + " ").indexOf (
+                        ((" " + fwdCfg.getProperty ("TARGET", "").toLowerCase() + " ").indexOf (
                         (" " + targetList.toLowerCase() + " ")) > -1);
                     // The forward config must mark lite mode exactly as the caller asks; a missing
                     // property counts as not lite.
@@ -406,6 +406,7 @@ public class WorklistToolbox {
             ole.setField (OperLogEntry.FIELD.HOST, is.regIP);
             ole.log (log, 6);
 
+	        new File (flagdir).mkdirs();
 	        myprefFlags.createNewFile();
         }
 	}

@@ -4,7 +4,6 @@ import mellevex.layout.datasource.LayoutDataSource;
 import mellevex.layout.datasource.pointer.SourcePointer;
 
 import java.util.Map;
-import java.util.Set;
 
 /** A group of parts; with a repeating parttype it is drawn once per record of that type. */
 public class AreaGroup extends LayoutContainer
@@ -32,11 +31,7 @@ public class AreaGroup extends LayoutContainer
   public SourcePointer getRepeatType()
   {
     String type = getType();
-    if (type == null) {
-      return null;
-    }
-    Set<String> s = REPEATING_TYPES.get(getRoot().getLayoutType());
-    return (s != null && s.contains(type)) ? new SourcePointer(type) : null;
+    return type != null && isRepeatingType(getRoot().getLayoutType(), type) ? new SourcePointer(type) : null;
   }
 
   public int getRepeatPosition()

@@ -155,11 +155,12 @@ public abstract class LayoutPart
   }
 
   /**
-   * Throws NullPointerException for a layoutType that is not in LAYOUTTYPES, because
-   * REPEATING_TYPES only has keys for the listed types.
+   * False for a layoutType that is not in LAYOUTTYPES, because REPEATING_TYPES only has keys for
+   * the listed types.
    */
   protected static final boolean isRepeatingType(String layoutType, String type) {
-    return REPEATING_TYPES.get(layoutType).contains(type);
+    Set<String> s = REPEATING_TYPES.get(layoutType);
+    return s != null && s.contains(type);
   }
 
   protected static String getValue(String layoutType, String fieldName, LayoutDataSource ds) {
@@ -835,6 +836,13 @@ public abstract class LayoutPart
       if ((formvalue != null) && (!checkAttribute(property, formvalue, getValidProps())))
       {
         checkErrors.add("Setting \"" + property + "\" to \"" + formvalue + "\"" + " failed (invalid value).");
+      }
+      else if (ID.equals(property)) {
+        try {
+          setID(formvalue);
+        } catch (IMException e) {
+          checkErrors.add(e.getMessage());
+        }
       }
       else
       {

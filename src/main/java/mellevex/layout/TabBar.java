@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** Leaf drawing one tab header per sibling TabArea; written as &lt;tabbar/&gt;. */
+/** Leaf drawing one tab header per sibling TabArea (none in print); written as &lt;tabbar/&gt;. */
 public class TabBar extends LayoutLeaf
 {
   static final Map<String, Object> VALIDPROPS = LayoutContainer.baseProps();
@@ -39,7 +39,7 @@ public class TabBar extends LayoutLeaf
   @Override
   public String getHtml(String ib, OperatingMode mode, LayoutDataSource ds, String params)
   {
-    if (!isVisible(mode, ds)) {
+    if (!isVisible(mode, ds) || PRINTFRIENDLY.equals(mode)) {
       return "";
     }
     List<TabArea> tabs = new ArrayList<TabArea>();

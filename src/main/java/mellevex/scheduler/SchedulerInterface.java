@@ -426,6 +426,9 @@ public class SchedulerInterface
       }
       catch(Throwable e) {
         Helper.DEBUG("Schedule", "Exception in validation:" + Helper.toString(e));
+        noError = false;
+        imSession.out.println("#Result=ERROR");
+        imSession.out.println("#Error=" + ("" + e).replace('\n', ' '));
       }
     }
     if (noError) imSession.out.println("#Result=" + result);
@@ -631,7 +634,7 @@ public class SchedulerInterface
 
     String version1 = defaultDBLDS.getValue(new FieldPointer(orderTableID,"0ZVE"));
 
-    if (!version1.equals(version)) {
+    if (version1 != null && !version1.equals(version)) {
       imSession.out.println("#Result=NOTCURRENT");
 
       sendOrderTable(imSession, tableDescriptor, tableParams, timeFrom, timeTo);
@@ -814,7 +817,6 @@ public class SchedulerInterface
 
         String startDateStr = Helper.calcDayStr(startDate);
         nextBlockStart = startDateStr + "_" + nextBlockStart;
-        nextBlockEnd = "";
 
         if (nextEnd > nextStart) {
           nextBlockEnd = startDateStr + "_" + nextBlockEnd;
@@ -1341,7 +1343,7 @@ public class SchedulerInterface
       String colid = (String)en.nextElement();
       String val = logFields.getProperty(colid);
       if (val != null) {
-        setColumn(hash, logTableName, "", colid, Helper.sqlEncode(val));
+        setColumn(hash, logTableName, "", colid, val);
       }
     }
 
@@ -1557,7 +1559,7 @@ public class SchedulerInterface
         String AccFieldName = IMBaseFieldManager.staticGetDbName("0ZAN");
         String IDFieldName = IMBaseFieldManager.staticGetDbName("0ZID");
 
-        ResultSet rs = s.executeQuery("select * from " + orderTableName + " where " + AccFieldName + " = '" + Helper.sqlEncode(accessionNumber) + "'");
+        ResultSet rs = s.executeQuery("select * from " + orderTableName + " where " + AccFieldName + " = '" + Helper.sqlEncode(accessionNumber) + "' AND " + getNoDeletedWhereClause(orderTableName));
         while (rs.next()) {
           String idColVal = rs.getString(IDFieldName);
           if (idColVal != null) {
@@ -1771,6 +1773,9 @@ public class SchedulerInterface
         if (cpcids.length > 0) {
           for (int ii = 0; ii < cpcids.length; ii++) {
             String procedureID = cpcids[ii];
+            request.remove("MODA");
+            request.remove("CPT4");
+            request.remove("DSCR");
             DBLayoutDataSource procedureDBLDS = new DBLayoutDataSource(imSession, null, procedureTableName,
                                                                 "0HID", procedureID);
             String modality = procedureDBLDS.getValue(new FieldPointer(procedureTableName, "0HTY"));
@@ -1937,14 +1942,14 @@ public class SchedulerInterface
       for (int i = 0; i < lists.length; i++) {
         list.add(lists[i].substring(0, lists[i].length() - 4));
       }
-      //Must always put in "default"
-      list.add("default");
     }
     catch (Throwable e) {
       Helper.DEBUG("SendLists", "Exception(1): " + e.toString());
 
       //Can do nothing here
     }
+    //Must always put in "default"
+    if (!list.contains("default")) list.add("default");
 
     String group = "";
     ArrayList grplist = new ArrayList();
@@ -2392,8 +2397,8 @@ public class SchedulerInterface
                 if ((el.indexOf("Edit") != -1 && !imSession.hasRight("oA"))
                  || (el.indexOf("Check") != -1 && !imSession.hasRight("cA"))
                  || (el.indexOf("Cancel") != -1 && !imSession.hasRight("xA"))) {
+                  if (!"Y".equals(last_menu_hidden)) number_of_items -= 1;
                   last_menu_hidden = "Y";
-                  number_of_items -= 1;
                 }
               }
               shift++;

@@ -1,6 +1,7 @@
 package mellevex.tables;
 
 import mellevex.imsession.IMEnv;
+import mellevex.imsession.IMEnvBase;
 import mellevex.imtables.IMBaseFieldManager;
 import mellevex.imtables.QueryPart;
 import mellevex.util.Helper;
@@ -9,7 +10,6 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -23,10 +23,11 @@ import java.util.Set;
  * A result read by one SQL query built from the table parameters: the fields'
  * columns, the filters as WHERE conditions, the sort as ORDER BY and the page
  * as LIMIT. Values are read from the columns named by the field manager.
+ * Filter values are bound as parameters unless inlineValues().
  */
 public class SQLResult extends Result {
 	/** Config file(s) holding sizeThreshold for the result size log. */
-	protected static final String[] RESULTLOGCFGFILE = { "resultlog.cfg" };
+	protected static final String[] RESULTLOGCFGFILE = { IMEnvBase.getEnv("CONF") + "/resultlog.cfg" };
 
 	protected String m_selectQuery;
 	protected String m_countQuery;
@@ -37,6 +38,8 @@ public class SQLResult extends Result {
 	protected boolean m_ignoreGlobRestr;
 	/** A record loaded by fillRecord (colid -> values); null = read the cursor row. */
 	protected Map<String, String[]> m_record;
+	/** The values of the "?" in m_selectQuery and m_countQuery, in order. */
+	protected List<String> m_params = new ArrayList<String>();
 
 	private static final Map<String, Boolean> s_hasColumn = new HashMap<String, Boolean>();
 
@@ -72,6 +75,24 @@ public class SQLResult extends Result {
 	/** Sets (replaces) an extra " AND ..." part of the WHERE clause. */
 	public void addToWhereClause(QueryPart qp) {
 		m_extraWhere = qp == null ? new QueryPart("") : qp;
+	}
+
+	/** True when values must be written into the query text (it is run again as text). */
+	protected boolean inlineValues() {
+		return false;
+	}
+
+	/** A value in the query: "?" (its value kept for binding), or a quoted literal if inlineValues(). */
+	protected String lit(String v) {
+		if (inlineValues())
+			return "'" + esc(v) + "'";
+		m_params.add(v);
+		return "?";
+	}
+
+	/** The column of the root table that a child table (n rows per root row) is joined on; null if table is no child. */
+	protected String getChildKey(String table) {
+		return null;
 	}
 
 	protected static String esc(String v) {
@@ -124,11 +145,20 @@ public class SQLResult extends Result {
 			if (db == null || db.length() == 0)
 				continue;
 			String t = getTableFor(c);
+			String key = t == null ? null : getChildKey(t);
+			if (key != null) {
+				// one row per root row: the child rows' values joined by "\"
+				for (String d : db.split(","))
+					if (cols.add(qualify(t, d)))
+						sb.append(",(SELECT GROUP_CONCAT(DISTINCT c.").append(d).append(" ORDER BY c.").append(d).append(" SEPARATOR '\\\\') FROM ").append(t).append(" c WHERE c.")
+								.append(key).append('=').append(qualify(getRootTable(), key)).append(") AS ").append(cols.add(d) ? d : "`" + qualify(t, d) + "`");
+				continue;
+			}
 			if (t != null)
 				tables.add(t);
 			for (String d : db.split(","))
 				if (cols.add(qualify(t, d)))
-					sb.append(',').append(qualify(t, d));
+					sb.append(',').append(qualify(t, d)).append(cols.add(d) ? "" : " AS `" + qualify(t, d) + "`");
 		}
 		return new QueryPart(sb.length() > 0 ? sb.substring(1) : "1", tables);
 	}
@@ -142,7 +172,7 @@ public class SQLResult extends Result {
 		return "";
 	}
 
-	/** The condition of one filter text (grammar: v, !v, (A-B)()(), v1;v2: ), or null. */
+	/** The condition of one filter text (grammar: v, !v, (A-B)()(), v1;v2: with "a:" = from a, "a:b" = a to b), or null. */
 	protected String createFilterCondition(String expr, String v) {
 		if (v == null || v.length() == 0)
 			return null;
@@ -150,11 +180,11 @@ public class SQLResult extends Result {
 			String in = v.substring(1, v.length() - 5);
 			int i = in.indexOf('-');
 			if (i < 0)
-				return in.length() == 0 ? null : expr + "='" + esc(in) + "'";
+				return in.length() == 0 ? null : expr + "=" + lit(in);
 			String a = in.substring(0, i), b = in.substring(i + 1);
 			if (b.matches("\\d{8}"))
 				b += "_999999";
-			String c = (a.length() > 0 ? " AND " + expr + ">='" + esc(a) + "'" : "") + (b.length() > 0 ? " AND " + expr + "<='" + esc(b) + "'" : "");
+			String c = (a.length() > 0 ? " AND " + expr + ">=" + lit(a) : "") + (b.length() > 0 ? " AND " + expr + "<=" + lit(b) : "");
 			return c.length() == 0 ? null : "(" + c.substring(5) + ")";
 		}
 		if (v.indexOf(';') >= 0 || v.endsWith(":")) {
@@ -165,18 +195,18 @@ public class SQLResult extends Result {
 				int i = t.indexOf(':');
 				String c;
 				if (i < 0)
-					c = expr + "='" + esc(t) + "'";
+					c = expr + "=" + lit(t);
 				else if (i == t.length() - 1)
-					c = expr + ">='" + esc(t.substring(0, i)) + "'";
+					c = expr + ">=" + lit(t.substring(0, i));
 				else
-					c = "(" + expr + ">='" + esc(t.substring(0, i)) + "' AND " + expr + "<='" + esc(t.substring(i + 1)) + "')";
+					c = "(" + expr + ">=" + lit(t.substring(0, i)) + " AND " + expr + "<=" + lit(t.substring(i + 1)) + ")";
 				sb.append(" OR ").append(c);
 			}
 			return sb.length() == 0 ? null : "(" + sb.substring(4) + ")";
 		}
 		if (v.startsWith("!"))
-			return "(" + expr + " IS NULL OR " + expr + "<>'" + esc(v.substring(1)) + "')";
-		return expr + "='" + esc(v) + "'";
+			return "(" + expr + " IS NULL OR " + expr + "<>" + lit(v.substring(1)) + ")";
+		return expr + "=" + lit(v);
 	}
 
 	/** "" or a sequence of " AND cond": filters, global restriction, extra part, soft delete. */
@@ -260,6 +290,7 @@ public class SQLResult extends Result {
 
 	/** Assembles m_selectQuery and m_countQuery; executes nothing. */
 	protected void createQuery() {
+		m_params.clear();
 		QueryPart sel = createSelectClause();
 		QueryPart where = createWhereClauseQP();
 		QueryPart order = createOrderPart(getSortWithExtras(m_tableParams.getSort()));
@@ -278,14 +309,21 @@ public class SQLResult extends Result {
 		m_selectQuery = base + (o.length() > 0 ? " ORDER BY " + o.substring(1) : "") + createLimitClause();
 	}
 
+	/** A scrollable statement of query with m_params bound. */
+	protected PreparedStatement prepare(String query) throws SQLException {
+		PreparedStatement ps = IMEnv.getDB().prepareStatement(query, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+		for (int i = 0; i < m_params.size(); i++)
+			ps.setString(i + 1, m_params.get(i));
+		return ps;
+	}
+
 	protected void runQuery() throws SQLException {
 		close();
-		Statement st = IMEnv.getDB().createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
-		m_rs = st.executeQuery(m_selectQuery);
+		m_rs = prepare(m_selectQuery).executeQuery();
 	}
 
 	protected boolean runCountQuery() {
-		try (Statement st = IMEnv.getDB().createStatement(); ResultSet rs = st.executeQuery(m_countQuery)) {
+		try (PreparedStatement st = prepare(m_countQuery); ResultSet rs = st.executeQuery()) {
 			m_numOfResult = rs.next() ? rs.getInt(1) : 0;
 			return true;
 		} catch (SQLException e) {
@@ -353,7 +391,12 @@ public class SQLResult extends Result {
 		String r = null;
 		for (String d : db.split(",")) {
 			try {
-				String v = rs.getString(d);
+				String v;
+				try {
+					v = rs.getString(qualify(getTableFor(colid), d));
+				} catch (SQLException e) {
+					v = rs.getString(d);
+				}
 				if (v != null)
 					r = r == null ? v : r + "_" + v;
 			} catch (SQLException e) {

@@ -191,8 +191,8 @@ public class StudyComparator {
     }
     
     /**
-     * Requires m_devices to be non-empty and every device to have StudyData, otherwise it throws
-     * NullPointerException. Ties keep the earliest device, so m_devices[0] wins equal values.
+     * Devices without StudyData are skipped. Ties keep the earliest device, so the first device with
+     * data wins equal values.
      */
     void calcScores() {
         StudyData refData, currData;
@@ -201,19 +201,23 @@ public class StudyComparator {
         long maxLastModified;   String maxLastModifiedName;
         int maxReportStatus;    String maxReportStatusName;
         
-        refData = (StudyData)m_studyData.get(m_devices[0]);
+        int first = 0;
+        while (first < m_devices.length && m_studyData.get(m_devices[first]) == null) first++;
+        if (first == m_devices.length) return;
+        refData = (StudyData)m_studyData.get(m_devices[first]);
         
         maxObjectsCount = refData.getNumberOfObjects();
-        maxObjectsName = m_devices[0];
+        maxObjectsName = m_devices[first];
 
         maxLastModified = refData.getLastModified();
-        maxLastModifiedName = m_devices[0];
+        maxLastModifiedName = m_devices[first];
         
         maxReportStatus = refData.getCumulatedStatus();
-        maxReportStatusName = m_devices[0];
+        maxReportStatusName = m_devices[first];
 
-        for (int i = 1; i < m_devices.length; i++) {
+        for (int i = first + 1; i < m_devices.length; i++) {
             currData = (StudyData)m_studyData.get(m_devices[i]);
+            if (currData == null) continue;
             
             if (maxObjectsCount < currData.getNumberOfObjects()) {
                 maxObjectsCount = currData.getNumberOfObjects();
@@ -304,8 +308,7 @@ public class StudyComparator {
         for (int i = 0; i < m_devices.length; i++) {
             File readFile = new File(IMEnvBase.getEnv("TMP") + "/" + "studydata." + m_session + "." + m_devices[i]);
 
-            // A device whose file does not exist gets no StudyData, and calcScores then fails on
-            // it if it is the reference device or a later one.
+            // A device whose file does not exist gets no StudyData; calcScores skips it.
             if (!readFile.exists()) {
                 allDevicesReturnedData = false;
                 continue;
@@ -344,7 +347,7 @@ public class StudyComparator {
         for (int i = 0; i < len; i++) {
             StudyData currData = (StudyData)m_studyData.get(m_devices[i]);
             
-            devsProps[i] = currData.getDbEntries();
+            devsProps[i] = currData == null ? new Properties() : currData.getDbEntries();
             
             // Unions the field names of all devices so a field present on only some devices can
             // still be checked.
@@ -353,12 +356,11 @@ public class StudyComparator {
         
         // Find the conflict fields
         for (String field : allProps) {
-            // Compares every device against the first; a field missing on the first device makes
-            // ref null and throws.
+            // Compares every device against the first; a field missing on some device is a conflict.
             String ref = devsProps[0].getProperty(field);
             
             for (int i = 1; i < len; i++) {
-                if (!ref.equals(devsProps[i].getProperty(field))) {
+                if (!java.util.Objects.equals(ref, devsProps[i].getProperty(field))) {
                     conflictFields.add(field);
                     break;
                 }
@@ -397,6 +399,7 @@ public class StudyComparator {
             if (firstDevice.equals(m_devices[i])) continue;
             
             StudyData otherData = (StudyData)m_studyData.get(m_devices[i]);
+            if (otherData == null) continue;
             Set<ObjectData> missingInDevice = otherData.getObjects();
             
             missingInDevice.removeAll(missingImages);

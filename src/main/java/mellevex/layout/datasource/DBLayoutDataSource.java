@@ -100,6 +100,12 @@ public class DBLayoutDataSource extends LayoutDataSource {
 		return j == null ? null : j[1];
 	}
 
+	/** The id column of the main table if table is joined naturally to it (n rows per record), else null. */
+	public String getChildKey(String table) {
+		String[] j = m_joins.get(table);
+		return j == null || j[1] != null || !m_table.equals(j[0]) ? null : IMBaseFieldManager.staticGetDbName(m_idColid);
+	}
+
 	/** " LEFT JOIN to ON from.C=to.C", or " NATURAL LEFT JOIN to". */
 	public String getJoinClause(String table) {
 		String[] j = m_joins.get(table);
@@ -218,9 +224,9 @@ public class DBLayoutDataSource extends LayoutDataSource {
 	}
 
 	/**
-	 * Writes form data: key {table, rowId, colid}, value {"", newValue} (already
-	 * SQL-escaped). One INSERT (rowId "" with no current record) or UPDATE per
-	 * table and row.
+	 * Writes form data: key {table, rowId, colid}, value {"", newValue} (bound as
+	 * they are). One INSERT (rowId "" with no current record) or UPDATE per table
+	 * and row.
 	 */
 	public void applyFormData(Map data) {
 		Map<String, List<String[]>> rows = new LinkedHashMap<String, List<String[]>>();
@@ -231,25 +237,30 @@ public class DBLayoutDataSource extends LayoutDataSource {
 			if (db != null && db.length() > 0)
 				rows.computeIfAbsent(k[0] + "\t" + k[1], x -> new ArrayList<String[]>()).add(new String[] { db, v[1] });
 		}
-		try (Statement st = IMEnv.getDB().createStatement()) {
+		try {
 			for (Map.Entry<String, List<String[]>> e : rows.entrySet()) {
 				int tab = e.getKey().indexOf('\t');
 				String table = e.getKey().substring(0, tab), rowId = e.getKey().substring(tab + 1);
 				StringBuilder cols = new StringBuilder(), vals = new StringBuilder(), set = new StringBuilder();
+				List<String> vs = new ArrayList<String>();
 				for (String[] cv : e.getValue()) {
-					String lit = cv[1] == null ? "NULL" : "'" + cv[1] + "'";
 					cols.append(',').append(cv[0]);
-					vals.append(',').append(lit);
-					set.append(',').append(cv[0]).append('=').append(lit);
+					vals.append(",?");
+					set.append(',').append(cv[0]).append("=?");
+					vs.add(cv[1]);
 				}
-				if (rowId.length() == 0 && m_idValue == null && table.equals(m_table)) {
-					st.executeUpdate("INSERT INTO " + table + " (" + cols.substring(1) + ") VALUES (" + vals.substring(1) + ")", Statement.RETURN_GENERATED_KEYS);
-					ResultSet rs = st.getGeneratedKeys();
-					if (rs.next())
+				boolean insert = rowId.length() == 0 && m_idValue == null && table.equals(m_table);
+				String sql = insert ? "INSERT INTO " + table + " (" + cols.substring(1) + ") VALUES (" + vals.substring(1) + ")"
+						: "UPDATE " + table + " SET " + set.substring(1) + " WHERE " + IMBaseFieldManager.staticGetDbName(getIdColidOf(table)) + "=?";
+				try (PreparedStatement ps = IMEnv.getDB().prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {
+					for (int i = 0; i < vs.size(); i++)
+						ps.setString(i + 1, vs.get(i));
+					if (!insert)
+						ps.setString(vs.size() + 1, rowId.length() == 0 ? m_idValue : rowId);
+					ps.executeUpdate();
+					ResultSet rs = ps.getGeneratedKeys();
+					if (insert && rs.next())
 						m_idValue = rs.getString(1);
-				} else {
-					String idc = IMBaseFieldManager.staticGetDbName(getIdColidOf(table));
-					st.executeUpdate("UPDATE " + table + " SET " + set.substring(1) + " WHERE " + idc + "='" + Helper.sqlEncode(rowId.length() == 0 ? m_idValue : rowId) + "'");
 				}
 			}
 		} catch (SQLException e) {

@@ -28,7 +28,7 @@ public class ShredEditMacro extends Macro {
 			String override = session.request.getParameter("cMode");
 			if (null != override) {
 				result.setProperty("Mode", override);
-			} else if ("UserHard".equals(mode)) {
+			} else if ("UserHard".equals(mode) && session.request.getParameter("cModeShown") == null) {
 				result.setProperty("Mode", "Hard");
 			} else {
 				result.setProperty("Mode", "Soft");
@@ -102,7 +102,7 @@ public class ShredEditMacro extends Macro {
 			if ("true".equals(props.getProperty("CanOverride"))) {
 				String checked = "Hard".equals(props.getProperty("Mode")) ? " checked" : "";
 				result = "<span id=\"shred\"><input id=\"cMode\" name=\"cMode\" value=\"Hard\" type=\"checkbox\"" 
-					+ checked + "> Shred</span>"
+					+ checked + "> Shred<input type=\"hidden\" name=\"cModeShown\" value=\"true\"></span>"
 					+ "<script language=javascript>registerMisc(\"cMode\", \"checkbox\");</script>";
 			}
 		}

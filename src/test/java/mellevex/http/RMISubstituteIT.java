@@ -1,0 +1,61 @@
+package mellevex.http;
+
+import static org.junit.Assert.*;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import mellevex.TestSupport;
+import mellevex.dotcom.GetNameTraversal;
+import mellevex.dotcom.GetStudyDataTraversal;
+import mellevex.dotcom.TwoDevices;
+import mellevex.exception.IMException;
+
+/** RMI over HTTP from device A (this process) to device B (the running Jetty, /dotcom/rmiSubstitute.jsp). */
+public class RMISubstituteIT {
+
+	@BeforeClass
+	public static void setUp() throws Exception {
+		TwoDevices.setUp();
+	}
+
+	@AfterClass
+	public static void tearDown() throws Exception {
+		TwoDevices.tearDown();
+	}
+
+	@Test
+	public void runsAStaticMethodOnTheOtherDevice() throws Exception {
+		String uid = TwoDevices.study(400, "");
+		assertEquals("DEVICE=B", RMISubstitute.invokeThere(null, "B", GetNameTraversal.class, "rmiTraverse", new Object[] {"A", uid}));
+		String big = (String) RMISubstitute.invokeThere(null, "B", GetStudyDataTraversal.class, "rmiTraverse", new Object[] {"A", uid});
+		assertTrue(big.length() > 32 * 1024);
+		assertTrue(big.startsWith("DEVICE=B\n"));
+		assertEquals(400, big.split("\nOBJECT ").length - 1);
+	}
+
+	@Test
+	public void circlesFailuresAndRefusedCallers() throws Exception {
+		RMISubstitute.RMIContext ctx = new RMISubstitute.RMIContext();
+		ctx.addDevID("A");
+		ctx.addDevID("B");
+		assertFails("Circle detected", ctx, "rmiTraverse");
+		assertFails("failed to execute commands", null, "noSuchMethod");
+		try {
+			TestSupport.sql("update Dctarget set TYPE='A' where ID in ('A','B')");
+			assertFails("the device \"B\" refused to execute commands: ", null, "rmiTraverse");
+		} finally {
+			TestSupport.sql("update Dctarget set TYPE=if(ID='A','P','C') where ID in ('A','B')");
+		}
+	}
+
+	static void assertFails(String msg, RMISubstitute.RMIContext ctx, String method) throws Exception {
+		try {
+			RMISubstitute.invokeThere(ctx, "B", GetNameTraversal.class, method, new Object[] {"A", "x"});
+			fail("no exception");
+		} catch (IMException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains(msg));
+		}
+	}
+}

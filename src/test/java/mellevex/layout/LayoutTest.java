@@ -1,0 +1,270 @@
+package mellevex.layout;
+
+import static org.junit.Assert.*;
+
+import mellevex.exception.IMException;
+import mellevex.http.IMRequest;
+import mellevex.imsession.IMSession;
+import mellevex.layout.datasource.LayoutDataSource;
+import mellevex.layout.datasource.pointer.FieldPointer;
+import mellevex.layout.datasource.pointer.SourcePointer;
+import mellevex.layout.macro.button.SaveButtonMacro;
+
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.junit.Test;
+
+/** The layout engine: parse and check, render per mode, XML editor operations, writing, the type catalogue. */
+public class LayoutTest {
+	static final String XML = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+		+ "<layoutroot layouttype=\"report.Edit\" id=\"root\">\n"
+		+ "  <areagroup id=\"main\" parttype=\"normal\">\n"
+		+ "    <layouttable id=\"t1\" colcount=2>\n"
+		+ "      <element id=\"e1\" field=PANM>  <!-- the patient -->\n"
+		+ "        Patient:\n"
+		+ "        <macro class=\"button.SaveButtonMacro\" id=\"save\"/>\n"
+		+ "      </element>\n"
+		+ "      <element id=\"eo\" parttype=\"editonly\">\n"
+		+ "        EDITONLY\n"
+		+ "      </element>\n"
+		+ "      <tabbar/>\n"
+		+ "    </layouttable>\n"
+		+ "  </areagroup>\n"
+		+ "  <areagroup id=\"add\" parttype=\"addendum\">\n"
+		+ "    <element id=\"e2\" field=\"TEXT\"/>\n"
+		+ "  </areagroup>\n"
+		+ "</layoutroot>\n";
+
+	/** A request with the given parameters (name, value, ...) and a Linux user agent. */
+	public static HttpServletRequest request(String... kv) {
+		Map<String, String[]> p = new LinkedHashMap<String, String[]>();
+		for (int i = 0; i < kv.length; i += 2) p.put(kv[i], new String[] {kv[i + 1]});
+		return (HttpServletRequest) Proxy.newProxyInstance(LayoutTest.class.getClassLoader(),
+			new Class<?>[] {HttpServletRequest.class}, (o, m, a) -> {
+				switch (m.getName()) {
+					case "getParameter": return p.containsKey(a[0]) ? p.get(a[0])[0] : null;
+					case "getParameterNames": return Collections.enumeration(p.keySet());
+					case "getParameterMap": return p;
+					case "getHeader": return "user-agent".equalsIgnoreCase((String) a[0]) ? "Mozilla/5.0 (X11; Linux)" : null;
+					case "getRequestURI": return "/cases/edit.jsp";
+					default: return null;
+				}
+			});
+	}
+
+	public static IMSession session(String... kv) {
+		IMSession is = new IMSession();
+		is.regID = "admin";
+		is.request = request(kv);
+		is.imRequest = new IMRequest(is.request);
+		return is;
+	}
+
+	/** Values "<source>:<colid>", the addendum source with two records whose TEXT is "text<n>". */
+	static class DS extends LayoutDataSource {
+		final IMSession m_is = session();
+		int m_pos = -1;
+
+		public IMSession getSession() { return m_is; }
+		public String getValue(FieldPointer fp) {
+			return "addendum".equals(fp.m_source.m_stable) ? "text" + m_pos : fp.m_source + ":" + fp.m_sfieldID;
+		}
+		public int getRepeatCount(SourcePointer sp) { return "addendum".equals(sp.m_stable) ? 2 : 0; }
+		public void setRepeatPointer(SourcePointer sp, int i) { m_pos = i; }
+		public boolean isEditable(FieldPointer fp) { return true; }
+	}
+
+	static LayoutRoot parse(String xml, String type) throws Exception {
+		File f = File.createTempFile("layout", ".xml");
+		f.deleteOnExit();
+		Files.write(f.toPath(), xml.getBytes("UTF-8"));
+		LayoutRoot r = LayoutRoot.parseFile(f.getPath(), type);
+		r.check();
+		return r;
+	}
+
+	static String error(String xml) {
+		try {
+			parse(xml, "report.Edit");
+			return null;
+		} catch (Exception e) {
+			return e.getMessage();
+		}
+	}
+
+	static int count(String s, String part) {
+		return s.split(java.util.regex.Pattern.quote(part), -1).length - 1;
+	}
+
+	@Test
+	public void parseAndCheck() throws Exception {
+		LayoutRoot r = parse(XML, "report.Edit");
+		assertEquals("report.Edit", r.getLayoutType());
+		assertTrue(r.getShortXmlFileName().endsWith(".xml"));
+		assertTrue(r.findMacro("save") instanceof SaveButtonMacro);
+		assertEquals("2", r.getDescendant("t1").getProperty("colcount"));
+		assertSame(r, r.getDescendant("e2").getRoot());
+		assertFalse(r.getDescendant("e2").isInType("normal"));
+		assertTrue(r.getDescendant("e2").isInType("addendum"));
+		assertEquals("add", r.getDescendantByType("addendum").getID());
+
+		assertEquals("Invalid value3 (abc) for property (colcount)! (in t1)", error(XML.replace("colcount=2", "colcount=abc")));
+		assertTrue(error(XML.replace("colcount=2", "foo=1")).startsWith("Invalid property found"));
+		assertTrue(error(XML.replace("<tabbar/>", "<foo/>")).startsWith("unknown class: foo"));
+		assertTrue(error(XML.replace("parttype=\"addendum\"", "parttype=\"study\"")).startsWith("Invalid value3 (study)"));
+		assertTrue(error(XML.replace("</layouttable>", "")).startsWith("Unexpected closing tag"));
+		assertTrue(error(XML.substring(XML.indexOf('\n') + 1)).startsWith("The file does not start with"));
+		assertTrue(error(XML.replace("<!-- the patient -->", "<!-- open")).startsWith("Unclosed comment"));
+		assertTrue(error(XML.replace("button.SaveButtonMacro", "button.NoMacro")).startsWith("unknown macro class"));
+	}
+
+	@Test
+	public void renderInEachMode() throws Exception {
+		LayoutRoot r = parse(XML, "report.Edit");
+		DS ds = new DS();
+		String view = r.getHtml("", LayoutPart.VIEWING, ds, "");
+		assertTrue(view.contains("Patient:") && view.contains("report.Edit:PANM"));
+		assertFalse(view.contains("EDITONLY"));
+		assertTrue(view.indexOf("text0") > 0 && view.indexOf("text1") > view.indexOf("text0"));
+		assertFalse(view.contains("<input"));
+
+		String edit = r.getHtml("", LayoutPart.EDITING, ds, "");
+		assertTrue(edit.contains("EDITONLY") && edit.contains("doSubmit(self.document.saveForm,'Save');"));
+		assertTrue(edit.contains("<input type=text name=\"PANM\" value=\"report.Edit:PANM\">"));
+
+		for (OperatingMode m : Arrays.asList(LayoutPart.PRINTFRIENDLY, LayoutPart.FAXFRIENDLY)) {
+			String print = r.getHtml("", m, ds, "");
+			assertFalse(print.contains("<table") || print.contains("EDITONLY"));
+			assertTrue(print.contains("Patient:") && print.contains("text1"));
+		}
+
+		LayoutPart.RENDERMAP.clear();
+		String xml = r.getHtml("", LayoutPart.XMLEDITING, ds, "");
+		List<String> ids = new ArrayList<String>(Arrays.asList("main", "t1", "e1", "eo", "add", "e2", r.getDescendant("t1").getChildren().get(2).getID()));
+		for (String id : ids) {
+			assertEquals(id, 1, count(xml, "<div class=\"popup\" id=\"" + id + "_popup\">"));
+			assertTrue(id, xml.contains("togglePopup(event, '" + id + "_popup')"));
+		}
+		assertEquals(ids.size(), count(xml, "class=\"popup\""));
+		assertTrue(xml.contains("EDITONLY") && xml.contains("[PANM]") && xml.contains("&lt;macro"));
+		assertTrue(LayoutPart.RENDERMAP.isEmpty());
+	}
+
+	@Test
+	public void tabsConditionsAndNester() throws Exception {
+		String xml = "<?xml version=\"1.0\"?>\n<layoutroot id=\"root\">\n<tabbar/>\n<tabarea id=\"one\" title=\"First\">\n<element id=\"a\">\nAAA\n</element>\n</tabarea>\n"
+			+ "<tabarea id=\"two\">\n<conditionalareagroup id=\"c\" field=\"STAT\" value=\"9\">\n<element id=\"b\">\nBBB\n</element>\n</conditionalareagroup>\n</tabarea>\n"
+			+ "<datasourcenester id=\"n\">\n<element id=\"d\">\nDDD\n</element>\n</datasourcenester>\n</layoutroot>\n";
+		LayoutRoot r = parse(xml, "report");
+		String view = r.getHtml("", LayoutPart.VIEWING, new DS(), "");
+		assertTrue(view.contains("AAA") && view.contains("DDD") && !view.contains("BBB"));
+		assertTrue(view.contains(">First</a>") && view.contains(">two</a>"));
+		assertEquals(1, count(view, "class=\"tabarea\" style=\"display:none\""));
+		assertTrue(r.getHtml("", LayoutPart.XMLEDITING, new DS(), "").contains("BBB"));
+		r.getDescendant("c").setProperty("value", "report:STAT");
+		assertTrue(r.getHtml("", LayoutPart.VIEWING, new DS(), "").contains("BBB"));
+		try {
+			r.getDescendant("n").addChild("element", null, null);
+			fail();
+		} catch (IMException e) {
+			assertTrue(e.getMessage().startsWith("No more children"));
+		}
+	}
+
+	@Test
+	public void xmlEditorOperations() throws Exception {
+		LayoutRoot r = parse(XML, "report.Edit");
+		IMSession is = session("cFileName", "mine.xml");
+		LayoutPart e1 = r.getDescendant("e1");
+		String form = e1.getPropertiesForm("", is);
+		assertTrue(form.contains("name=\"rty_bgcolor\"") && form.contains("<textarea name=\"elementContent\""));
+		assertTrue(form.contains("name=\"saveType\" value=\"save\""));
+
+		assertEquals(0, e1.processPropertiesForm(request("rty_bgcolor", "#FFEEDD", "rty_field", " ")).length);
+		assertEquals("#FFEEDD", e1.getProperty("bgcolor"));
+		assertNull(e1.getProperty("field"));
+		assertEquals(Arrays.asList("Setting \"bgcolor\" to \"red!\" failed (invalid value)."),
+			Arrays.asList(e1.processPropertiesForm(request("rty_bgcolor", "red!"))));
+		assertTrue(e1.processPropertiesForm(request("rty_id", "main"))[0].contains("ID \"main\" is not unique"));
+		assertEquals("e1", e1.getID());
+		assertEquals(0, e1.processPropertiesForm(request("rty_id", "first", "elementContent", "Name:\n<macro class=\"button.CancelButtonMacro\" id=\"c\"/>")).length);
+		assertNotNull(r.findMacro("c"));
+		assertNull(r.findMacro("save"));
+		assertTrue(e1.processPropertiesForm(request("elementContent", "<macro class=\"Nope\"/>"))[0].startsWith("Setting Element content failed"));
+
+		LayoutPart main = r.getDescendant("main");
+		main.addChild("element", null, is.imRequest);
+		main.addChild("element", "t1", is.imRequest);
+		assertEquals(Arrays.asList("element", "t1", "element (1)"), ids(main));
+		main.fwdChild("element");
+		main.bckChild("element (1)");
+		assertEquals(Arrays.asList("t1", "element (1)", "element"), ids(main));
+		main.removeChild("element (1)");
+		assertEquals(Arrays.asList("t1", "element"), ids(main));
+		r.getDescendant("element").setPrefID("t1");
+		assertEquals("t1 (1)", ids(main).get(1));
+		for (String op : Arrays.asList("remove", "fwd", "bck", "add")) {
+			try {
+				if ("remove".equals(op)) main.removeChild("nope");
+				else if ("fwd".equals(op)) main.fwdChild("t1 (1)");
+				else if ("bck".equals(op)) main.bckChild("t1");
+				else e1.addChild("element", null, is.imRequest);
+				fail(op);
+			} catch (IMException expected) {
+			}
+		}
+		LayoutPart copy = main.clone(r);
+		assertEquals(main.generateXML(""), copy.generateXML(""));
+		assertNotSame(main.getChildren().get(0), copy.getChildren().get(0));
+	}
+
+	static List<String> ids(LayoutPart p) {
+		List<String> l = new ArrayList<String>();
+		for (LayoutPart c : p.getChildren()) l.add(c.getID());
+		return l;
+	}
+
+	@Test
+	public void writeAndReadAgain() throws Exception {
+		LayoutRoot r = parse(XML, "report.Edit");
+		r.getDescendant("e2").setProperty("styleClass", "say \"hi\" <b>");
+		String xml = r.generateXML("");
+		assertTrue(xml.startsWith(LayoutPart.FIRST_LINE_PREFIX));
+		assertTrue(xml.contains("styleClass=\"say \\\"hi\\\" <b>\""));
+		LayoutRoot again = parse(xml, "report.Edit");
+		assertEquals(xml, again.generateXML(""));
+		assertEquals("say \"hi\" <b>", again.getDescendant("e2").getProperty("styleClass"));
+		assertEquals("save", again.findMacro("save").getID());
+	}
+
+	@Test
+	public void layoutTypeCatalogue() throws Exception {
+		List<String> names = LayoutPart.LAYOUTTYPENAMES;
+		assertEquals(LayoutPart.LAYOUTTYPES.size(), names.size());
+		for (int i = 1; i < names.size(); i++) assertTrue(names.get(i - 1).compareToIgnoreCase(names.get(i)) <= 0);
+		assertEquals("Report edit page", names.get(LayoutPart.LAYOUTTYPES.indexOf("report.Edit")));
+		assertEquals("schOrder", LayoutPart.getShortLayoutType("schOrder.CheckIn"));
+		assertEquals("report", LayoutPart.getShortLayoutType("report"));
+		assertNull(LayoutPart.getShortLayoutType(null));
+		assertTrue(LayoutPart.SUBTYPEMAP.get("schOrder").contains("schOrder.Cancel"));
+		assertTrue(LayoutPart.isRepeatingType("report", "addendum"));
+		assertTrue(LayoutPart.isRepeatingType("schProcedure", "Schcombproc"));
+		assertFalse(LayoutPart.isRepeatingType("report", "normal"));
+		assertFalse(LayoutPart.isRepeatingType("schLog.Archive", "addendum"));
+
+		// a layout of a type missing from the catalogue renders without repeating
+		LayoutRoot r = parse(XML.replace(" layouttype=\"report.Edit\"", ""), "schLog.Archive");
+		assertNull(((AreaGroup) r.getDescendant("add")).getRepeatType());
+		assertTrue(r.getHtml("", LayoutPart.VIEWING, new DS(), "").contains("schLog.Archive:TEXT"));
+	}
+}
