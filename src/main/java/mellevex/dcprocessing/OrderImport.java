@@ -8,7 +8,6 @@ import mellevex.util.Helper;
 
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -58,9 +57,9 @@ public class OrderImport {
                 q.append(",?");
                 u.append(',').append(n).append("=VALUES(").append(n).append(')');
             }
-            List<String> v = new ArrayList<String>(cols.values());
-            return update("INSERT INTO " + table + " (" + c.substring(1) + ") VALUES (" + q.substring(1) + ") ON DUPLICATE KEY UPDATE "
-                    + u.substring(1), v.toArray(new String[0])) > 0;
+            update("INSERT INTO " + table + " (" + c.substring(1) + ") VALUES (" + q.substring(1) + ") ON DUPLICATE KEY UPDATE " + u.substring(1),
+                    cols.values().toArray(new String[0]));
+            return true;
         } catch (SQLException e) {
             throw new IMException("OrderImport of order " + sonr + ": " + e.getMessage());
         }
