@@ -74,10 +74,8 @@ public class DicomReadingTest {
 	public void helperReadsTagValuesThroughDcmdump() throws Exception {
 		assertEquals("Doe^John", Helper.readTagValueFromFile(s_file.getPath(), "0010,0010"));
 		TestSupport.sql("DELETE FROM Dcobject WHERE SOPIUID='1.2.3.4.5.6.7'",
-				"INSERT INTO Dcobject (SOPIUID, STYIUID, SOPCLUID, FNAME) VALUES ('1.2.3.4.5.6.7', '" + STUDY + "', '1.2.840.10008.5.1.4.1.1.88.11', 't.dcm')",
-				"INSERT IGNORE INTO Dcfields (COLID, DBNAME, DICOMTAG) VALUES ('XTPN', 'XTPN', '0010,0010')");
-		assertEquals("Doe^John", Helper.readValueFromDicom(STUDY, "XTPN"));
-		TestSupport.sql("INSERT IGNORE INTO Dcfields (COLID, DBNAME, DICOMTAG) VALUES ('XTNO', 'XTNO', '')");
-		assertNull(Helper.readValueFromDicom(STUDY, "XTNO"));
+				"INSERT INTO Dcobject (SOPIUID, STYIUID, SOPCLUID, FNAME) VALUES ('1.2.3.4.5.6.7', '" + STUDY + "', '1.2.840.10008.5.1.4.1.1.88.11', 't.dcm')");
+		assertEquals("Doe^John", Helper.readValueFromDicom(STUDY, "PANM"));
+		assertNull(Helper.readValueFromDicom(STUDY, "STAT"));
 	}
 }

@@ -104,6 +104,8 @@ public class BatchEditIT {
 				"INSERT INTO Dctarget (ID, HOST, TYPE) VALUES ('B', '" + ITSupport.BASE.replace("http://", "") + "', 'C')");
 		try {
 			String ctx = context(post("cGr=9.7&cGr=9.5&cGr=9.6&cBreak=true"));
+			assertEquals("admin", IMLock.getLock("9.5").getProperty("IMLockUser"));
+			assertTrue(IMLock.getLock("9.6").isEmpty());
 			String body = post("cContext=" + ctx + "&cSave=true&PANM=Remote%5EName");
 			assertTrue(body, body.startsWith("<pre>Doe, G/CT -> SAVED.\nDoe, E/CT -> SAVED.\n", body.indexOf("<pre>")));
 			assertTrue(body, body.contains("Failed to call device \"C\": "));
