@@ -178,7 +178,12 @@ public class EditToolboxTest {
 		File f = new File(RepositoryHandler.getLocation(RepositoryHandler.DATA, "6.6.4"), "r.dcm");
 		Properties dump = EditToolbox.callHerelo(f.getPath(), false);
 		assertEquals("New^Name Comment B", dump.getProperty("0010,0010") + " " + dump.getProperty("0010,4000"));
-		assertTrue(new File(f.getPath() + ".bak").isFile());
+		assertTrue(new File(f.getPath() + ".bak").delete());
+		values.remove("PANM");
+		values.put("PCMT", "Comment C");
+		assertEquals("Loe, Al/CT -> SAVED.\n", EditToolbox.saveBatchEdit(null, "admin", new String[] {"6.6.4"}, values, EditStudy.EditMode.HARD, locks));
+		assertEquals("Comment C", EditToolbox.callHerelo(f.getPath(), false).getProperty("0010,4000"));
+		assertFalse(new File(f.getPath() + ".bak").exists());
 		String ops = Helper.readTextFile(TestSupport.file("LOG", "local1.log").getPath());
 		assertTrue(ops, ops.contains("STUDY edit USER=\"admin\" STUDY=\"6.6.4\" PNAME=\"Loe^Al\" MODALITY=\"CT\" HOST=\"\" FIELDS=\"PANM,PCMT\""));
 	}

@@ -3,6 +3,9 @@ package mellevex.jsputil;
 import static org.junit.Assert.*;
 
 import mellevex.TestSupport;
+import mellevex.http.IMRequest;
+import mellevex.imsession.IMSession;
+import mellevex.imtables.WorklistResult;
 import mellevex.util.Helper;
 
 import java.io.File;
@@ -12,7 +15,7 @@ import java.util.Collections;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The prefetch look-ups: blocked hours, online users, parent and archive targets, list files. */
+/** The prefetch look-ups: blocked hours, online users, parent and archive targets, list files and their content. */
 public class WorklistToolboxTest {
 
 	@BeforeClass
@@ -65,9 +68,15 @@ public class WorklistToolboxTest {
 		own.delete();
 		Helper.writeTextFile(group.getPath(), "");
 		assertEquals(Arrays.asList("#g66", "prefetch"), Arrays.asList(WorklistToolbox.getPrefetchListFor("u66", false)));
-		Helper.writeTextFile(own.getPath(), "");
+		Helper.writeTextFile(own.getPath(), "qf_STDE=wt-66\n");
 		assertEquals(Arrays.asList("u66", "prefetch"), Arrays.asList(WorklistToolbox.getPrefetchListFor("u66", false)));
 		assertNull(WorklistToolbox.getPrefetchListFor("u66", true));
+		TestSupport.sql("DELETE FROM Dcstudy WHERE STYDESCR='wt-66'", "INSERT INTO Dcstudy (STYIUID, SRCSTUDY, STYDESCR) VALUES "
+				+ "('6.9.2', '6.9.2', 'wt-66'), ('6.9.1', '6.9.1', 'wt-66')");
+		IMSession is = new IMSession();
+		is.imRequest = new IMRequest();
+		WorklistResult r = WorklistToolbox.getListContentForAction(is, "u66", "prefetch");
+		assertTrue(r.next() && "6.9.1".equals(r.getValue("SYUI")) && r.next() && "6.9.2".equals(r.getValue("SYUI")) && !r.next());
 
 		String dir = TestSupport.file("USERS_DATA", "w66/filters/0/x").getParent() + "/";
 		for (String l : new String[] {"day", "lite", "bad"}) Helper.writeTextFile(dir + l + ".127.0.0.1.fwd", "");

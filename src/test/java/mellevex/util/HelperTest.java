@@ -3,10 +3,12 @@ package mellevex.util;
 import static org.junit.Assert.*;
 
 import mellevex.TestSupport;
+import mellevex.http.IMRequest;
 import mellevex.imsession.IMEnvBase;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.GregorianCalendar;
 import java.util.List;
 
@@ -62,6 +64,20 @@ public class HelperTest {
 		assertEquals("a+b%26c%FC", Helper.URLEncode("a b&c\u00fc"));
 		assertEquals("a b&c\u00fc", Helper.URLDecode("a+b%26c%FC"));
 		assertEquals("", Helper.decodeProcessable("___NULL___"));
+	}
+
+	@Test
+	public void textDumpsHtmlFragmentsAndPassedParameters() {
+		assertEquals("[1, 255]", Helper.toString(new byte[] {1, (byte) 255}));
+		assertEquals("NULL", Helper.props2String(null));
+		assertTrue(Helper.errorBack("Bad").contains("Bad"));
+		assertEquals("<!-- passAsForm: vector length or index ERROR -->", Helper.passAsForm("x", new String[] {"1"}, 3, 1));
+		IMRequest req = new IMRequest();
+		req.setProperty("a", "1");
+		req.setProperty("ParentSession", "old");
+		req.setProperty("b", "x y");
+		assertEquals("a=1&b=x+y", Helper.passParamsExcept(req, Collections.singleton("ParentSession")));
+		assertEquals("a=1&ParentSession=old&b=x+y", Helper.passParamsExcept(req, (String) null));
 	}
 
 	@Test
