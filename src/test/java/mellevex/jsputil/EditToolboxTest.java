@@ -181,7 +181,7 @@ public class EditToolboxTest {
 		assertTrue(new File(f.getPath() + ".bak").delete());
 		values.remove("PANM");
 		values.put("PCMT", "Comment C");
-		assertEquals("Loe, Al/CT -> SAVED.\n", EditToolbox.saveBatchEdit(null, "admin", new String[] {"6.6.4"}, values, EditStudy.EditMode.HARD, locks));
+		assertEquals("New, Name/CT -> SAVED.\n", EditToolbox.saveBatchEdit(null, "admin", new String[] {"6.6.4"}, values, EditStudy.EditMode.HARD, locks));
 		assertEquals("Comment C", EditToolbox.callHerelo(f.getPath(), false).getProperty("0010,4000"));
 		assertFalse(new File(f.getPath() + ".bak").exists());
 		String ops = Helper.readTextFile(TestSupport.file("LOG", "local1.log").getPath());
