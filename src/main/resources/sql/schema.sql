@@ -10,7 +10,6 @@ CREATE TABLE IF NOT EXISTS Dctarget (
   PROTOCOL VARCHAR(8),
   AE VARCHAR(64)
 );
-ALTER TABLE Dctarget ADD COLUMN IF NOT EXISTS AE VARCHAR(64);
 
 -- core: users (RIGHTS = one-letter rights, 'A' admin; AGROUP = group) and generated numbers
 -- (Schgenerated: GNI = db name of 0GNI, the identifier, compared with a trailing space, so the
@@ -71,6 +70,7 @@ CREATE TABLE IF NOT EXISTS Dcstudy (
   MINSOPIUID VARCHAR(64),
   FOLDER VARCHAR(64) NOT NULL DEFAULT ''
 );
+CREATE TRIGGER IF NOT EXISTS Dcstudy_srcstudy BEFORE INSERT ON Dcstudy FOR EACH ROW SET NEW.SRCSTUDY = IFNULL(NEW.SRCSTUDY, NEW.STYIUID);
 CREATE TABLE IF NOT EXISTS Dcobject (
   SOPIUID VARCHAR(64) NOT NULL PRIMARY KEY,
   STYIUID VARCHAR(64) NOT NULL,
@@ -471,14 +471,12 @@ INSERT IGNORE INTO Dctables (TABLENAME, COLID) VALUES
 INSERT IGNORE INTO Dctypes (TYPE) VALUES ('DA'), ('os');
 
 -- viewer: the sign-in sessions that the prefetch checks (SESSIONTBL; SIGNSTAT starting with 'Y' = signed in),
--- the AE title column of TARGETTBL that WorklistToolbox.hasParent selects, and a study field held only in
--- the DICOM files (no DB column), editable in the edit forms.
+-- and a study field held only in the DICOM files (no DB column), editable in the edit forms.
 CREATE TABLE IF NOT EXISTS Dcsession (
   USERID VARCHAR(64) NOT NULL,
   IPADDR VARCHAR(64) NOT NULL,
   SIGNSTAT VARCHAR(8),
   PRIMARY KEY (USERID, IPADDR)
 );
-ALTER TABLE Dctarget ADD COLUMN IF NOT EXISTS AE VARCHAR(64);
 INSERT IGNORE INTO Dcfields (COLID, DBNAME, UINAME, DICOMTAG, CUSTOMFIELD, MODFLAG, TYPE) VALUES
   ('PCMT', '', 'Patient Comments', '0010,4000', '', '', 'String');
