@@ -14,16 +14,12 @@ public class IMTypeos extends IMTypeEnum
     {"0", "Images Received"},
     {"5", "Checked Out"},
   };
-  private static final String[] VALUES = new String[STATES.length];
-  static {
-    for (int i = 0; i < STATES.length; i++) VALUES[i] = STATES[i][0];
-  }
 
   public IMTypeos() {
   }
 
   public String[] enumValues() {
-    return VALUES.clone();
+    return values(STATES);
   }
 
   public String display(String value) {
@@ -32,11 +28,6 @@ public class IMTypeos extends IMTypeEnum
 
   /** The label of a state, never null; an unknown state stays as it is. */
   public static String getDisplayedValue(String status) {
-    if (status == null) return "";
-    String v = status.trim();
-    for (String[] s : STATES) {
-      if (s[0].equals(v)) return s[1];
-    }
-    return status;
+    return label(STATES, status);
   }
 }

@@ -21,25 +21,16 @@ public class IMTypest extends IMTypeEnum
     {"80", "Reviewed"},
     {"100", "Final"},
   };
-  private static final String[] VALUES = new String[LEVELS.length];
-  static {
-    for (int i = 0; i < LEVELS.length; i++) VALUES[i] = LEVELS[i][0];
-  }
 
   public IMTypest() {
   }
 
   public String[] enumValues() {
-    return VALUES.clone();
+    return values(LEVELS);
   }
 
   /** The label of a level; an unknown value stays as it is. */
   public String display(String value) {
-    if (value == null) return "";
-    String v = value.trim();
-    for (String[] l : LEVELS) {
-      if (l[0].equals(v)) return l[1];
-    }
-    return value;
+    return label(LEVELS, value);
   }
 }
