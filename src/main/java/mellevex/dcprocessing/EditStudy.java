@@ -26,6 +26,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.TreeSet;
 
@@ -103,10 +104,16 @@ public class EditStudy {
                 return null;
             }
             StringBuilder set = new StringBuilder();
+            List<String> vals = new ArrayList<String>();
             List<String> cmd = new ArrayList<String>();
             for (String c : m_newValues.stringPropertyNames()) {
                 String v = m_newValues.getProperty(c), tags = IMBaseFieldManager.staticGetDicomTag(c);
-                if (!EditToolbox.fromDicom(c)) set.append(IMType.createSQLUpdateCommandFromColid(c, v));
+                if (!EditToolbox.fromDicom(c)) {
+                    for (Map.Entry<String, String> e : IMType.sqlColumnValues(c, v).entrySet()) {
+                        set.append(',').append(e.getKey()).append("=?");
+                        vals.add(e.getValue());
+                    }
+                }
                 String[] t = tags == null || tags.isEmpty() ? new String[0] : tags.split("_");
                 String[] parts = v.split("_", Math.max(t.length, 1));
                 for (int i = 0; i < t.length; i++) {
@@ -117,7 +124,8 @@ public class EditStudy {
             if (set.length() > 0) {
                 try (PreparedStatement ps = IMEnv.getDB().prepareStatement("update " + IMEnvBase.getEnv("STUDYTBL")
                         + " set " + set.substring(1) + " where STYIUID=?")) {
-                    ps.setString(1, m_uid);
+                    for (int i = 0; i < vals.size(); i++) ps.setString(i + 1, vals.get(i));
+                    ps.setString(vals.size() + 1, m_uid);
                     ps.executeUpdate();
                 }
             }

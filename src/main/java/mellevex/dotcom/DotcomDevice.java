@@ -19,11 +19,6 @@ public class DotcomDevice {
         m_scheduler = scheduler;
     }
 
-    public String getId() { return m_id; }
-
-    /** The parent's id, or null at the top of the tree. */
-    public String getParent() { return m_parent; }
-
     public boolean isDbOnly() { return m_dbOnly; }
 
     public boolean hasScheduler() { return m_scheduler; }

@@ -7,7 +7,6 @@ public class IMGeneralException extends IMMessageBoxException {
     private final String m_sectionPage;
     private final String m_title;
     private final String m_backUrl;
-    private final transient IMSession m_session;
 
     public IMGeneralException(String msgHtml, String sectionPage, String title, String backUrl) {
         this(null, msgHtml, sectionPage, title, backUrl);
@@ -15,7 +14,6 @@ public class IMGeneralException extends IMMessageBoxException {
 
     public IMGeneralException(IMSession session, String msgHtml, String sectionPage, String title, String nextUrl) {
         super(msgHtml);
-        m_session = session;
         m_sectionPage = sectionPage;
         m_title = title;
         m_backUrl = nextUrl;
@@ -24,6 +22,4 @@ public class IMGeneralException extends IMMessageBoxException {
     public String getSectionPage() { return m_sectionPage; }
     public String getTitle() { return m_title; }
     public String getBackUrl() { return m_backUrl; }
-    /** The session the error arose in, or null. */
-    public IMSession getSession() { return m_session; }
 }

@@ -13,12 +13,9 @@ public class IMEnv extends IMEnvBase {
 
     private static Connection s_db;
 
-    /** The one long-lived autocommit connection (DB_URL, DB_USER, DB_PASSWORD); reopened when dead. */
+    /** The one long-lived autocommit connection (DB_URL, DB_USER, DB_PASSWORD); reopened when closed. */
     public static synchronized Connection getDB() throws SQLException {
-        if (s_db == null || s_db.isClosed() || !s_db.isValid(5)) {
-            if (s_db != null) {
-                try { s_db.close(); } catch (SQLException e) { }
-            }
+        if (s_db == null || s_db.isClosed()) {
             s_db = DriverManager.getConnection(getEnv("DB_URL"), getEnv("DB_USER"), getEnv("DB_PASSWORD"));
             s_db.setAutoCommit(true);
         }

@@ -24,19 +24,15 @@ public class WorklistTableParams extends TableParams {
 	protected String m_listName = "";
 	protected boolean m_prefetch;
 	protected boolean m_changedFirst;
-	protected boolean m_priorityFirst;
 	protected boolean m_localOnly;
-	protected boolean m_admin;
-	protected boolean m_registeredViewer;
 	protected int m_rowLimit = -1;
 	protected String m_folder = "";
 	protected String m_workstationID;
-	protected String m_defaultsPage;
 	protected IMRequest m_request;
 	protected Properties m_defaultFilters = new Properties();
 	protected Properties m_sourceFilters = new Properties();
 	protected String[] m_defaultFields, m_sourceFields, m_directFields;
-	protected String[] m_defaultSort, m_sourceSort, m_directSort;
+	protected String[] m_sourceSort, m_directSort;
 
 	/** Plain parameters of a user (no list, no request). */
 	public WorklistTableParams(String user) {
@@ -89,13 +85,11 @@ public class WorklistTableParams extends TableParams {
 
 	public WorklistTableParams(IMSession is, String user, boolean admin) {
 		this(is.imRequest, user);
-		m_admin = admin;
 		m_workstationID = is.getClientID();
 	}
 
 	public WorklistTableParams(IMSession is, String profileUser, boolean admin, boolean registeredViewer) {
 		this(is, profileUser, admin);
-		m_registeredViewer = registeredViewer;
 	}
 
 	private static String[] split(String s) {
@@ -111,7 +105,6 @@ public class WorklistTableParams extends TableParams {
 	}
 
 	public void setDefaults(String page, IMSession is) {
-		m_defaultsPage = page;
 	}
 
 	public void setDefaultFields(String[] fields) {
@@ -131,7 +124,6 @@ public class WorklistTableParams extends TableParams {
 	}
 
 	public void setDefaultPriorityFirst(String b) {
-		m_priorityFirst = "true".equals(b);
 	}
 
 	public void setDefaultChangedFirst(String b) {
@@ -143,7 +135,7 @@ public class WorklistTableParams extends TableParams {
 	}
 
 	public String[] getSort() {
-		return first(m_directSort, m_sort, m_sourceSort, m_defaultSort);
+		return first(m_directSort, m_sort, m_sourceSort);
 	}
 
 	private static String[] first(String[]... a) {

@@ -16,10 +16,6 @@ public class OperatingMode
     m_family = dot < 0 ? name : name.substring(0, dot);
   }
 
-  public String getName() {
-    return m_name;
-  }
-
   @Override
   public boolean equals(Object o)
   {

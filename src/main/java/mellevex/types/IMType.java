@@ -1,6 +1,5 @@
 package mellevex.types;
 
-import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMEnvBase;
 import mellevex.imsession.IMSession;
 import mellevex.imtables.IMBaseFieldManager;
@@ -8,9 +7,7 @@ import mellevex.tables.Result;
 import mellevex.types.string.IMTypeString;
 import mellevex.util.Helper;
 
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.SQLException;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
@@ -57,26 +54,9 @@ public class IMType
     if (colid == null) return getTypeFor(null);
     IMType t = m_byColid.get(colid);
     if (t != null) return t;
-    String code = null;
-    boolean found = false;
-    try {
-      PreparedStatement ps = IMEnv.getDB().prepareStatement(
-          "SELECT TYPE FROM " + IMEnvBase.getEnv("FIELDSTBL") + " WHERE COLID=?");
-      try {
-        ps.setString(1, colid);
-        ResultSet rs = ps.executeQuery();
-        if (rs.next()) {
-          code = rs.getString(1);
-          found = true;
-        }
-      } finally {
-        ps.close();
-      }
-    } catch (SQLException e) {
-      Helper.DEBUG("IMType", "type of " + colid + ": " + e);
-    }
+    String code = IMBaseFieldManager.staticGetType(colid);
     t = getTypeFor(code);
-    if (found) m_byColid.put(colid, t);
+    if (code != null) m_byColid.put(colid, t);
     return t;
   }
 
@@ -88,20 +68,26 @@ public class IMType
     return IMEnvBase.getEnv("USERS_DATA") + "/" + owner + "/filters/" + type;
   }
 
-  /** ",DBCOL='value'" (a "DATE,TIME" column pair gets the two parts of yyyyMMdd_HHmmss); "" without a column. */
-  public static String createSQLUpdateCommandFromColid(String colid, String value) {
+  /** The DB columns of colid with the values to store (a "DATE,TIME" pair gets the two parts of yyyyMMdd_HHmmss); empty without a column. */
+  public static Map<String, String> sqlColumnValues(String colid, String value) {
+    Map<String, String> m = new LinkedHashMap<String, String>();
     String db = IMBaseFieldManager.staticGetDbName(colid);
-    if (db == null || db.trim().length() == 0) return "";
+    if (db == null || db.trim().length() == 0) return m;
     String v = getTypeForColid(colid).convertSQL(value);
     String[] cols = db.split(",");
     String[] vals = {v};
     if (cols.length > 1) vals = (v == null ? "" : v).split("_", cols.length);
+    for (int i = 0; i < cols.length; i++) m.put(cols[i].trim(), i < vals.length ? vals[i] : "");
+    return m;
+  }
+
+  /** ",DBCOL='value'" for each column of sqlColumnValues; "" without a column. */
+  public static String createSQLUpdateCommandFromColid(String colid, String value) {
     StringBuilder sb = new StringBuilder();
-    for (int i = 0; i < cols.length; i++) {
-      String part = i < vals.length ? vals[i] : "";
-      sb.append(',').append(cols[i].trim()).append('=');
-      if (part == null) sb.append("NULL");
-      else sb.append('\'').append(Helper.sqlEncode(part, false)).append('\'');
+    for (Map.Entry<String, String> e : sqlColumnValues(colid, value).entrySet()) {
+      sb.append(',').append(e.getKey()).append('=');
+      if (e.getValue() == null) sb.append("NULL");
+      else sb.append('\'').append(Helper.sqlEncode(e.getValue(), false)).append('\'');
     }
     return sb.toString();
   }

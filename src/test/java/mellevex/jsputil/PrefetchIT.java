@@ -111,9 +111,13 @@ public class PrefetchIT {
 	public void capsOf40And500() throws Exception {
 		list("admin", "prefetch.lst", "pfc");
 		list("admin", "prefetch-lite.lst", "pfl");
-		assertEquals(40, count(prefetch(""), "# Packed: "));
-		assertEquals(500, count(prefetch("?cPrefetchLite=true"), "# Packed: "));
-		list("admin", "prefetch.lst", null);
+		try {
+			assertEquals(40, count(prefetch(""), "# Packed: "));
+			assertEquals(500, count(prefetch("?cPrefetchLite=true"), "# Packed: "));
+		} finally {
+			list("admin", "prefetch.lst", null);
+			list("admin", "prefetch-lite.lst", null);
+		}
 	}
 
 	@Test

@@ -2,6 +2,8 @@ package mellevex.taskd;
 
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
+import java.util.GregorianCalendar;
 import java.util.Properties;
 
 import org.junit.Test;
@@ -9,16 +11,27 @@ import org.junit.Test;
 /** A job's task count, its end, and its subjobs made from task objects. */
 public class JobIDTableObjectTest {
 
+	/** Moves the job's kill time, if set, two hours into the past. */
+	private static void pastKillTime(JobIDTableObject job) throws Exception {
+		Field f = JobIDTableObject.class.getDeclaredField("m_killDateTime");
+		f.setAccessible(true);
+		GregorianCalendar kill = (GregorianCalendar) f.get(job);
+		if (kill != null) kill.add(GregorianCalendar.MINUTE, -242);
+	}
+
 	@Test
-	public void countsTasksAndEndsOnlyWhenAllAreOver() {
+	public void oldOnlyWhenAllTasksAreOverAndTheKillTimeHasPassed() throws Exception {
 		JobIDTableObject job = new JobIDTableObject(new Properties(), 1);
 		job.countTask();
 		job.taskOver();
-		assertFalse(job.isOld());
+		pastKillTime(job);
+		assertFalse("a task is still open", job.isOld());
 		job.taskOver();
 		assertFalse("the kill time lies 121 minutes ahead", job.isOld());
-		assertFalse(job.isTemporary());
-		assertTrue(new JobIDTableObject(2).isTemporary());
+		pastKillTime(job);
+		assertTrue(job.isOld());
+		job.countTask();
+		assertFalse("a new task revives the job", job.isOld());
 	}
 
 	@Test

@@ -98,6 +98,13 @@ public class HelperTest {
 		Helper.removeLockFile(lock);
 		assertTrue(Helper.createLockFile(lock, false));
 		Helper.removeLockFile(lock);
+		String basedir = System.getProperty("mellevex.basedir");
+		System.setProperty("mellevex.basedir", "/nope");
+		try {
+			assertFalse("no lock program: no lock", Helper.createLockFile(lock, false));
+		} finally {
+			System.setProperty("mellevex.basedir", basedir);
+		}
 	}
 
 	@Test

@@ -1,25 +1,15 @@
 package mellevex.dotcom.multihub;
 
-import java.io.Serializable;
-
 /**
  * One object (image) of a study on a device; identity is the SOP instance UID.
  */
-public class ObjectData implements Comparable<ObjectData>, Serializable {
-
-    private static final long serialVersionUID = 1L;
+public class ObjectData implements Comparable<ObjectData> {
 
     final String m_uid;
-    final String m_file;
 
-    public ObjectData(String uid, String file) {
+    public ObjectData(String uid) {
         m_uid = uid == null ? "" : uid;
-        m_file = file;
     }
-
-    public String getUid() { return m_uid; }
-
-    public String getFile() { return m_file; }
 
     public int compareTo(ObjectData o) {
         return m_uid.compareTo(o.m_uid);

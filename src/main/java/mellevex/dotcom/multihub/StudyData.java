@@ -35,7 +35,7 @@ public class StudyData {
                     if (eq > 0) m_db.setProperty(val.substring(0, eq), val.substring(eq + 1));
                 } else if (key.equals("OBJECT")) {
                     int sp2 = val.indexOf(' ');
-                    m_objects.add(sp2 < 0 ? new ObjectData(val, null) : new ObjectData(val.substring(0, sp2), val.substring(sp2 + 1)));
+                    m_objects.add(new ObjectData(sp2 < 0 ? val : val.substring(0, sp2)));
                 } else if (key.equals("LASTMODIFIED")) {
                     m_lastModified = Long.parseLong(val.trim());
                 } else if (key.equals("STATUS")) {

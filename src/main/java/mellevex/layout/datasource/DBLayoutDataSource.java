@@ -62,20 +62,12 @@ public class DBLayoutDataSource extends LayoutDataSource {
 		return m_idColid;
 	}
 
-	public String getIdValue() {
-		return m_idValue;
-	}
-
 	public String getLayoutType() {
 		return m_layoutType;
 	}
 
 	public void setEntry(DBLDSEntry entry) {
 		m_entry = entry;
-	}
-
-	public DBLDSEntry getEntry() {
-		return m_entry;
 	}
 
 	/** The main table, then the joined tables in join order. */

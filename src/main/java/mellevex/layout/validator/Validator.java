@@ -50,16 +50,6 @@ public abstract class Validator
     m_warnings.add(msg);
   }
 
-  public List<String> getErrors()
-  {
-    return m_errors;
-  }
-
-  public List<String> getWarnings()
-  {
-    return m_warnings;
-  }
-
   /**
    * Runs the validator configured for the user (then "@system", then the built-in default).
    * None found: true. On errors (or warnings not ignored by cIgnoreWarns=true) prints the
