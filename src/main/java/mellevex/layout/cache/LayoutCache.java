@@ -2,15 +2,9 @@ package mellevex.layout.cache;
 
 import mellevex.imsession.IMEnvBase;
 import mellevex.layout.LayoutPart;
-import mellevex.util.Helper;
+import mellevex.util.IMProperties;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.util.Properties;
 
 /**
  * Where layout XML files live ($VAR/Layouts/&lt;short type&gt;) and which file is chosen per user,
@@ -37,18 +31,13 @@ public class LayoutCache
 
   private static String defaultsFile(String lt)
   {
-    new File(baseDir()).mkdirs();
     return baseDir() + "/" + lt + ".defaults";
   }
 
-  private static synchronized Properties read(String lt)
+  private static IMProperties read(String lt)
   {
-    Properties p = new Properties();
-    try (InputStream in = new FileInputStream(defaultsFile(lt))) {
-      p.load(in);
-    } catch (IOException e) {
-      // nothing set yet
-    }
+    IMProperties p = new IMProperties();
+    p.recRead(defaultsFile(lt));
     return p;
   }
 
@@ -64,16 +53,12 @@ public class LayoutCache
     if (key == null) {
       return;
     }
-    Properties p = read(lt);
+    IMProperties p = read(lt);
     if (name == null) {
       p.remove(key);
     } else {
       p.setProperty(key, name);
     }
-    try (OutputStream out = new FileOutputStream(defaultsFile(lt))) {
-      p.store(out, "layout per user");
-    } catch (IOException e) {
-      Helper.ERRORLOG("LayoutCache", "cannot write " + defaultsFile(lt) + ": " + e);
-    }
+    p.recWrite(defaultsFile(lt));
   }
 }

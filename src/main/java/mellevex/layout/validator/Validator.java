@@ -6,13 +6,9 @@ import mellevex.layout.datasource.DBLayoutDataSource;
 import mellevex.layout.datasource.pointer.FieldPointer;
 import mellevex.scheduler.SchedulerInterface;
 import mellevex.util.Helper;
+import mellevex.util.IMProperties;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.ArrayList;
@@ -192,24 +188,11 @@ public abstract class Validator
     return getBaseValidatorDir(lt) + "/" + lt + ".users";
   }
 
-  private static synchronized Properties readUsers(String lt)
+  private static IMProperties readUsers(String lt)
   {
-    Properties p = new Properties();
-    try (InputStream in = new FileInputStream(usersFile(lt))) {
-      p.load(in);
-    } catch (IOException e) {
-      // no settings yet
-    }
+    IMProperties p = new IMProperties();
+    p.recRead(usersFile(lt));
     return p;
-  }
-
-  private static synchronized void writeUsers(String lt, Properties p)
-  {
-    try (OutputStream out = new FileOutputStream(usersFile(lt))) {
-      p.store(out, "validator per user");
-    } catch (IOException e) {
-      Helper.ERRORLOG("Validator", "cannot write " + usersFile(lt) + ": " + e);
-    }
   }
 
   public static String getUserValidatorName(String lt, String user)
@@ -228,13 +211,13 @@ public abstract class Validator
         className = className.substring(0, dot);
       }
     }
-    Properties p = readUsers(lt);
+    IMProperties p = readUsers(lt);
     if (className == null || className.length() == 0) {
       p.remove(user);
     } else {
       p.setProperty(user, className);
     }
-    writeUsers(lt, p);
+    p.recWrite(usersFile(lt));
   }
 
   public static void clearUserValidatorName(String lt, String user)
