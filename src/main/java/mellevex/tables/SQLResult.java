@@ -448,7 +448,7 @@ public class SQLResult extends Result {
 	}
 
 	/** Whether table has column (cached). */
-	protected static synchronized boolean hasColumn(String table, String column) {
+	public static synchronized boolean hasColumn(String table, String column) {
 		String key = table + "." + column;
 		Boolean b = s_hasColumn.get(key);
 		if (b == null) {

@@ -13,6 +13,8 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -24,6 +26,17 @@ public class ReportXmlIT {
 	@BeforeClass
 	public static void schema() throws Exception {
 		TestSupport.loadSchema();
+	}
+
+	/** Each test starts from, and leaves, the built-in report layouts and validators, whatever ran before. */
+	@Before
+	@After
+	public void builtIn() {
+		for (String t : Arrays.asList("report", "report.Edit")) LayoutXmlToolbox.setXmlName(t, "System", null, null);
+		LayoutXmlToolbox.setXmlName("report", "Group", "rad", null);
+		LayoutXmlToolbox.setXmlName("report", "User", "bob", null);
+		new File(LayoutCache.getXmlFileName("report", "mine.xml")).delete();
+		Validator.clearUserValidatorName("report", "admin");
 	}
 
 	/** A multipart POST as the page's upload forms send it: fields, then the file in "New". */
@@ -45,7 +58,6 @@ public class ReportXmlIT {
 
 	@Test
 	public void layoutsUploadDefaultsAndCopy() throws Exception {
-		for (String t : Arrays.asList("report", "report.Edit")) LayoutXmlToolbox.setXmlName(t, "System", null, null);
 		File fresh = new File(IMEnvBase.getEnv("VAR"), "Layouts/task");
 		for (File f : fresh.isDirectory() ? fresh.listFiles() : new File[0]) f.delete();
 		fresh.delete();

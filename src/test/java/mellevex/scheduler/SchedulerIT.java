@@ -27,13 +27,12 @@ import org.junit.Test;
 /** The scheduler's jobs through its pages: /scheduler/index.jsp, getstate.jsp, deleteblocks.jsp, pacs.jsp, ... */
 public class SchedulerIT {
 	static final String T = "&timeFrom=20240102&timeTo=20240103";
-	static String s_access;
 
 	@BeforeClass
 	public static void fixture() throws Exception {
 		TestSupport.loadSchema();
-		s_access = one("SELECT CONCAT(IFNULL(RIGHTS,''),'/',IFNULL(AGROUP,'')) FROM Dcaccess WHERE ID='admin'");
-		TestSupport.sql("INSERT INTO Dcaccess (ID, RIGHTS, AGROUP) VALUES ('admin', 'c', 'schgrp') ON DUPLICATE KEY UPDATE RIGHTS='c', AGROUP='schgrp'",
+		TestSupport.sql("CREATE TEMPORARY TABLE SchITaccess SELECT * FROM Dcaccess WHERE ID='admin'",
+				"INSERT INTO Dcaccess (ID, RIGHTS, AGROUP) VALUES ('admin', 'c', 'schgrp') ON DUPLICATE KEY UPDATE RIGHTS='c', AGROUP='schgrp'",
 				"DELETE FROM Schorder WHERE ORDERID>=9100", "DELETE FROM Schdevproc WHERE DEVPROCID>=9100 OR DEVICEID>=9100",
 				"DELETE FROM Schdevice WHERE DEVICEID>=9100", "DELETE FROM Schprocedure WHERE PROCEDUREID>=9100",
 				"DELETE FROM Schpatient WHERE PATIENTID>=9100", "DELETE FROM Schcombproc WHERE PROCEDUREID>=9100",
@@ -48,11 +47,8 @@ public class SchedulerIT {
 
 	@AfterClass
 	public static void restore() throws Exception {
-		TestSupport.sql("DELETE FROM Dcaccess WHERE ID='admin'", "DELETE FROM Dcstudy WHERE STYIUID LIKE 'SCH.91%' OR STYIUID='1.2.9160'");
-		if (s_access != null) {
-			String[] a = s_access.split("/", 2);
-			TestSupport.sql("INSERT INTO Dcaccess (ID, RIGHTS, AGROUP) VALUES ('admin', '" + a[0] + "', NULLIF('" + a[1] + "', ''))");
-		}
+		TestSupport.sql("DELETE FROM Dcaccess WHERE ID='admin'", "DELETE FROM Dcstudy WHERE STYIUID LIKE 'SCH.91%' OR STYIUID='1.2.9160'",
+				"INSERT INTO Dcaccess SELECT * FROM SchITaccess", "DROP TEMPORARY TABLE SchITaccess");
 		TestSupport.file("SCHEDULER_CONFIG", "SendOrdersToPACS.cfg").delete();
 	}
 
@@ -291,29 +287,35 @@ public class SchedulerIT {
 		assertTrue(get("index.jsp", "cOp=putLabel&headerTo=Order&labelOp=CheckIn1").contains("Check In&nbsp;Order</font>"));
 		assertEquals("", get("index.jsp", "cOp=putLabel&headerTo=Order&labelOp=Print"));
 		write("CONF", "0ZRC.lst", "Patient ill\nDevice down\n");
-		assertEquals("#Reasons=Patient ill\tDevice down\t\n", get("index.jsp", "cOp=sendReasons"));
-		TestSupport.file("CONF", "0ZRC.lst").delete();
+		try {
+			assertEquals("#Reasons=Patient ill\tDevice down\t\n", get("index.jsp", "cOp=sendReasons"));
+		} finally {
+			TestSupport.file("CONF", "0ZRC.lst").delete();
+		}
 	}
 
 	@Test
 	public void configFilesAndCalendarSettings() throws Exception {
-		write("SCHEDULER_CONFIG", "bubble.config", "# shown on hover\n0NAM,,w=100\n0ZAN,Acc,w=50\n");
-		assertEquals("0NAM,Patient Name,w=100\n0ZAN,Acc,w=50\n", get("index.jsp", "cOp=sendConfig&cFileName=bubble.config"));
-		write("SCHEDULER_CONFIG", "properties.config", "TITLE=Calendar\nMENU.ITEMS = 3\nMENU.1.NAME = Edit Order\nMENU.2.NAME = Check In\n"
-				+ "MENU.2.TIP = Check the patient in\nMENU.3.NAME = Cancel Order\nMENU.3.TIP = Cancel it\n");
-		assertEquals("TITLE=Calendar\nMENU.ITEMS = 1\n\nMENU.1.NAME = Check In\nMENU.1.TIP = Check the patient in\n",
-				get("index.jsp", "cOp=sendConfig&cFileName=properties.config"));
-		assertEquals("", get("index.jsp", "cOp=sendConfig&cFileName=x.config"));
-		assertEquals("", get("index.jsp", "cOp=sendConfig&cFileName=ui.config"));
-		write("USERS_DATA", "admin/style.cfg", "Skin=Dark\n");
-		write("MAIN_DATA", "Stylesheets/Dark/ui.config", "bg=black\n");
-		assertEquals("bg=black\n", get("index.jsp", "cOp=sendConfig&cFileName=ui.config"));
-		TestSupport.file("USERS_DATA", "admin/style.cfg").delete();
-		TestSupport.file("USERS_DATA", "admin/calendarSettings.cfg").delete();
-		assertEquals("#Result=OK\n", get("setcalendarsettings.jsp", "dayStart=0800"));
-		assertEquals("dayStart\t0800\n", get("index.jsp", "cOp=sendCalendarSettings"));
-		TestSupport.file("SCHEDULER_CONFIG", "bubble.config").delete();
-		TestSupport.file("SCHEDULER_CONFIG", "properties.config").delete();
+		try {
+			write("SCHEDULER_CONFIG", "bubble.config", "# shown on hover\n0NAM,,w=100\n0ZAN,Acc,w=50\n");
+			assertEquals("0NAM,Patient Name,w=100\n0ZAN,Acc,w=50\n", get("index.jsp", "cOp=sendConfig&cFileName=bubble.config"));
+			write("SCHEDULER_CONFIG", "properties.config", "TITLE=Calendar\nMENU.ITEMS = 3\nMENU.1.NAME = Edit Order\nMENU.2.NAME = Check In\n"
+					+ "MENU.2.TIP = Check the patient in\nMENU.3.NAME = Cancel Order\nMENU.3.TIP = Cancel it\n");
+			assertEquals("TITLE=Calendar\nMENU.ITEMS = 1\n\nMENU.1.NAME = Check In\nMENU.1.TIP = Check the patient in\n",
+					get("index.jsp", "cOp=sendConfig&cFileName=properties.config"));
+			assertEquals("", get("index.jsp", "cOp=sendConfig&cFileName=x.config"));
+			assertEquals("", get("index.jsp", "cOp=sendConfig&cFileName=ui.config"));
+			write("USERS_DATA", "admin/style.cfg", "Skin=Dark\n");
+			write("MAIN_DATA", "Stylesheets/Dark/ui.config", "bg=black\n");
+			assertEquals("bg=black\n", get("index.jsp", "cOp=sendConfig&cFileName=ui.config"));
+			TestSupport.file("USERS_DATA", "admin/calendarSettings.cfg").delete();
+			assertEquals("#Result=OK\n", get("setcalendarsettings.jsp", "dayStart=0800"));
+			assertEquals("dayStart\t0800\n", get("index.jsp", "cOp=sendCalendarSettings"));
+		} finally {
+			TestSupport.file("USERS_DATA", "admin/style.cfg").delete();
+			TestSupport.file("SCHEDULER_CONFIG", "bubble.config").delete();
+			TestSupport.file("SCHEDULER_CONFIG", "properties.config").delete();
+		}
 	}
 
 	@Test

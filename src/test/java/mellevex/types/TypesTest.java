@@ -94,11 +94,15 @@ public class TypesTest {
 		assertEquals("Preliminary", stat.inputField("STAT", "60", props("HasReport", "true"), null, true, session("A")));
 
 		Files.write(TestSupport.file("CONF", "inputSTAT.conf").toPath(), "rights_R=40\n".getBytes());
-		String user = stat.inputField("STAT", "5", props("EmptyInit", ""), null, true, session("RX"));
-		assertTrue(user.contains("<OPTION value='5' SELECTED> Viewed") && user.contains("value='40'"));
-		assertFalse(user.contains("value='0'") || user.contains("value='60'"));
-		assertEquals("Reviewed", stat.inputField("STAT", "80", props("EmptyInit", ""), null, true, session("R")));
-		assertEquals("Viewed", stat.inputField("STAT", "5", props("EmptyInit", ""), null, true, session("X")));
+		try {
+			String user = stat.inputField("STAT", "5", props("EmptyInit", ""), null, true, session("RX"));
+			assertTrue(user.contains("<OPTION value='5' SELECTED> Viewed") && user.contains("value='40'"));
+			assertFalse(user.contains("value='0'") || user.contains("value='60'"));
+			assertEquals("Reviewed", stat.inputField("STAT", "80", props("EmptyInit", ""), null, true, session("R")));
+			assertEquals("Viewed", stat.inputField("STAT", "5", props("EmptyInit", ""), null, true, session("X")));
+		} finally {
+			TestSupport.file("CONF", "inputSTAT.conf").delete();
+		}
 
 		assertNull(stat.convertNewValue(request("qe_STAT", "*"), "STAT"));
 		assertEquals("40", stat.convertNewValue(request("qe_STAT", "40"), "STAT"));

@@ -4,6 +4,7 @@ import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMSession;
 import mellevex.imtables.IMBaseFieldManager;
 import mellevex.layout.datasource.pointer.FieldPointer;
+import mellevex.tables.SQLResult;
 import mellevex.util.Helper;
 
 import java.sql.PreparedStatement;
@@ -182,7 +183,7 @@ public class DBLayoutDataSource extends LayoutDataSource {
 		String c = idc == null ? null : IMBaseFieldManager.staticGetDbName(idc);
 		String q = "SELECT COUNT(" + (c == null ? "*" : table + "." + c) + ") FROM " + getFromClause(List.of(table)) + idWhere()
 				+ " AND NOT (" + m_table + "." + m_table + "_D <=> 'yes')";
-		if (!hasDeleteFlag(m_table))
+		if (!SQLResult.hasColumn(m_table, m_table + "_D"))
 			q = q.substring(0, q.lastIndexOf(" AND NOT ("));
 		try (PreparedStatement ps = IMEnv.getDB().prepareStatement(q)) {
 			ps.setString(1, m_idValue);
@@ -191,14 +192,6 @@ public class DBLayoutDataSource extends LayoutDataSource {
 		} catch (SQLException e) {
 			Helper.DEBUG("DBLayoutDataSource.getRepeatCount", q + ": " + Helper.throwable2String(e));
 			return 0;
-		}
-	}
-
-	private static boolean hasDeleteFlag(String table) {
-		try (ResultSet rs = IMEnv.getDB().getMetaData().getColumns(IMEnv.getDB().getCatalog(), null, table, table + "_D")) {
-			return rs.next();
-		} catch (SQLException e) {
-			return false;
 		}
 	}
 
