@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" trimDirectiveWhitespaces="true"
-    import="mellevex.imsession.IMSession, mellevex.exception.*, mellevex.http.tabs.TabBean, mellevex.jsputil.LayoutXmlToolbox, mellevex.layout.LayoutPart, mellevex.util.Helper"
+    import="mellevex.imsession.IMSession, mellevex.exception.*, mellevex.http.tabs.TabBean, mellevex.jsputil.LayoutXmlToolbox, mellevex.layout.LayoutPart, mellevex.util.*"
 %><%-- Layout admin: the layouts, images and validators of a layout type, and which
 layout and validator the system, a group or a user gets. --%><%
 IMSession is = IMSession.create(request, response, out);
@@ -36,11 +36,12 @@ function doRefresh() {
     if (e && e.form) e.form.submit();
 }
 </script></head><body>
-<% if (error != null) { %>
-<table class=BgShadow border=1 cellpadding=4><tr><th><%= Helper.htmlEncode(title) %></th></tr>
-<tr><td><%= error %></td></tr>
-<tr><td align=center><a href="<%= Helper.htmlEncode(back) %>">OK</a></td></tr></table>
-<% } %>
+<% if (error != null) {
+    MessageBox mb = new MessageBox(title, "");
+    mb.setMessage(error);
+    mb.addButton(new Button(back, "OK", "OK"));
+    mb.print(out);
+} %>
 <form method=get action="reportXML.jsp">Layout type: <select name="cLayoutType" onChange="this.form.submit()">
 <% for (int i = 0; i < LayoutPart.LAYOUTTYPES.size(); i++) { String t = LayoutPart.LAYOUTTYPES.get(i); %>
 <option value="<%= t %>"<%= t.equals(lt) ? " selected" : "" %>><%= Helper.htmlEncode(LayoutPart.LAYOUTTYPENAMES.get(i)) %>
