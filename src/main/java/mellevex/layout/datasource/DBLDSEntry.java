@@ -6,7 +6,6 @@ import mellevex.imtables.IMBaseFieldManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -121,30 +120,15 @@ public class DBLDSEntry {
 			for (Map.Entry<String, String> e : r.m_current.entrySet()) {
 				String db = IMBaseFieldManager.staticGetDbName(e.getKey());
 				if (db != null && db.length() > 0 && db.indexOf(',') < 0 && (r.m_rowID == null || !java.util.Objects.equals(e.getValue(), r.m_old.get(e.getKey()))))
-					ch.add(new String[] { db, e.getValue() });
+					ch.add(new String[] { db, "NULL".equals(e.getValue()) ? null : e.getValue() });
 			}
 			if (ch.isEmpty())
 				continue;
-			StringBuilder cols = new StringBuilder(), qs = new StringBuilder();
-			for (String[] cv : ch) {
-				cols.append(r.m_rowID == null ? "," + cv[0] : "," + cv[0] + "=?");
-				qs.append(",?");
-			}
-			String sql = r.m_rowID == null ? "INSERT INTO " + r.m_table + " (" + cols.substring(1) + ") VALUES (" + qs.substring(1) + ")"
-					: "UPDATE " + r.m_table + " SET " + cols.substring(1) + " WHERE " + IMBaseFieldManager.staticGetDbName(m_ds.getIdColidOf(r.m_table)) + "=?";
-			try (PreparedStatement ps = IMEnv.getDB().prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {
-				int i = 1;
-				for (String[] cv : ch)
-					ps.setString(i++, "NULL".equals(cv[1]) ? null : cv[1]);
-				if (r.m_rowID != null)
-					ps.setString(i, r.m_rowID.get(0));
-				ps.executeUpdate();
-				if (r.m_rowID == null) {
-					ResultSet rs = ps.getGeneratedKeys();
-					List<String> id = new ArrayList<String>();
-					id.add(rs.next() ? rs.getString(1) : null);
-					r.m_rowID = id;
-				}
+			String key = DBLayoutDataSource.writeRow(r.m_table, m_ds.getIdColidOf(r.m_table), r.m_rowID == null ? null : r.m_rowID.get(0), ch);
+			if (r.m_rowID == null) {
+				List<String> id = new ArrayList<String>();
+				id.add(key);
+				r.m_rowID = id;
 			}
 			r.m_old.clear();
 			r.m_old.putAll(r.m_current);

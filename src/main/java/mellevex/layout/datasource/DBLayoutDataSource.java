@@ -208,6 +208,27 @@ public class DBLayoutDataSource extends LayoutDataSource {
 		}
 	}
 
+	/** Inserts a row (id null) or updates the row with that id, binding the {column, value} pairs; the key of an insert. */
+	static String writeRow(String table, String idColid, String id, List<String[]> colVals) throws SQLException {
+		StringBuilder cols = new StringBuilder(), qs = new StringBuilder();
+		for (String[] cv : colVals) {
+			cols.append(',').append(cv[0]).append(id == null ? "" : "=?");
+			qs.append(",?");
+		}
+		String sql = id == null ? "INSERT INTO " + table + " (" + cols.substring(1) + ") VALUES (" + qs.substring(1) + ")"
+				: "UPDATE " + table + " SET " + cols.substring(1) + " WHERE " + IMBaseFieldManager.staticGetDbName(idColid) + "=?";
+		try (PreparedStatement ps = IMEnv.getDB().prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {
+			int i = 1;
+			for (String[] cv : colVals)
+				ps.setString(i++, cv[1]);
+			if (id != null)
+				ps.setString(i, id);
+			ps.executeUpdate();
+			ResultSet rs = ps.getGeneratedKeys();
+			return id == null && rs.next() ? rs.getString(1) : null;
+		}
+	}
+
 	/**
 	 * Writes form data: key {table, rowId, colid}, value {"", newValue} (bound as
 	 * they are). One INSERT (rowId "" with no current record) or UPDATE per table
@@ -226,27 +247,10 @@ public class DBLayoutDataSource extends LayoutDataSource {
 			for (Map.Entry<String, List<String[]>> e : rows.entrySet()) {
 				int tab = e.getKey().indexOf('\t');
 				String table = e.getKey().substring(0, tab), rowId = e.getKey().substring(tab + 1);
-				StringBuilder cols = new StringBuilder(), vals = new StringBuilder(), set = new StringBuilder();
-				List<String> vs = new ArrayList<String>();
-				for (String[] cv : e.getValue()) {
-					cols.append(',').append(cv[0]);
-					vals.append(",?");
-					set.append(',').append(cv[0]).append("=?");
-					vs.add(cv[1]);
-				}
 				boolean insert = rowId.length() == 0 && m_idValue == null && table.equals(m_table);
-				String sql = insert ? "INSERT INTO " + table + " (" + cols.substring(1) + ") VALUES (" + vals.substring(1) + ")"
-						: "UPDATE " + table + " SET " + set.substring(1) + " WHERE " + IMBaseFieldManager.staticGetDbName(getIdColidOf(table)) + "=?";
-				try (PreparedStatement ps = IMEnv.getDB().prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {
-					for (int i = 0; i < vs.size(); i++)
-						ps.setString(i + 1, vs.get(i));
-					if (!insert)
-						ps.setString(vs.size() + 1, rowId.length() == 0 ? m_idValue : rowId);
-					ps.executeUpdate();
-					ResultSet rs = ps.getGeneratedKeys();
-					if (insert && rs.next())
-						m_idValue = rs.getString(1);
-				}
+				String key = writeRow(table, getIdColidOf(table), insert ? null : rowId.length() == 0 ? m_idValue : rowId, e.getValue());
+				if (insert)
+					m_idValue = key;
 			}
 		} catch (SQLException e) {
 			throw new RuntimeException(Helper.throwable2String(e));
