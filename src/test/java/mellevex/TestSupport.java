@@ -6,6 +6,7 @@ import mellevex.imsession.IMEnvBase;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
 import java.sql.Statement;
 
 /** Shared test set-up: the schema loaded into the MariaDB `test` database, files under the installation folder. */
@@ -15,21 +16,27 @@ public class TestSupport {
 	/** Loads src/main/resources/sql/schema.sql once per JVM. */
 	public static synchronized void loadSchema() throws Exception {
 		if (s_loaded) return;
+		loadSchema(IMEnv.getDB());
+		s_loaded = true;
+	}
+
+	/** Loads src/main/resources/sql/schema.sql into the database of a connection. */
+	public static void loadSchema(Connection db) throws Exception {
 		try (InputStream in = TestSupport.class.getResourceAsStream("/sql/schema.sql")) {
 			String sql = new String(in.readAllBytes(), StandardCharsets.UTF_8).replaceAll("(?m)^--.*$", "");
-			try (Statement st = IMEnv.getDB().createStatement()) {
-				for (String stmt : sql.split(";\\s*\\n")) {
-					if (stmt.trim().length() > 0) st.execute(stmt);
-				}
-			}
+			sql(db, sql.split(";\\s*\\n"));
 		}
-		s_loaded = true;
 	}
 
 	/** Runs statements on the test database. */
 	public static void sql(String... stmts) throws Exception {
-		try (Statement st = IMEnv.getDB().createStatement()) {
-			for (String s : stmts) st.execute(s);
+		sql(IMEnv.getDB(), stmts);
+	}
+
+	/** Runs the non-blank statements on a database. */
+	public static void sql(Connection db, String... stmts) throws Exception {
+		try (Statement st = db.createStatement()) {
+			for (String s : stmts) if (s.trim().length() > 0) st.execute(s);
 		}
 	}
 

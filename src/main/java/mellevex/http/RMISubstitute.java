@@ -205,16 +205,12 @@ public class RMISubstitute
 
 	 public RMIContext() {}
 
-	 /**
-	  * Parses toString() output, the chain of an incoming call; null gives an empty chain. The last id,
-	  * the device the caller addressed, is noted for DotcomConfig.selfId.
-	  */
+	 /** Parses toString() output, the chain of an incoming call; null gives an empty chain. */
 	 public RMIContext(String s)
 	 {
 		 if (s != null)
 			 for (String id : s.split(","))
 				 if (!id.trim().isEmpty()) m_lDevices.add(id.trim());
-		 DotcomConfig.setCallTarget(m_lDevices.isEmpty() ? null : m_lDevices.get(m_lDevices.size() - 1));
 	 }
 
 	 /** False if id is already in the chain (a circle), else appends it. */

@@ -6,13 +6,12 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import mellevex.TestSupport;
 import mellevex.dotcom.GetNameTraversal;
 import mellevex.dotcom.GetStudyDataTraversal;
 import mellevex.dotcom.TwoDevices;
 import mellevex.exception.IMException;
 
-/** RMI over HTTP from device A (this process) to device B (the running Jetty, /dotcom/rmiSubstitute.jsp). */
+/** RMI over HTTP from device A (this process) to device B (the second Jetty, /dotcom/rmiSubstitute.jsp). */
 public class RMISubstituteIT {
 
 	@BeforeClass
@@ -43,10 +42,10 @@ public class RMISubstituteIT {
 		assertFails("Circle detected", ctx, "rmiTraverse");
 		assertFails("failed to execute commands", null, "noSuchMethod");
 		try {
-			TestSupport.sql("update Dctarget set TYPE='A' where ID in ('A','B')");
+			TwoDevices.sqlB("update Dctarget set TYPE='A' where ID='A'");
 			assertFails("the device \"B\" refused to execute commands: ", null, "rmiTraverse");
 		} finally {
-			TestSupport.sql("update Dctarget set TYPE=if(ID='A','P','C') where ID in ('A','B')");
+			TwoDevices.sqlB("update Dctarget set TYPE='P' where ID='A'");
 		}
 	}
 

@@ -4,12 +4,14 @@ import static org.junit.Assert.*;
 
 import mellevex.ITSupport;
 import mellevex.TestSupport;
+import mellevex.dotcom.TwoDevices;
 import mellevex.imsession.IMSession;
 import mellevex.util.DirHash;
 import mellevex.util.Helper;
 import mellevex.util.IMLock;
 
 import java.io.File;
+import java.sql.ResultSet;
 import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -95,27 +97,32 @@ public class BatchEditIT {
 
 	@Test
 	public void savedOnTheOwnerDeviceByRmi() throws Exception {
-		File cfg = TestSupport.file("CONF", "dotcom.cfg");
-		File[] states = {TestSupport.file("VAR", "storestate/" + DirHash.getHashed("9.5")), TestSupport.file("VAR", "storestate/" + DirHash.getHashed("9.6"))};
-		Helper.writeTextFile(cfg.getPath(), "Self=A B\nB.Parent=A\nC.Parent=B\n");
-		Helper.writeTextFile(states[0].getPath(), "OwnerDevice=B\n");
-		Helper.writeTextFile(states[1].getPath(), "OwnerDevice=C\n");
-		TestSupport.sql("DELETE FROM Dctarget WHERE ID IN ('B', 'C')",
-				"INSERT INTO Dctarget (ID, HOST, TYPE) VALUES ('B', '" + ITSupport.BASE.replace("http://", "") + "', 'C')");
+		TwoDevices.setUp();
+		TwoDevices.config("C.Parent=B\n");
+		TwoDevices.sqlB("INSERT INTO Dcstudy (STYIUID, SRCSTUDY, PNAME, MODALITY, STAT, STYDESCR) VALUES ('9.5', '9.5', 'Doe^E', 'CT', 20, 'be'),"
+				+ "('9.6', '9.6', 'Doe^F', 'CT', 20, 'be')");
+		File[] states = {TestSupport.file("VAR", "storestate/" + DirHash.getHashed("9.5")), TestSupport.file("VAR", "storestate/" + DirHash.getHashed("9.6")),
+				TwoDevices.fileB("VAR", "storestate/" + DirHash.getHashed("9.5")), TwoDevices.fileB("VAR", "storestate/" + DirHash.getHashed("9.6"))};
+		for (int i = 0; i < states.length; i++) Helper.writeTextFile(states[i].getPath(), i % 2 == 0 ? "OwnerDevice=B\n" : "OwnerDevice=C\n");
 		try {
 			String ctx = context(post("cGr=9.7&cGr=9.5&cGr=9.6&cBreak=true"));
-			assertEquals("admin", IMLock.getLock("9.5").getProperty("IMLockUser"));
+			Properties lock = new Properties();
+			IMLock.lockStudy(null, "9.5", "IsLocked", lock);
+			assertEquals("admin", lock.getProperty("IMLockUser"));
 			assertTrue(IMLock.getLock("9.6").isEmpty());
 			String body = post("cContext=" + ctx + "&cSave=true&PANM=Remote%5EName");
 			assertTrue(body, body.startsWith("<pre>Doe, G/CT -> SAVED.\nDoe, E/CT -> SAVED.\n", body.indexOf("<pre>")));
 			assertTrue(body, body.contains("Failed to call device \"C\": "));
 			assertTrue(body, body.contains("9.6(Doe, F/CT) -> FAILED.\n"));
-			assertEquals("Remote^Name", StudyToolbox.getStudyProperties("9.5", new String[] {"PANM"}, null).getProperty("PANM"));
+			try (ResultSet rs = TwoDevices.dbB().createStatement().executeQuery("SELECT PNAME FROM Dcstudy WHERE STYIUID='9.5'")) {
+				assertTrue(rs.next() && rs.getString(1).equals("Remote^Name"));
+			}
+			assertEquals("Doe^E", StudyToolbox.getStudyProperties("9.5", new String[] {"PANM"}, null).getProperty("PANM"));
 			assertEquals("Doe^F", StudyToolbox.getStudyProperties("9.6", new String[] {"PANM"}, null).getProperty("PANM"));
 		} finally {
-			cfg.delete();
 			for (File f : states) f.delete();
-			TestSupport.sql("DELETE FROM Dctarget WHERE ID IN ('B', 'C')");
+			TwoDevices.sqlB("DELETE FROM Dcstudy WHERE STYIUID IN ('9.5', '9.6')");
+			TwoDevices.tearDown();
 		}
 	}
 }

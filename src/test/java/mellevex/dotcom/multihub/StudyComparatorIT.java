@@ -20,7 +20,7 @@ import mellevex.dotcom.TwoDevices;
 import mellevex.exception.IMException;
 import mellevex.imsession.IMSession;
 
-/** One study compared, locked and asked about on devices A (this process) and B (the running Jetty). */
+/** One study compared, locked and asked about on devices A (this process) and B (the second Jetty). */
 public class StudyComparatorIT {
 	static final IMSession CONN = new IMSession();
 
@@ -38,17 +38,19 @@ public class StudyComparatorIT {
 	@Test
 	public void comparesTheStudyOnBothDevices() throws Exception {
 		String uid = TwoDevices.study(3, "");
+		TwoDevices.sqlB("update Dcstudy set PNAME='Roe^John', STAT=5 where STYIUID='" + uid + "'", "delete from Dcobject where SOPIUID='" + uid + ".2'");
 		StudyComparator sc = new StudyComparator("s" + System.nanoTime(), uid);
 		assertTrue(sc.collectStudyData(CONN, false));
 		assertEquals(Arrays.asList("A", "B"), Arrays.asList(sc.getDevices(CONN)));
-		assertEquals(200 + 151 + 142 + 133, sc.getScores("A"));
-		assertEquals(0, sc.getScores("B"));
-		assertEquals(3, sc.getCumulatedStatus("B"));
+		assertEquals(200 + 151 + 133, sc.getScores("A"));
+		assertEquals(142, sc.getScores("B"));
+		assertEquals(5, sc.getCumulatedStatus("B"));
 		assertEquals(1, sc.getNumberOfInterpretations("B"));
-		assertEquals(3, sc.getImages("B").size());
-		assertEquals("Doe^John", sc.getFieldValue("B", "PNAME"));
-		assertEquals(Collections.emptySet(), sc.getConflictFields());
+		assertEquals(2, sc.getImages("B").size());
+		assertEquals("Roe^John", sc.getFieldValue("B", "PNAME"));
+		assertEquals(new TreeSet<String>(Arrays.asList("PNAME", "STAT")), sc.getConflictFields());
 		assertEquals(Collections.singletonMap("B", Collections.emptySet()), sc.getImagesMissing("A"));
+		assertEquals("{A=[" + uid + ".2]}", sc.getImagesMissing("B").toString());
 	}
 
 	@Test
@@ -96,7 +98,7 @@ public class StudyComparatorIT {
 			assertEquals("B", failed.get(0).getProperty("DEVICE"));
 			assertEquals("unreachable", failed.get(0).getProperty("IMLockError"));
 		} finally {
-			TestSupport.sql("update Dctarget set HOST='127.0.0.1' where ID='B'");
+			TestSupport.sql("update Dctarget set HOST='" + TwoDevices.HOST_B + "' where ID='B'");
 		}
 		assertArrayEquals(new String[] {"A", "B"}, sc.getDevices(CONN));
 	}
@@ -120,7 +122,7 @@ public class StudyComparatorIT {
 		} catch (IMException e) {
 			assertTrue(e.getMessage().contains("could not be get from B"));
 		} finally {
-			TestSupport.sql("update Dctarget set HOST='127.0.0.1' where ID='B'");
+			TestSupport.sql("update Dctarget set HOST='" + TwoDevices.HOST_B + "' where ID='B'");
 		}
 	}
 }
