@@ -14,8 +14,8 @@ import java.sql.SQLException;
 import java.util.Properties;
 
 /**
- * Finds the prior studies of a study: the studies of the same patient (PAID),
- * newest first.
+ * Finds the prior studies of a study: the studies of the same patient (PAID)
+ * up to its date and time, newest first.
  */
 public class PriorToolbox {
 
@@ -23,24 +23,28 @@ public class PriorToolbox {
 		return new WorklistTableParams(ims.getProfileUser());
 	}
 
-	/** The studies of uid's patient (uid itself included), at most desiredSize. */
+	/** The studies of uid's patient up to uid's date and time (uid itself included), at most desiredSize. */
 	public static RelevantResult getPriorResult(IMSession ims, String uid, WorklistTableParams params, int desiredSize, String[] fields, boolean prefetch) {
 		Properties f = new Properties();
-		String patId = null;
-		String q = "SELECT " + IMBaseFieldManager.staticGetDbName("PAID") + " FROM " + DBLayoutFactory.studyTable + " WHERE "
+		String patId = null, date = null;
+		String q = "SELECT " + IMBaseFieldManager.staticGetDbName("PAID") + "," + IMBaseFieldManager.staticGetDbName("DATE") + " FROM " + DBLayoutFactory.studyTable + " WHERE "
 				+ IMBaseFieldManager.staticGetDbName("SYUI") + "=?";
 		try (PreparedStatement ps = IMEnv.getDB().prepareStatement(q)) {
 			ps.setString(1, uid);
 			ResultSet rs = ps.executeQuery();
-			if (rs.next())
+			if (rs.next()) {
 				patId = rs.getString(1);
+				date = rs.getString(2) + "_" + rs.getString(3);
+			}
 		} catch (SQLException e) {
 			throw new RuntimeException(e);
 		}
 		if (patId == null || patId.length() == 0)
 			f.setProperty("SYUI", uid);
-		else
+		else {
 			f.setProperty("PAID", patId);
+			f.setProperty("DATE", "(-" + date + ")()()");
+		}
 		params.setFilters(f);
 		params.setFieldsDirectly(fields);
 		params.setSortsDirectly(new String[] { "d_DATE" });

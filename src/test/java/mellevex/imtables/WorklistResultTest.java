@@ -171,11 +171,12 @@ public class WorklistResultTest {
 		assertTrue(r.next());
 		assertTrue(r.isExpanded());
 		SingleRowResult[] rows = r.expandRow(session(), true);
-		assertEquals(3, rows.length);
-		assertEquals("t4.3", rows[0].getValue("SYUI"));
-		assertEquals("t4.5", rows[2].getRowID());
-		assertEquals("LOCAL", rows[2].getRecordSource());
-		assertEquals(3, r.getExpandedRowCount(null));
+		// the priors: the patient's studies up to the primary's date, newest first (the later t4.3 is none)
+		assertEquals(2, rows.length);
+		assertEquals("t4.1", rows[0].getValue("SYUI"));
+		assertEquals("t4.5", rows[1].getRowID());
+		assertEquals("LOCAL", rows[1].getRecordSource());
+		assertEquals(2, r.getExpandedRowCount(null));
 
 		WorklistResult p = listResult(list("prefx", "FOLDER=tbl4\nqf_SYUI=t4.2\nEXPMODE=relevant priors\n", true));
 		assertTrue(p.next());
