@@ -172,13 +172,13 @@ public class SQLResult extends Result {
 		return "";
 	}
 
-	/** The condition of one filter text (grammar: v, !v, (A-B)()(), v1;v2: with "a:" = from a, "a:b" = a to b), or null. */
+	/** The condition of one filter text (grammar: v, !v, (A-B)()() with A, B signed, v1;v2: with "a:" = from a, "a:b" = a to b), or null. */
 	protected String createFilterCondition(String expr, String v) {
 		if (v == null || v.length() == 0)
 			return null;
 		if (v.startsWith("(") && v.endsWith(")()()")) {
 			String in = v.substring(1, v.length() - 5);
-			int i = in.indexOf('-');
+			int i = in.indexOf('-', in.matches("-[^-]+-.*") ? 1 : 0); // "-A-B": the first '-' is A's sign; "-B": open start
 			if (i < 0)
 				return in.length() == 0 ? null : expr + "=" + lit(in);
 			String a = in.substring(0, i), b = in.substring(i + 1);

@@ -71,6 +71,8 @@ public class WorklistResultTest {
 		assertEquals(3, r.countAll());
 		assertEquals(Arrays.asList("t4.1"), uids(wr("qf_PAID", "P1", "cSort", "d_DATE", "cPage", "2", "cPageSize", "2")));
 		assertEquals(Arrays.asList("t4.4", "t4.2", "t4.1"), uids(wr("qf_STAT", "(0-20)()()", "cSort", "a_STAT")));
+		assertEquals(Arrays.asList("t4.3", "t4.4", "t4.2", "t4.1"), uids(wr("qf_STAT", "(-5-20)()()", "cSort", "a_STAT")));
+		assertEquals(Arrays.asList("t4.3"), uids(wr("qf_STAT", "(-80--1)()()")));
 		assertEquals(Arrays.asList("t4.4"), uids(wr("qf_PAID", "!P1")));
 		assertEquals(Arrays.asList("t4.3", "t4.1"), uids(wr("qf_STAT", "-5;20:", "cSort", "a_STAT")));
 		// a value with quote, backslash and "?" is written escaped into the text (WorklistResult runs it again as text)
