@@ -174,10 +174,6 @@ public class WorklistTableParams extends TableParams {
 		return m_localOnly;
 	}
 
-	public void setRowLimit(int limit) {
-		m_rowLimit = limit;
-	}
-
 	public int getRowLimit() {
 		return m_rowLimit;
 	}

@@ -70,10 +70,6 @@ public class TableDescriptor {
 		m_tablePackage = pkg;
 	}
 
-	public String getTablePackage() {
-		return m_tablePackage;
-	}
-
 	public void setResult(Result result) {
 		m_result = result;
 	}

@@ -23,8 +23,4 @@ public class TableProperties {
 	public String getExtraProperty(String key) {
 		return m_extra.getProperty(key);
 	}
-
-	public void setExtraProperty(String key, String value) {
-		m_extra.setProperty(key, value);
-	}
 }

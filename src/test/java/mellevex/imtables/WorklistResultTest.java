@@ -135,12 +135,11 @@ public class WorklistResultTest {
 		assertFalse(r.isComplete());
 		assertTrue(r.reset());
 		assertEquals(2, uids(r).size());
-		IMSession is = session("cSort", "a_DATE", "cPage", "2", "cPageSize", "2");
-		WorklistTableParams q = new WorklistTableParams(is, "admin", true);
-		q.setRowLimit(3);
-		assertEquals(Arrays.asList("t4.2"), uids(new WorklistResult(is, q)));
-		q.setRowLimit(-1);
-		assertTrue(new WorklistResult(is, q).isComplete());
+		WorklistTableParams q = list("lim3", "FOLDER=tbl4\nSORT=a_DATE\nROWLIMIT=3\n", false);
+		q.setDefaultPage(2);
+		q.setDefaultPageSize(2);
+		assertEquals(Arrays.asList("t4.2"), uids(new WorklistResult(session(), q)));
+		assertTrue(new WorklistResult(session(), list("nolim", "FOLDER=tbl4\n", false)).isComplete());
 	}
 
 	@Test

@@ -94,8 +94,8 @@ public class TableTest {
 		IMSession is = session(out, "cFolder", "tbl5", "qf_PAID", "P5", "cSort", "a_DATE");
 		TableDescriptor td = new TableDescriptor();
 		td.setTableParams(new WorklistTableParams(is, "admin", true));
-		td.getTableProperties().setExtraProperty("Rights", "R");
-		td.getTableProperties().setExtraProperty("Fields", "&qf_X=1");
+		td.getTableProperties().getExtraProperties().setProperty("Rights", "R");
+		td.getTableProperties().getExtraProperties().setProperty("Fields", "&qf_X=1");
 		WorklistResult r = new WorklistResult(is, td);
 		assertTrue(r.next());
 		new DataCell(td, "DATE").print(is, r, null, 2, 0, 0);
