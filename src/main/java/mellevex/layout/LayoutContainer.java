@@ -34,7 +34,7 @@ abstract class LayoutContainer extends LayoutPart
   /** The tag written by generateXML. */
   protected abstract String getTag();
 
-  /** Common property schema of the parts (layout.md 2.C). */
+  /** Common property schema of the parts. */
   static Map<String, Object> baseProps()
   {
     Map<String, Object> m = new HashMap<String, Object>();
@@ -137,13 +137,13 @@ abstract class LayoutContainer extends LayoutPart
     for (;;) {
       String line = nextLine(in);
       if (line == null) {
-        throw new IMException("Unexpected end of file: missing </" + tag + ">");
+        throw new IMException("Unexpected end of file: missing " + Helper.htmlEncode("</" + tag + ">"));
       }
       if (line.startsWith("</")) {
         if (line.equals("</" + tag + ">")) {
           return;
         }
-        throw new IMException("Unexpected closing tag " + Helper.htmlEncode(line) + " inside <" + tag + ">");
+        throw new IMException("Unexpected closing tag " + Helper.htmlEncode(line) + " inside " + Helper.htmlEncode("<" + tag + ">"));
       }
       LayoutPart p = getPart(line, this);
       if (p == null) {

@@ -2,6 +2,7 @@ package mellevex.layout;
 
 import mellevex.exception.IMException;
 import mellevex.layout.datasource.LayoutDataSource;
+import mellevex.util.Helper;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -33,7 +34,7 @@ public class LayoutRoot extends LayoutContainer
     m_fullType = fullType;
   }
 
-  /** Reads a layout file (format layout.md 2.L); the caller runs check(). */
+  /** Reads a layout file; the caller runs check(). */
   public static LayoutRoot parseFile(String path, String layoutType) throws IMException, IOException
   {
     LayoutRoot root = new LayoutRoot(layoutType);
@@ -41,14 +42,14 @@ public class LayoutRoot extends LayoutContainer
     try (BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(path), StandardCharsets.UTF_8))) {
       String line = readLine(in);
       if (line == null || !line.startsWith(FIRST_LINE_PREFIX)) {
-        throw new IMException("The file does not start with " + FIRST_LINE_PREFIX + ": " + path);
+        throw new IMException("The file does not start with " + Helper.htmlEncode(FIRST_LINE_PREFIX) + ": " + path);
       }
       line = readLine(in);
       while (line != null && line.startsWith("<!--")) {
         line = readLine(in);
       }
       if (line == null || !line.startsWith("<") || !TAG.equals(tagName(line))) {
-        throw new IMException("The root element <" + TAG + "> is missing in " + path);
+        throw new IMException("The root element " + Helper.htmlEncode("<" + TAG + ">") + " is missing in " + path);
       }
       root.parseXML(line, in);
     }

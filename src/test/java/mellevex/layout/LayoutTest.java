@@ -122,8 +122,11 @@ public class LayoutTest {
 		assertTrue(error(XML.replace("colcount=2", "foo=1")).startsWith("Invalid property found"));
 		assertTrue(error(XML.replace("<tabbar/>", "<foo/>")).startsWith("unknown class: foo"));
 		assertTrue(error(XML.replace("parttype=\"addendum\"", "parttype=\"study\"")).startsWith("Invalid value3 (study)"));
-		assertTrue(error(XML.replace("</layouttable>", "")).startsWith("Unexpected closing tag"));
-		assertTrue(error(XML.substring(XML.indexOf('\n') + 1)).startsWith("The file does not start with"));
+		// the messages go into an HTML message box: tags come encoded
+		assertEquals("Unexpected closing tag &lt;/areagroup&gt; inside &lt;layouttable&gt;", error(XML.replace("</layouttable>", "")));
+		assertEquals("Unexpected end of file: missing &lt;/layoutroot&gt;", error(XML.substring(0, XML.indexOf("</layoutroot>"))));
+		assertTrue(error(XML.substring(XML.indexOf('\n') + 1)).startsWith("The file does not start with &lt;?xml version=&quot;1.0&quot;: "));
+		assertTrue(error(XML.replace("<layoutroot", "<areagroup")).startsWith("The root element &lt;layoutroot&gt; is missing in "));
 		assertTrue(error(XML.replace("<!-- the patient -->", "<!-- open")).startsWith("Unclosed comment"));
 		assertTrue(error(XML.replace("button.SaveButtonMacro", "button.NoMacro")).startsWith("unknown macro class"));
 	}
