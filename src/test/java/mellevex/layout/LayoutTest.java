@@ -2,13 +2,16 @@ package mellevex.layout;
 
 import static org.junit.Assert.*;
 
+import mellevex.TestSupport;
 import mellevex.exception.IMException;
 import mellevex.http.IMRequest;
 import mellevex.imsession.IMSession;
-import mellevex.layout.datasource.LayoutDataSource;
-import mellevex.layout.datasource.pointer.FieldPointer;
-import mellevex.layout.datasource.pointer.SourcePointer;
+import mellevex.imtables.WorklistResult;
+import mellevex.layout.datasource.DBLayoutDataSource;
+import mellevex.layout.datasource.SingleStudyDataSource;
+import mellevex.layout.datasource.StudyDataSource;
 import mellevex.layout.macro.button.SaveButtonMacro;
+import mellevex.scheduler.SchedulerInterface;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
@@ -22,6 +25,7 @@ import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The layout engine: parse and check, render per mode, XML editor operations, writing, the type catalogue. */
@@ -70,18 +74,22 @@ public class LayoutTest {
 		return is;
 	}
 
-	/** Values "<source>:<colid>", the addendum source with two records whose TEXT is "text<n>". */
-	static class DS extends LayoutDataSource {
-		final IMSession m_is = session();
-		int m_pos = -1;
+	@BeforeClass
+	public static void data() throws Exception {
+		TestSupport.loadSchema();
+		TestSupport.sql("DELETE FROM Dcstudy WHERE STYIUID='t7.1'", "DELETE FROM Schpatient WHERE PATIENTID=9701",
+				"DELETE FROM Schpatientinsurer WHERE PATIENTID=9701",
+				"INSERT INTO Dcstudy (STYIUID, PID, PNAME, STAT) VALUES ('t7.1', 'P7', 'Doe^Jane', 20)",
+				"INSERT INTO Schpatient (PATIENTID, PATNAME) VALUES (9701, 'Roe^Ann')",
+				"INSERT INTO Schpatientinsurer (PATIENTID, INSURERID) VALUES (9701, 97011), (9701, NULL), (9701, 97013)");
+	}
 
-		public IMSession getSession() { return m_is; }
-		public String getValue(FieldPointer fp) {
-			return "addendum".equals(fp.m_source.m_stable) ? "text" + m_pos : fp.m_source + ":" + fp.m_sfieldID;
-		}
-		public int getRepeatCount(SourcePointer sp) { return "addendum".equals(sp.m_stable) ? 2 : 0; }
-		public void setRepeatPointer(SourcePointer sp, int i) { m_pos = i; }
-		public boolean isEditable(FieldPointer fp) { return true; }
+	/** The source of a report edit page: study t7.1 (PANM Doe^Jane, STAT 20). */
+	static SingleStudyDataSource ds() {
+		IMSession is = session();
+		WorklistResult wlr = StudyDataSource.staticGetWLR(is, "t7.1");
+		assertTrue(wlr.next());
+		return new SingleStudyDataSource(is, false, false, false, false, null, wlr, null);
 	}
 
 	static LayoutRoot parse(String xml, String type) throws Exception {
@@ -134,21 +142,20 @@ public class LayoutTest {
 	@Test
 	public void renderInEachMode() throws Exception {
 		LayoutRoot r = parse(XML, "report.Edit");
-		DS ds = new DS();
+		SingleStudyDataSource ds = ds();
 		String view = r.getHtml("", LayoutPart.VIEWING, ds, "");
-		assertTrue(view.contains("Patient:") && view.contains("report.Edit:PANM"));
+		assertTrue(view.contains("Patient:") && view.contains("Doe^Jane"));
 		assertFalse(view.contains("EDITONLY"));
-		assertTrue(view.indexOf("text0") > 0 && view.indexOf("text1") > view.indexOf("text0"));
 		assertFalse(view.contains("<input"));
 
 		String edit = r.getHtml("", LayoutPart.EDITING, ds, "");
-		assertTrue(edit.contains("EDITONLY") && edit.contains("doSubmit(self.document.saveForm,'Save');"));
-		assertTrue(edit.contains("<input type=text name=\"PANM\" value=\"report.Edit:PANM\">"));
+		assertTrue(edit.contains("EDITONLY") && edit.contains("submitEdit(self.document.editForm,'Save');"));
+		assertTrue(edit.contains("<input type=text name=\"PANM\" value=\"Doe^Jane\">"));
 
 		for (OperatingMode m : Arrays.asList(LayoutPart.PRINTFRIENDLY, LayoutPart.FAXFRIENDLY)) {
 			String print = r.getHtml("", m, ds, "");
 			assertFalse(print.contains("<table") || print.contains("EDITONLY"));
-			assertTrue(print.contains("Patient:") && print.contains("text1"));
+			assertTrue(print.contains("Patient:") && print.contains("Doe^Jane"));
 		}
 
 		LayoutPart.RENDERMAP.clear();
@@ -164,18 +171,32 @@ public class LayoutTest {
 	}
 
 	@Test
+	public void repeatingGroupRendersOncePerRow() throws Exception {
+		LayoutRoot r = parse("<?xml version=\"1.0\"?>\n<layoutroot layouttype=\"schPatient\" id=\"root\">\n<element id=\"n\" field=\"0NAM\"/>\n"
+			+ "<areagroup id=\"g\" parttype=\"Schpatientinsurer\">\n<element id=\"i\" field=\"0IID\">\nInsurer:\n</element>\n</areagroup>\n</layoutroot>\n", "schPatient");
+		DBLayoutDataSource ds = new DBLayoutDataSource(session(), null, "Schpatient", "0PAI", "9701");
+		SchedulerInterface.joinAll(ds);
+		String view = r.getHtml("", LayoutPart.VIEWING, ds, "");
+		// once per row, each with its row's value (the second row has none)
+		assertTrue(view.contains("Roe^Ann"));
+		assertEquals(3, count(view, "Insurer:"));
+		assertTrue(view.indexOf("97011") < view.indexOf("Insurer:", view.indexOf("Insurer:") + 1));
+		assertTrue(view.indexOf("97013") > view.lastIndexOf("Insurer:"));
+	}
+
+	@Test
 	public void tabsConditionsAndNester() throws Exception {
 		String xml = "<?xml version=\"1.0\"?>\n<layoutroot id=\"root\">\n<tabbar/>\n<tabarea id=\"one\" title=\"First\">\n<element id=\"a\">\nAAA\n</element>\n</tabarea>\n"
 			+ "<tabarea id=\"two\">\n<conditionalareagroup id=\"c\" field=\"STAT\" value=\"9\">\n<element id=\"b\">\nBBB\n</element>\n</conditionalareagroup>\n</tabarea>\n"
 			+ "<datasourcenester id=\"n\">\n<element id=\"d\">\nDDD\n</element>\n</datasourcenester>\n</layoutroot>\n";
 		LayoutRoot r = parse(xml, "report");
-		String view = r.getHtml("", LayoutPart.VIEWING, new DS(), "");
+		String view = r.getHtml("", LayoutPart.VIEWING, ds(), "");
 		assertTrue(view.contains("AAA") && view.contains("DDD") && !view.contains("BBB"));
 		assertTrue(view.contains(">First</a>") && view.contains(">two</a>"));
 		assertEquals(1, count(view, "class=\"tabarea\" style=\"display:none\""));
-		assertTrue(r.getHtml("", LayoutPart.XMLEDITING, new DS(), "").contains("BBB"));
-		r.getDescendant("c").setProperty("value", "report:STAT");
-		assertTrue(r.getHtml("", LayoutPart.VIEWING, new DS(), "").contains("BBB"));
+		assertTrue(r.getHtml("", LayoutPart.XMLEDITING, ds(), "").contains("BBB"));
+		r.getDescendant("c").setProperty("value", "20");
+		assertTrue(r.getHtml("", LayoutPart.VIEWING, ds(), "").contains("BBB"));
 		try {
 			r.getDescendant("n").addChild("element", null, null);
 			fail();
@@ -266,8 +287,8 @@ public class LayoutTest {
 		assertFalse(LayoutPart.isRepeatingType("schLog.Archive", "addendum"));
 
 		// a layout of a type missing from the catalogue renders without repeating
-		LayoutRoot r = parse(XML.replace(" layouttype=\"report.Edit\"", ""), "schLog.Archive");
+		LayoutRoot r = parse(XML.replace(" layouttype=\"report.Edit\"", "").replace("\"TEXT\"", "\"PANM\""), "schLog.Archive");
 		assertNull(((AreaGroup) r.getDescendant("add")).getRepeatType());
-		assertTrue(r.getHtml("", LayoutPart.VIEWING, new DS(), "").contains("schLog.Archive:TEXT"));
+		assertEquals(2, count(r.getHtml("", LayoutPart.VIEWING, ds(), ""), "Doe^Jane"));
 	}
 }

@@ -4,6 +4,7 @@ import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMSession;
 import mellevex.imtables.IMBaseFieldManager;
 import mellevex.layout.datasource.pointer.FieldPointer;
+import mellevex.layout.datasource.pointer.SourcePointer;
 import mellevex.tables.SQLResult;
 import mellevex.util.Helper;
 
@@ -13,15 +14,18 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * A record source in the DB: a main table with an id colid, plus tables joined
  * to it (LEFT JOIN to ON from.C = to.C, C the DB column of the join colid; a
  * null colid = NATURAL LEFT JOIN). idValue names the current record (null =
- * none). With an entry set, values come from its (edited) records.
+ * none). With an entry set, values come from its (edited) records. A field of
+ * a repeating source takes the row of its repeat pointer.
  */
 public class DBLayoutDataSource extends LayoutDataSource {
 	protected final IMSession m_session;
@@ -32,6 +36,8 @@ public class DBLayoutDataSource extends LayoutDataSource {
 	protected final String m_layoutType;
 	/** joined table -> {from table, join colid} in join order */
 	protected final Map<String, String[]> m_joins = new LinkedHashMap<String, String[]>();
+	/** repeating source -> the position of the row being rendered */
+	protected final Map<String, Integer> m_repeat = new HashMap<String, Integer>();
 
 	public DBLayoutDataSource(IMSession is, DBLDSEntry entry, String table, String idColid, String idValue) {
 		this(is, entry, table, idColid, idValue, null);
@@ -147,6 +153,11 @@ public class DBLayoutDataSource extends LayoutDataSource {
 			DBLDSRecord r = m_entry.getFirstRecord(tableOf(fp));
 			return r == null ? null : r.getCurrentValue(fp.m_sfieldID, null);
 		}
+		Integer pos = m_repeat.get(fp.m_source.m_stable);
+		if (pos != null) {
+			List<String> v = rowValues(fp);
+			return pos < v.size() ? v.get(pos) : null;
+		}
 		String[] v = getAllValues(fp);
 		return v.length == 0 ? null : v[0];
 	}
@@ -157,22 +168,28 @@ public class DBLayoutDataSource extends LayoutDataSource {
 
 	/** The field's values over all joined rows of the current record. */
 	public String[] getAllValues(FieldPointer fp) {
+		List<String> l = rowValues(fp);
+		l.removeIf(Objects::isNull);
+		return l.toArray(new String[0]);
+	}
+
+	/** The field's value in each joined row of the current record, null where the row has none. */
+	private List<String> rowValues(FieldPointer fp) {
 		String t = tableOf(fp);
 		String db = IMBaseFieldManager.staticGetDbName(fp.m_sfieldID);
-		if (m_idValue == null || t == null || db == null || db.length() == 0 || db.indexOf(',') >= 0)
-			return new String[0];
 		List<String> l = new ArrayList<String>();
+		if (m_idValue == null || t == null || db == null || db.length() == 0 || db.indexOf(',') >= 0)
+			return l;
 		String q = "SELECT " + t + "." + db + " FROM " + getFromClause(List.of(t)) + idWhere();
 		try (PreparedStatement ps = IMEnv.getDB().prepareStatement(q)) {
 			ps.setString(1, m_idValue);
 			ResultSet rs = ps.executeQuery();
 			while (rs.next())
-				if (rs.getString(1) != null)
-					l.add(rs.getString(1));
+				l.add(rs.getString(1));
 		} catch (SQLException e) {
 			Helper.DEBUG("DBLayoutDataSource.getAllValues", q + ": " + Helper.throwable2String(e));
 		}
-		return l.toArray(new String[0]);
+		return l;
 	}
 
 	/** The number of rows of table for the current record (0 if it does not exist or is deleted). */
@@ -193,6 +210,14 @@ public class DBLayoutDataSource extends LayoutDataSource {
 			Helper.DEBUG("DBLayoutDataSource.getRepeatCount", q + ": " + Helper.throwable2String(e));
 			return 0;
 		}
+	}
+
+	public int getRepeatCount(SourcePointer spt) {
+		return getRepeatCount(spt.m_stable);
+	}
+
+	public void setRepeatPointer(SourcePointer spt, int i) {
+		m_repeat.put(spt.m_stable, i);
 	}
 
 	/** Soft delete: sets <table>_D='yes' on the rows with the given ids. */

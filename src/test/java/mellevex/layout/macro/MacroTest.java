@@ -10,8 +10,8 @@ import mellevex.layout.Element;
 import mellevex.layout.LayoutRoot;
 import mellevex.layout.LayoutTest;
 import mellevex.layout.datasource.LayoutDataSource;
+import mellevex.layout.datasource.DBLayoutFactory;
 import mellevex.layout.datasource.SingleStudyDataSource;
-import mellevex.layout.datasource.pointer.FieldPointer;
 import mellevex.layout.macro.misc.ShredEditMacro;
 
 import java.io.File;
@@ -43,11 +43,9 @@ public class MacroTest {
 		return new SingleStudyDataSource(is, false, orderEdit, shortcut, shortcutEdit, null, null, null);
 	}
 
+	/** The source of the layouts that are no study edit page. */
 	static LayoutDataSource plain(IMSession is) {
-		return new LayoutDataSource() {
-			public IMSession getSession() { return is; }
-			public String getValue(FieldPointer fp) { return null; }
-		};
+		return DBLayoutFactory.getDefaultDBLDS(is, "pacsStudy");
 	}
 
 	@Test
