@@ -71,6 +71,8 @@ public class WorklistResultTest {
 		assertEquals(3, r.countAll());
 		assertEquals(Arrays.asList("t4.1"), uids(wr("qf_PAID", "P1", "cSort", "d_DATE", "cPage", "2", "cPageSize", "2")));
 		assertEquals(Arrays.asList("t4.4", "t4.2", "t4.1"), uids(wr("qf_STAT", "(0-20)()()", "cSort", "a_STAT")));
+		assertEquals(Arrays.asList("t4.3", "t4.4", "t4.2", "t4.1"), uids(wr("qf_STAT", "(-5-20)()()", "cSort", "a_STAT")));
+		assertEquals(Arrays.asList("t4.3"), uids(wr("qf_STAT", "(-80--1)()()")));
 		assertEquals(Arrays.asList("t4.4"), uids(wr("qf_PAID", "!P1")));
 		assertEquals(Arrays.asList("t4.3", "t4.1"), uids(wr("qf_STAT", "-5;20:", "cSort", "a_STAT")));
 		// a value with quote, backslash and "?" is written escaped into the text (WorklistResult runs it again as text)
@@ -133,12 +135,11 @@ public class WorklistResultTest {
 		assertFalse(r.isComplete());
 		assertTrue(r.reset());
 		assertEquals(2, uids(r).size());
-		IMSession is = session("cSort", "a_DATE", "cPage", "2", "cPageSize", "2");
-		WorklistTableParams q = new WorklistTableParams(is, "admin", true);
-		q.setRowLimit(3);
-		assertEquals(Arrays.asList("t4.2"), uids(new WorklistResult(is, q)));
-		q.setRowLimit(-1);
-		assertTrue(new WorklistResult(is, q).isComplete());
+		WorklistTableParams q = list("lim3", "FOLDER=tbl4\nSORT=a_DATE\nROWLIMIT=3\n", false);
+		q.setDefaultPage(2);
+		q.setDefaultPageSize(2);
+		assertEquals(Arrays.asList("t4.2"), uids(new WorklistResult(session(), q)));
+		assertTrue(new WorklistResult(session(), list("nolim", "FOLDER=tbl4\n", false)).isComplete());
 	}
 
 	@Test
@@ -171,11 +172,12 @@ public class WorklistResultTest {
 		assertTrue(r.next());
 		assertTrue(r.isExpanded());
 		SingleRowResult[] rows = r.expandRow(session(), true);
-		assertEquals(3, rows.length);
-		assertEquals("t4.3", rows[0].getValue("SYUI"));
-		assertEquals("t4.5", rows[2].getRowID());
-		assertEquals("LOCAL", rows[2].getRecordSource());
-		assertEquals(3, r.getExpandedRowCount(null));
+		// the priors: the patient's studies up to the primary's date, newest first (the later t4.3 is none)
+		assertEquals(2, rows.length);
+		assertEquals("t4.1", rows[0].getValue("SYUI"));
+		assertEquals("t4.5", rows[1].getRowID());
+		assertEquals("LOCAL", rows[1].getRecordSource());
+		assertEquals(2, r.getExpandedRowCount(null));
 
 		WorklistResult p = listResult(list("prefx", "FOLDER=tbl4\nqf_SYUI=t4.2\nEXPMODE=relevant priors\n", true));
 		assertTrue(p.next());
