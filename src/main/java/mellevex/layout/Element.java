@@ -60,7 +60,7 @@ public class Element extends LayoutLeaf
     for (;;) {
       String line = LayoutContainer.nextLine(in);
       if (line == null) {
-        throw new IMException("Unexpected end of file: missing </element>");
+        throw new IMException("Unexpected end of file: missing " + Helper.htmlEncode("</element>"));
       }
       if (line.equals("</element>")) {
         return;
@@ -128,7 +128,7 @@ public class Element extends LayoutLeaf
           continue;
         }
         if (line.startsWith("</element")) {
-          throw new IMException("The content must not contain </element>.");
+          throw new IMException("The content must not contain " + Helper.htmlEncode("</element>") + ".");
         }
         addBodyLine(line, body, macros);
       }

@@ -133,6 +133,7 @@ public class LayoutTest {
 		// the messages go into an HTML message box: tags come encoded
 		assertEquals("Unexpected closing tag &lt;/areagroup&gt; inside &lt;layouttable&gt;", error(XML.replace("</layouttable>", "")));
 		assertEquals("Unexpected end of file: missing &lt;/layoutroot&gt;", error(XML.substring(0, XML.indexOf("</layoutroot>"))));
+		assertEquals("Unexpected end of file: missing &lt;/element&gt;", error(XML.substring(0, XML.indexOf("</element>"))));
 		assertTrue(error(XML.substring(XML.indexOf('\n') + 1)).startsWith("The file does not start with &lt;?xml version=&quot;1.0&quot;: "));
 		assertTrue(error(XML.replace("<layoutroot", "<areagroup")).startsWith("The root element &lt;layoutroot&gt; is missing in "));
 		assertTrue(error(XML.replace("<!-- the patient -->", "<!-- open")).startsWith("Unclosed comment"));
