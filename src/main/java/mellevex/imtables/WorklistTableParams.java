@@ -3,6 +3,7 @@ package mellevex.imtables;
 import mellevex.http.IMRequest;
 import mellevex.imsession.IMSession;
 import mellevex.lists.GenericUserList;
+import mellevex.lists.ListDescriptor;
 import mellevex.tables.TableParams;
 
 import java.io.FileInputStream;
@@ -44,16 +45,7 @@ public class WorklistTableParams extends TableParams {
 		this(owner);
 		m_listName = listName == null ? "" : listName;
 		m_prefetch = prefetch;
-		Properties p = new Properties();
-		try (InputStream in = new FileInputStream(GenericUserList.getListFileName(0, owner, listName))) {
-			p.load(in);
-		} catch (IOException e) {
-		}
-		for (String k : p.stringPropertyNames())
-			if (k.startsWith("qf_"))
-				m_sourceFilters.setProperty(k.substring(3), p.getProperty(k));
-		m_sourceSort = split(p.getProperty("SORT"));
-		m_sourceFields = split(p.getProperty("FIELDS"));
+		Properties p = readList(GenericUserList.getListFileName(0, owner, listName));
 		setExpMode(p.getProperty("EXPMODE"));
 		m_folder = p.getProperty("FOLDER", "");
 		m_rowLimit = toInt(p.getProperty("ROWLIMIT"), -1);
@@ -104,7 +96,26 @@ public class WorklistTableParams extends TableParams {
 		}
 	}
 
+	/** Takes the filters, sort and fields of a saved list file; returns all its keys. */
+	private Properties readList(String fileName) {
+		Properties p = new Properties();
+		try (InputStream in = new FileInputStream(fileName)) {
+			p.load(in);
+		} catch (IOException e) {
+		}
+		for (String k : p.stringPropertyNames())
+			if (k.startsWith("qf_"))
+				m_sourceFilters.setProperty(k.substring(3), p.getProperty(k));
+		m_sourceSort = split(p.getProperty("SORT"));
+		m_sourceFields = split(p.getProperty("FIELDS"));
+		return p;
+	}
+
+	/** The page's view of the saved scheduler list (kind 3) that the request names, if any. */
 	public void setDefaults(String page, IMSession is) {
+		ListDescriptor ld = is.imRequest.getListDescriptor();
+		if (ld != null && ld.isStateSaved())
+			readList(GenericUserList.getListFileName(3, ld.getListOwner(), ld.getListName()));
 	}
 
 	public void setDefaultFields(String[] fields) {

@@ -109,6 +109,7 @@ public class SchedulerIT {
 		order(9121, -40, "20240101_233000", "20240102_003000", "v");
 		order(9122, -80, null, null, "v");
 		order(9123, -40, "20240110_100000", "20240110_103000", "v");
+		order(9124, -80, null, null, "v");
 		String b = get("getstate.jsp", "timeFrom=20240102&timeTo=20240103");
 		assertTrue(b, b.startsWith("#Columns=") && b.endsWith("\n#Tableend\n"));
 		List<Map<String, String>> rows = rows(b);
@@ -119,8 +120,18 @@ public class SchedulerIT {
 		assertTrue(b, index(rows, "9120") >= 0 && index(rows, "9120") < index(rows, "9121") && index(rows, "9121") < index(rows, "9122"));
 		assertEquals(-1, index(rows, "9123"));
 		assertTrue(index(rows(get("getstate.jsp", "timeFrom=20240102&timeTo=abc")), "9123") >= 0);
+		write("USERS_DATA", "admin/filters/3/SC-unsched.lst", "qf_0ZAN=A9122\n");
+		rows = rows(get("getstate.jsp", "timeFrom=20240102&timeTo=20240103&cListName=SC-unsched&cListState=saved"));
+		TestSupport.file("USERS_DATA", "admin/filters/3/SC-unsched.lst").delete();
+		assertTrue(index(rows, "9122") >= 0 && index(rows, "9120") >= 0 && index(rows, "9124") < 0);
 		assertEquals("#Result=OK\n#Columns=0DID\t0DNA\t0DAE\n#Table=\n9101\tCT\tCT1\n#Tableend\n", get("index.jsp",
 				"cOp=sendOtherTable&colids=0DID&colids=0DNA&colids=0DAE&layoutTableName=schDevice&qf_0DID=9101"));
+		assertEquals("#Result=OK\n#Columns=0EID\t0DNA\t0HNA\n#Table=\n9103\tCT\tCT Head\n#Tableend\n", get("index.jsp",
+				"cOp=sendOtherTable&colids=0EID&colids=0DNA&colids=0HNA&layoutTableName=schDevProc&qf_0EID=9103"));
+		assertEquals("#Result=OK\n#Columns=0CPC\t0HNA\n#Table=\n9113\tKnee combo\n9114\tKnee combo\n#Tableend\n", get("index.jsp",
+				"cOp=sendOtherTable&colids=0CPC&colids=0HNA&sort=a_0CPC&layoutTableName=schCombProc&qf_0CID=9112"));
+		ITSupport.Response e = ITSupport.get("/scheduler/index.jsp?cOp=sendOtherTable&colids=0EID&layoutTableName=schNone");
+		assertTrue(e.body, e.code == 500 && e.body.contains("Unknown layout type: schNone"));
 	}
 
 	@Test

@@ -25,7 +25,8 @@ public class DBLayoutFactory {
 		{ "schDevice", "SCHEDULERDEVICETBL", "0DID" }, { "schProcedure", "SCHEDULERPROCEDURETBL", "0HID" },
 		{ "schFacility", "SCHEDULERFACILITYTBL", "0FID" }, { "schReferrer", "SCHEDULERREFERRERTBL", "0XID" },
 		{ "schInsurer", "SCHEDULERINSURERTBL", "0IID" }, { "schICD9", "SCHEDULERICD9TBL", "09ID" },
-		{ "schLog", "SCHEDULERLOGTBL", "0LID" }, { "schPrint", "SCHEDULERORDERTBL", "0ZID" } };
+		{ "schLog", "SCHEDULERLOGTBL", "0LID" }, { "schPrint", "SCHEDULERORDERTBL", "0ZID" },
+		{ "schDevProc", "SCHEDULERDEVPROCTBL", "0EID" }, { "schCombProc", "SCHEDULERCOMBPROCTBL", "0CID" } };
 
 	private static String[] sch(String layoutType) {
 		String base = layoutType == null ? "" : layoutType.replaceFirst("\\..*", "");
@@ -38,6 +39,8 @@ public class DBLayoutFactory {
 	/** The source of a layout type ("pacsStudy", "schOrder[.x]", "schPatient", ...). */
 	public static DBLayoutDataSource getDefaultDBLDS(IMSession is, String layoutType) {
 		String[] s = sch(layoutType);
+		if (s == null && !"pacsStudy".equals(layoutType))
+			throw new IllegalArgumentException("Unknown layout type: " + layoutType);
 		if (s == null) {
 			DBLayoutDataSource ds = new DBLayoutDataSource(is, null, studyTable, "SYUI", null, layoutType);
 			ds.addJoinTable(studyTable, objectView, null);
@@ -57,6 +60,11 @@ public class DBLayoutFactory {
 			ds.addJoinTable(dev, IMEnvBase.getEnv("SCHEDULERFACILITYTBL"), "0FID");
 		} else if ("SCHEDULERDEVICETBL".equals(s[1])) {
 			ds.addJoinTable(main, IMEnvBase.getEnv("SCHEDULERFACILITYTBL"), "0FID");
+		} else if ("SCHEDULERDEVPROCTBL".equals(s[1])) {
+			ds.addJoinTable(main, IMEnvBase.getEnv("SCHEDULERDEVICETBL"), "0DID");
+			ds.addJoinTable(main, IMEnvBase.getEnv("SCHEDULERPROCEDURETBL"), "0HID");
+		} else if ("SCHEDULERCOMBPROCTBL".equals(s[1])) {
+			ds.addJoinTable(main, IMEnvBase.getEnv("SCHEDULERPROCEDURETBL"), "0HID");
 		}
 		return ds;
 	}
