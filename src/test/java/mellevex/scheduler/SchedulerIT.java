@@ -37,11 +37,11 @@ public class SchedulerIT {
 				"DELETE FROM Schdevice WHERE DEVICEID>=9100", "DELETE FROM Schprocedure WHERE PROCEDUREID>=9100",
 				"DELETE FROM Schpatient WHERE PATIENTID>=9100", "DELETE FROM Schcombproc WHERE PROCEDUREID>=9100",
 				"DELETE FROM Schlog WHERE LOGORDERID>=9100", "DELETE FROM Dcstudy WHERE STYIUID LIKE 'SCH.91%' OR STYIUID='1.2.9160'",
-				"INSERT INTO Schdevice (DEVICEID, AETITLE, DEVICENAME) VALUES (9101, 'CT1', 'CT')",
+				"INSERT INTO Schdevice (DEVICEID, AETITLE, DEVICENAME) VALUES (9101, 'CT1', 'CT'), (9105, 'MR1', 'MR')",
 				"INSERT INTO Schprocedure (PROCEDUREID, PROCNAME, PROCMODALITY, CPT4) VALUES (9102, 'CT Head', 'CT', '70450'),"
 						+ " (9112, 'Knee combo', 'MR', NULL), (9113, 'MR Knee', 'MR', '73721'), (9114, NULL, NULL, NULL)",
 				"INSERT INTO Schcombproc (PROCEDUREID, COMPPROCID) VALUES (9112, 9113), (9112, 9114)",
-				"INSERT INTO Schdevproc (DEVPROCID, DEVICEID, PROCEDUREID, DURATION) VALUES (9103, 9101, 9102, '003000'), (9104, 9101, 9112, '003000')",
+				"INSERT INTO Schdevproc (DEVPROCID, DEVICEID, PROCEDUREID, DURATION) VALUES (9103, 9101, 9102, '003000'), (9104, 9101, 9112, '003000'), (9106, 9105, 9102, '003000')",
 				"INSERT INTO Schpatient (PATIENTID, PATNAME, PATUID) VALUES (9104, 'Doe^John', 'P4')");
 	}
 
@@ -158,14 +158,16 @@ public class SchedulerIT {
 		File src = new File(Validator.getValidatorSourceFileName("schOrder", "Hours.java"));
 		Files.writeString(src.toPath(), "package schOrder;\npublic class Hours extends mellevex.layout.validator.Validator {\n public void validate() {\n"
 				+ "  String h = m_dataSource.getValue(new mellevex.layout.datasource.pointer.FieldPointer(m_dataSource.getTable(), \"0ZSS\")).substring(9, 11);\n"
-				+ "  if (h.equals(\"05\")) throw new IllegalStateException(\"broken\");\n  if (h.compareTo(\"07\") < 0) addError(\"Too early\");\n"
+				+ "  if (h.equals(\"05\")) throw new IllegalStateException(\"broken\");\n  if (h.compareTo(\"07\") < 0) addError(\"Too early on \" + m_dataSource.getValue(\"0DNA\"));\n"
 				+ "  if (h.compareTo(\"17\") >= 0) addWarning(\"Late\");\n }\n}\n");
 		String cp = new File(Validator.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
 		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp", cp, "-d", Validator.getBaseValidatorDir("schOrder"), src.getPath()));
 		Validator.setUserValidatorName("schOrder", "admin", "Hours");
 		try {
 			order(9131, -80, null, null, "v");
-			assertTrue(schedule(9131, "v", "9103", "20240102_060000", "20240102_063000", "").startsWith("#Result=ERROR\n#Error=Too early\n#Columns="));
+			assertTrue(schedule(9131, "v", "9103", "20240102_060000", "20240102_063000", "").startsWith("#Result=ERROR\n#Error=Too early on CT\n#Columns="));
+			order(9133, -40, "20240102_060000", "20240102_063000", "v");
+			assertTrue(schedule(9133, "v", "9106", "20240102_060000", "20240102_063000", "").startsWith("#Result=ERROR\n#Error=Too early on MR\n"));
 			assertTrue(schedule(9131, "v", "9103", "20240102_050000", "20240102_053000", "").startsWith("#Result=ERROR\n#Error=java.lang.IllegalStateException: broken\n#Columns="));
 			assertTrue(schedule(9131, "v", "9103", "20240102_180000", "20240102_183000", "").startsWith("#Result=WARNING\n#Warning=Late\n#Columns="));
 			assertEquals("-80", one("SELECT STATE FROM Schorder WHERE ORDERID=9131"));

@@ -90,8 +90,12 @@ public class DBLDSEntry {
 		m_records.add(r);
 	}
 
+	/** Drops the records of table and of the tables joined below it. */
 	void removeRecords(String table) {
 		m_records.removeIf(r -> r.m_table.equals(table) && r != m_root);
+		for (String t : m_ds.getTables())
+			if (table.equals(m_ds.getJoinParent(t)))
+				removeRecords(t);
 	}
 
 	public DBLDSRecord getRecord(String table, List<String> rowIDs) {

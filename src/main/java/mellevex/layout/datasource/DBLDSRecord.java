@@ -50,7 +50,10 @@ public class DBLDSRecord {
 		return null;
 	}
 
-	/** (Re)loads the records of table joined to this record's current join value; replace drops loaded ones first. */
+	/**
+	 * (Re)loads the records of table joined to this record's current join value, and those of the
+	 * tables joined below it; replace drops the loaded ones of these tables first.
+	 */
 	public void collectChildrenFromDB(String table, boolean replace) {
 		DBLayoutDataSource ds = m_entry.getDataSource();
 		String colid = ds.getIdColidOf(table);
@@ -58,8 +61,12 @@ public class DBLDSRecord {
 			m_entry.removeRecords(table);
 		try {
 			for (DBLDSRecord r : m_entry.load(table, colid, valueOfColumn(IMBaseFieldManager.staticGetDbName(colid))))
-				if (m_entry.getRecord(table, r.m_rowID) == null)
+				if (m_entry.getRecord(table, r.m_rowID) == null) {
 					m_entry.addLoaded(r);
+					for (String t : ds.getTables())
+						if (table.equals(ds.getJoinParent(t)))
+							r.collectChildrenFromDB(t, false);
+				}
 		} catch (SQLException e) {
 			throw new RuntimeException(e);
 		}
