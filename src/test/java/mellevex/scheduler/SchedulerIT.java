@@ -174,8 +174,14 @@ public class SchedulerIT {
 			assertTrue(schedule(9131, "v", "9103", "20240102_180000", "20240102_183000", "&ignoreWarns=true").startsWith("#Result=OK\n"));
 			assertEquals("Schedule,PassWarning", log(9131));
 			assertEquals("Late", one("SELECT LOGREASON FROM Schlog WHERE LOGORDERID='9131' AND LOGACTION='PassWarning'"));
+			order(9132, -40, "20240102_050000", "20240102_053000", "v");
+			assertTrue(get("index.jsp", "cOp=unSchedule&id=9132&version=v" + T).startsWith("#Result=ERROR\n#Error=java.lang.IllegalStateException: broken\n#Columns="));
+			Files.writeString(new File(Validator.getValidatorClassFileName("schOrder", "Hours")).toPath(), "not a class");
+			assertTrue(schedule(9132, "v", "9103", "20240102_060000", "20240102_063000", "").startsWith("#Result=ERROR\n#Error=The validator of schOrder could not be loaded.\n"));
 		} finally {
 			Validator.clearUserValidatorName("schOrder", "admin");
+			src.delete();
+			new File(Validator.getValidatorClassFileName("schOrder", "Hours")).delete();
 		}
 	}
 

@@ -57,7 +57,7 @@ public abstract class Validator
     Validator v;
     try {
       v = load(session, layoutType);
-    } catch (Exception e) {
+    } catch (Throwable e) {
       Helper.ERRORLOG("Validator", "loading the validator for " + layoutType + " failed: " + e);
       print(session, "ERROR", "Error", Collections.singletonList("The validator of " + layoutType + " could not be loaded."));
       return false;
@@ -68,7 +68,11 @@ public abstract class Validator
     v.m_session = session;
     v.m_layoutType = layoutType;
     v.m_dataSource = ds;
-    v.validate();
+    try {
+      v.validate();
+    } catch (Throwable e) {
+      v.addError("" + e);
+    }
     for (int i = 0; i < v.m_errors.size() && errors != null; i++) {
       errors.setProperty("" + i, v.m_errors.get(i));
     }
