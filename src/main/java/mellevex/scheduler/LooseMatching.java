@@ -60,6 +60,7 @@ public class LooseMatching {
         sql.append(" from ").append(table);
         if (m_joinTables != null) for (String t : m_joinTables) sql.append(" natural join ").append(t);
         sql.append(" where ").append(table).append("_D='no'");
+        if (m_joinTables != null) for (String t : m_joinTables) sql.append(" and ").append(t).append("_D='no'");
         if (m_where != null && !m_where.trim().isEmpty()) sql.append(" and (").append(m_where).append(")");
         int minScore = intProp(cfg, "MinScore", 1);
         List<Object[]> hits = new ArrayList<Object[]>();

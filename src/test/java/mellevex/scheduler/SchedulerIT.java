@@ -347,6 +347,12 @@ public class SchedulerIT {
 		assertTrue(b, b.contains("<select name=\"Device\" ") && b.contains("<option value=\"9101\">CT / CT1</option>") && b.contains("<a href=\"/qc/x.jsp\">"));
 		b = get("correction.jsp", "cContext=" + ctx + "&cOp=Procedure&0DID=9101");
 		assertTrue(b, b.contains("<option value=\"9102\">CT Head</option></select>") && b.contains("BackFromProcedure=Apply"));
+		TestSupport.sql("UPDATE Schdevproc SET Schdevproc_D='yes' WHERE DEVPROCID=9103");
+		try {
+			assertFalse(get("correction.jsp", "cContext=" + ctx + "&cOp=Procedure&0DID=9101").contains(">CT Head</option>"));
+		} finally {
+			TestSupport.sql("UPDATE Schdevproc SET Schdevproc_D='no' WHERE DEVPROCID=9103");
+		}
 	}
 
 	@Test
