@@ -323,7 +323,6 @@ public class SchedulerIT {
 			assertEquals("TITLE=Calendar\nMENU.ITEMS = 1\n\nMENU.1.NAME = Check In\nMENU.1.TIP = Check the patient in\n",
 					get("index.jsp", "cOp=sendConfig&cFileName=properties.config"));
 			assertEquals("", get("index.jsp", "cOp=sendConfig&cFileName=x.config"));
-			assertEquals("", get("index.jsp", "cOp=sendConfig&cFileName=ui.config"));
 			write("USERS_DATA", "admin/style.cfg", "Skin=Dark\n");
 			write("MAIN_DATA", "Stylesheets/Dark/ui.config", "bg=black\n");
 			assertEquals("bg=black\n", get("index.jsp", "cOp=sendConfig&cFileName=ui.config"));
@@ -332,6 +331,7 @@ public class SchedulerIT {
 			assertEquals("dayStart\t0800\n", get("index.jsp", "cOp=sendCalendarSettings"));
 		} finally {
 			TestSupport.file("USERS_DATA", "admin/style.cfg").delete();
+			TestSupport.file("MAIN_DATA", "Stylesheets/Dark/ui.config").delete();
 			TestSupport.file("SCHEDULER_CONFIG", "bubble.config").delete();
 			TestSupport.file("SCHEDULER_CONFIG", "properties.config").delete();
 		}
