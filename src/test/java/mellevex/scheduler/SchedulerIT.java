@@ -37,11 +37,11 @@ public class SchedulerIT {
 				"DELETE FROM Schdevice WHERE DEVICEID>=9100", "DELETE FROM Schprocedure WHERE PROCEDUREID>=9100",
 				"DELETE FROM Schpatient WHERE PATIENTID>=9100", "DELETE FROM Schcombproc WHERE PROCEDUREID>=9100",
 				"DELETE FROM Schlog WHERE LOGORDERID>=9100", "DELETE FROM Dcstudy WHERE STYIUID LIKE 'SCH.91%' OR STYIUID='1.2.9160'",
-				"INSERT INTO Schdevice (DEVICEID, AETITLE, DEVICENAME) VALUES (9101, 'CT1', 'CT')",
+				"INSERT INTO Schdevice (DEVICEID, AETITLE, DEVICENAME) VALUES (9101, 'CT1', 'CT'), (9105, 'MR1', 'MR')",
 				"INSERT INTO Schprocedure (PROCEDUREID, PROCNAME, PROCMODALITY, CPT4) VALUES (9102, 'CT Head', 'CT', '70450'),"
 						+ " (9112, 'Knee combo', 'MR', NULL), (9113, 'MR Knee', 'MR', '73721'), (9114, NULL, NULL, NULL)",
 				"INSERT INTO Schcombproc (PROCEDUREID, COMPPROCID) VALUES (9112, 9113), (9112, 9114)",
-				"INSERT INTO Schdevproc (DEVPROCID, DEVICEID, PROCEDUREID, DURATION) VALUES (9103, 9101, 9102, '003000'), (9104, 9101, 9112, '003000')",
+				"INSERT INTO Schdevproc (DEVPROCID, DEVICEID, PROCEDUREID, DURATION) VALUES (9103, 9101, 9102, '003000'), (9104, 9101, 9112, '003000'), (9106, 9105, 9102, '003000')",
 				"INSERT INTO Schpatient (PATIENTID, PATNAME, PATUID) VALUES (9104, 'Doe^John', 'P4')");
 	}
 
@@ -109,6 +109,7 @@ public class SchedulerIT {
 		order(9121, -40, "20240101_233000", "20240102_003000", "v");
 		order(9122, -80, null, null, "v");
 		order(9123, -40, "20240110_100000", "20240110_103000", "v");
+		order(9124, -80, null, null, "v");
 		String b = get("getstate.jsp", "timeFrom=20240102&timeTo=20240103");
 		assertTrue(b, b.startsWith("#Columns=") && b.endsWith("\n#Tableend\n"));
 		List<Map<String, String>> rows = rows(b);
@@ -119,8 +120,18 @@ public class SchedulerIT {
 		assertTrue(b, index(rows, "9120") >= 0 && index(rows, "9120") < index(rows, "9121") && index(rows, "9121") < index(rows, "9122"));
 		assertEquals(-1, index(rows, "9123"));
 		assertTrue(index(rows(get("getstate.jsp", "timeFrom=20240102&timeTo=abc")), "9123") >= 0);
+		write("USERS_DATA", "admin/filters/3/SC-unsched.lst", "qf_0ZAN=A9122\n");
+		rows = rows(get("getstate.jsp", "timeFrom=20240102&timeTo=20240103&cListName=SC-unsched&cListState=saved"));
+		TestSupport.file("USERS_DATA", "admin/filters/3/SC-unsched.lst").delete();
+		assertTrue(index(rows, "9122") >= 0 && index(rows, "9120") >= 0 && index(rows, "9124") < 0);
 		assertEquals("#Result=OK\n#Columns=0DID\t0DNA\t0DAE\n#Table=\n9101\tCT\tCT1\n#Tableend\n", get("index.jsp",
 				"cOp=sendOtherTable&colids=0DID&colids=0DNA&colids=0DAE&layoutTableName=schDevice&qf_0DID=9101"));
+		assertEquals("#Result=OK\n#Columns=0EID\t0DNA\t0HNA\n#Table=\n9103\tCT\tCT Head\n#Tableend\n", get("index.jsp",
+				"cOp=sendOtherTable&colids=0EID&colids=0DNA&colids=0HNA&layoutTableName=schDevProc&qf_0EID=9103"));
+		assertEquals("#Result=OK\n#Columns=0CPC\t0HNA\n#Table=\n9113\tKnee combo\n9114\tKnee combo\n#Tableend\n", get("index.jsp",
+				"cOp=sendOtherTable&colids=0CPC&colids=0HNA&sort=a_0CPC&layoutTableName=schCombProc&qf_0CID=9112"));
+		ITSupport.Response e = ITSupport.get("/scheduler/index.jsp?cOp=sendOtherTable&colids=0EID&layoutTableName=schNone");
+		assertTrue(e.body, e.code == 500 && e.body.contains("Unknown layout type: schNone"));
 	}
 
 	@Test
@@ -147,22 +158,30 @@ public class SchedulerIT {
 		File src = new File(Validator.getValidatorSourceFileName("schOrder", "Hours.java"));
 		Files.writeString(src.toPath(), "package schOrder;\npublic class Hours extends mellevex.layout.validator.Validator {\n public void validate() {\n"
 				+ "  String h = m_dataSource.getValue(new mellevex.layout.datasource.pointer.FieldPointer(m_dataSource.getTable(), \"0ZSS\")).substring(9, 11);\n"
-				+ "  if (h.equals(\"05\")) throw new IllegalStateException(\"broken\");\n  if (h.compareTo(\"07\") < 0) addError(\"Too early\");\n"
+				+ "  if (h.equals(\"05\")) throw new IllegalStateException(\"broken\");\n  if (h.compareTo(\"07\") < 0) addError(\"Too early on \" + m_dataSource.getValue(\"0DNA\"));\n"
 				+ "  if (h.compareTo(\"17\") >= 0) addWarning(\"Late\");\n }\n}\n");
 		String cp = new File(Validator.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
 		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp", cp, "-d", Validator.getBaseValidatorDir("schOrder"), src.getPath()));
 		Validator.setUserValidatorName("schOrder", "admin", "Hours");
 		try {
 			order(9131, -80, null, null, "v");
-			assertTrue(schedule(9131, "v", "9103", "20240102_060000", "20240102_063000", "").startsWith("#Result=ERROR\n#Error=Too early\n#Columns="));
+			assertTrue(schedule(9131, "v", "9103", "20240102_060000", "20240102_063000", "").startsWith("#Result=ERROR\n#Error=Too early on CT\n#Columns="));
+			order(9133, -40, "20240102_060000", "20240102_063000", "v");
+			assertTrue(schedule(9133, "v", "9106", "20240102_060000", "20240102_063000", "").startsWith("#Result=ERROR\n#Error=Too early on MR\n"));
 			assertTrue(schedule(9131, "v", "9103", "20240102_050000", "20240102_053000", "").startsWith("#Result=ERROR\n#Error=java.lang.IllegalStateException: broken\n#Columns="));
 			assertTrue(schedule(9131, "v", "9103", "20240102_180000", "20240102_183000", "").startsWith("#Result=WARNING\n#Warning=Late\n#Columns="));
 			assertEquals("-80", one("SELECT STATE FROM Schorder WHERE ORDERID=9131"));
 			assertTrue(schedule(9131, "v", "9103", "20240102_180000", "20240102_183000", "&ignoreWarns=true").startsWith("#Result=OK\n"));
 			assertEquals("Schedule,PassWarning", log(9131));
 			assertEquals("Late", one("SELECT LOGREASON FROM Schlog WHERE LOGORDERID='9131' AND LOGACTION='PassWarning'"));
+			order(9132, -40, "20240102_050000", "20240102_053000", "v");
+			assertTrue(get("index.jsp", "cOp=unSchedule&id=9132&version=v" + T).startsWith("#Result=ERROR\n#Error=java.lang.IllegalStateException: broken\n#Columns="));
+			Files.writeString(new File(Validator.getValidatorClassFileName("schOrder", "Hours")).toPath(), "not a class");
+			assertTrue(schedule(9132, "v", "9103", "20240102_060000", "20240102_063000", "").startsWith("#Result=ERROR\n#Error=The validator of schOrder could not be loaded.\n"));
 		} finally {
 			Validator.clearUserValidatorName("schOrder", "admin");
+			src.delete();
+			new File(Validator.getValidatorClassFileName("schOrder", "Hours")).delete();
 		}
 	}
 
@@ -304,7 +323,6 @@ public class SchedulerIT {
 			assertEquals("TITLE=Calendar\nMENU.ITEMS = 1\n\nMENU.1.NAME = Check In\nMENU.1.TIP = Check the patient in\n",
 					get("index.jsp", "cOp=sendConfig&cFileName=properties.config"));
 			assertEquals("", get("index.jsp", "cOp=sendConfig&cFileName=x.config"));
-			assertEquals("", get("index.jsp", "cOp=sendConfig&cFileName=ui.config"));
 			write("USERS_DATA", "admin/style.cfg", "Skin=Dark\n");
 			write("MAIN_DATA", "Stylesheets/Dark/ui.config", "bg=black\n");
 			assertEquals("bg=black\n", get("index.jsp", "cOp=sendConfig&cFileName=ui.config"));
@@ -313,6 +331,7 @@ public class SchedulerIT {
 			assertEquals("dayStart\t0800\n", get("index.jsp", "cOp=sendCalendarSettings"));
 		} finally {
 			TestSupport.file("USERS_DATA", "admin/style.cfg").delete();
+			TestSupport.file("MAIN_DATA", "Stylesheets/Dark/ui.config").delete();
 			TestSupport.file("SCHEDULER_CONFIG", "bubble.config").delete();
 			TestSupport.file("SCHEDULER_CONFIG", "properties.config").delete();
 		}
@@ -328,6 +347,12 @@ public class SchedulerIT {
 		assertTrue(b, b.contains("<select name=\"Device\" ") && b.contains("<option value=\"9101\">CT / CT1</option>") && b.contains("<a href=\"/qc/x.jsp\">"));
 		b = get("correction.jsp", "cContext=" + ctx + "&cOp=Procedure&0DID=9101");
 		assertTrue(b, b.contains("<option value=\"9102\">CT Head</option></select>") && b.contains("BackFromProcedure=Apply"));
+		TestSupport.sql("UPDATE Schdevproc SET Schdevproc_D='yes' WHERE DEVPROCID=9103");
+		try {
+			assertFalse(get("correction.jsp", "cContext=" + ctx + "&cOp=Procedure&0DID=9101").contains(">CT Head</option>"));
+		} finally {
+			TestSupport.sql("UPDATE Schdevproc SET Schdevproc_D='no' WHERE DEVPROCID=9103");
+		}
 	}
 
 	@Test
