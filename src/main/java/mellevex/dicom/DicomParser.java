@@ -76,10 +76,12 @@ public class DicomParser {
             if (pos == -1 || s.length() < pos + 14) continue;
             String indent = s.substring(0, pos);
             String tagText = s.substring(pos, pos + 11);
+            if (tag.equals(ITEM) && s.startsWith("pi", pos + 12)) continue;   // a fragment of encapsulated pixel data
             if (tag.equals(ITEM) || tag.equals(ITEM_END)) {
                 sb.append(indent).append("(fffe,e000) na\n");
             } else if (tag.equals(SEQ_END)) {
-                if (!seqs.isEmpty()) sb.append(indent).append(seqs.pop()).append(" SQ\n");
+                String seq = seqs.isEmpty() ? "" : seqs.pop();
+                if (!seq.isEmpty()) sb.append(indent).append(seq).append(" SQ\n");
             } else if ("SQ".equals(s.substring(pos + 12, pos + 14))) {
                 seqs.push(tagText);
                 sb.append(indent).append(tagText).append(" SQ\n");
@@ -88,6 +90,7 @@ public class DicomParser {
                 int hash = v.lastIndexOf('#');
                 if (hash >= 0) v = v.substring(0, hash);
                 v = v.stripTrailing();
+                if (v.startsWith("(PixelSequence")) seqs.push("");   // its fragments end with (fffe,e0dd)
                 if (v.startsWith("[") && v.endsWith("]")) v = decode(v.substring(1, v.length() - 1));
                 else if (v.equals("(no value available)")) v = "";
                 v = v.replace("\\", "\\\\").replace("\r", "\\r").replace("\n", "\\n");

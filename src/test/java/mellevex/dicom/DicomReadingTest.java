@@ -3,6 +3,7 @@ package mellevex.dicom;
 import static org.junit.Assert.*;
 
 import mellevex.TestSupport;
+import mellevex.jsputil.EditToolbox;
 import mellevex.util.Helper;
 import mellevex.util.RepositoryHandler;
 
@@ -24,6 +25,8 @@ public class DicomReadingTest {
 		s_file = new File(RepositoryHandler.getLocation(RepositoryHandler.DATA, STUDY), "t.dcm");
 		s_file.getParentFile().mkdirs();
 		File dump = TestSupport.file("TMP", "dicom/in.dump");
+		String image = "(0028,0002) US 1\n(0028,0004) CS [MONOCHROME2]\n(0028,0010) US 2\n(0028,0011) US 2\n(0028,0100) US 8\n"
+				+ "(0028,0101) US 8\n(0028,0102) US 7\n(0028,0103) US 0\n(7fe0,0010) OB 00\\ff\\00\\ff";
 		Helper.writeTextFile(dump.getPath(), String.join("\n",
 				"(0002,0010) UI =LittleEndianExplicit", "(0008,0016) UI =BasicTextSRStorage",
 				"(0008,0018) UI [1.2.3.4.5.6.7]", "(0008,0008) CS [ORIGINAL\\PRIMARY]",
@@ -33,7 +36,8 @@ public class DicomReadingTest {
 				"(0008,1155) UI [1.2.3.99]", "(fffe,e00d) na", "(fffe,e0dd) na",
 				"(fffe,e00d) na", "(fffe,e0dd) na", "(fffe,e00d) na", "(fffe,e000) na (Item with undefined length)",
 				"(0008,1150) UI [1.2.3.98]", "(fffe,e00d) na", "(fffe,e0dd) na",
-				"(0010,0010) PN [Doe^John]", "(0010,0030) DA (no value available)", "(f215,0010) LO [PB group A]",
+				"(0010,0010) PN [Doe^John]", "(0010,0030) DA (no value available)", image, "(0088,0200) SQ (Sequence with undefined length)",
+				"(fffe,e000) na (Item with undefined length)", image, "(fffe,e00d) na", "(fffe,e0dd) na", "(f215,0010) LO [PB group A]",
 				"(f215,1031) SQ (Sequence with undefined length)", "(fffe,e000) na (Item with undefined length)",
 				"(0040,a160) UT [Report text]", "(fffe,e00d) na", "(fffe,e0dd) na",
 				"(f215,10a0) SQ (Sequence with undefined length)", "(fffe,e000) na (Item with undefined length)",
@@ -54,6 +58,15 @@ public class DicomReadingTest {
 		assertEquals("1.2.3.98", item.getElementValueRecursively(0x8, 0x1150));
 		assertNotNull(item.getElement(0xf215, 0x1031));
 		assertEquals("CustomValue", item.getCustomField("CustomKey"));
+	}
+
+	@Test
+	public void aCompressedImageIsReadPastItsPixelData() throws Exception {
+		File jpeg = TestSupport.file("TMP", "dicom/jpeg.dcm");
+		assertEquals(0, Helper.runCommandEx(new String[] {"/usr/bin/dcmcjpeg", s_file.getPath(), jpeg.getPath()}).getExitCode());
+		DicomItem item = new DicomParser(jpeg.getPath()).getDataset();
+		assertNotNull(item.getElement(0xf215, 0x1031));
+		assertTrue(EditToolbox.hasReport(jpeg.getPath()));
 	}
 
 	@Test
