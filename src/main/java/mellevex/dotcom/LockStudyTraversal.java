@@ -8,10 +8,11 @@ import mellevex.util.IMLock;
 import java.io.IOException;
 import java.sql.SQLException;
 import java.util.Properties;
+import java.util.UUID;
 
 /**
  * Runs an IMLock action on a study on every device that holds it: per device a DEVICE=/OWNERD=
- * token followed by its IMLock...=value tokens.
+ * token followed by its IMLock...=value tokens. The session holds the lock id made from its session id.
  */
 public class LockStudyTraversal {
 
@@ -39,6 +40,7 @@ public class LockStudyTraversal {
             is._sid = sessionId;
             is.regID = user;
             is.sessionVariables = new Properties();
+            is.sessionVariables.setProperty("IMLockID", UUID.nameUUIDFromBytes(String.valueOf(sessionId).getBytes()).toString());
             Properties result = new Properties();
             IMLock.lockStudy(is, uid, action, result);
             local.append(head);

@@ -17,9 +17,10 @@ import mellevex.imsession.IMSession;
 /**
  * Study edit locks. A study's lock lives on the device that owns the study (where its edits are
  * saved), in the file {@code $VAR/locks/<DirHash of the study>} (IMLockID, IMLockUser); on other
- * devices the action is forwarded there by RMI. Actions: IsLocked (OK = a lock other than the
- * session's own is held), Break (take the lock, breaking any other), Unlock (release it unless another
- * session's lock replaced the session's). The result gets IMLock=OK|FAILED, the lock's IMLockID and
+ * devices the action is forwarded there by RMI. A session's lock is the one whose id it holds.
+ * Actions: IsLocked (OK = a lock other than the session's own is held), Break (take the lock, breaking
+ * any other; a session that holds a lock id takes it under that id), Unlock (release the session's own
+ * lock; FAILED for another's). The result gets IMLock=OK|FAILED, the lock's IMLockID and
  * IMLockUser when known, and IMLockError when the owner could not be reached.
  */
 public class IMLock {
@@ -70,13 +71,13 @@ public class IMLock {
         if ("IsLocked".equals(action)) {
             ok = id != null && !id.equals(mine);
         } else if ("Break".equals(action)) {
-            cur.setProperty("IMLockID", UUID.randomUUID().toString());
+            cur.setProperty("IMLockID", mine != null ? mine : UUID.randomUUID().toString());
             cur.setProperty("IMLockUser", user);
             f.getParentFile().mkdirs();
             try (FileOutputStream out = new FileOutputStream(f)) { cur.store(out, null); }
             ok = true;
         } else if ("Unlock".equals(action)) {
-            ok = id == null || mine == null || mine.equals(id);
+            ok = id == null || id.equals(mine);
             if (ok && id != null) f.delete();
         }
         result.putAll(cur);

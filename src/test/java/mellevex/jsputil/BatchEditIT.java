@@ -31,7 +31,7 @@ public class BatchEditIT {
 						+ "('9.2', '9.2', 'Doe^B', 'MR', 20, 'be'), ('9.3', '9.1', 'Doe^C', 'CT', 20, 'be'),"
 						+ "('9.4', '9.4', 'Doe^D', 'CT', -5, 'be'), ('9.5', '9.5', 'Doe^E', 'CT', 20, 'be'), ('9.6', '9.6', 'Doe^F', 'CT', 20, 'be'),"
 						+ "('9.7', '9.7', 'Doe^G', 'CT', 20, 'be')");
-		for (int i = 1; i <= 7; i++) IMLock.lockStudy(null, "9." + i, "Unlock", new Properties());
+		for (int i = 1; i <= 7; i++) TestSupport.file("VAR", "locks/" + DirHash.getHashed("9." + i)).delete();
 	}
 
 	@AfterClass
@@ -117,5 +117,17 @@ public class BatchEditIT {
 			for (File f : states) f.delete();
 			TestSupport.sql("DELETE FROM Dctarget WHERE ID IN ('B', 'C')");
 		}
+	}
+
+	@Test
+	public void aSaveWithoutTheLockLeavesAnotherSessionsLock() throws Exception {
+		IMSession other = new IMSession();
+		other.regID = "other";
+		other.sessionVariables.setProperty("IMLockID", IMLock.lockStudy(other, "9.3", "Break", new Properties()));
+		String body = post("cSave=true&cGr=9.3&PANM=New%5EC");
+		assertTrue(body, body.contains("<pre>Doe, C/CT -> FAILED: Lock has been stolen.\n</pre>"));
+		assertEquals("other", IMLock.getLock("9.3").getProperty("IMLockUser"));
+		IMLock.lockStudy(other, "9.3", "Unlock", new Properties());
+		assertTrue(IMLock.getLock("9.3").isEmpty());
 	}
 }

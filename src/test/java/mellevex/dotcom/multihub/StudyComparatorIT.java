@@ -87,6 +87,7 @@ public class StudyComparatorIT {
 		}
 		failed.clear();
 		assertTrue(sc.lock("Break", "admin", false, CONN, failed));
+		sc = new StudyComparator("o" + System.nanoTime(), uid);
 		assertTrue(sc.lock("IsLocked", "admin", false, CONN, failed));
 		assertEquals(0, failed.size());
 		try {
@@ -122,5 +123,20 @@ public class StudyComparatorIT {
 		} finally {
 			TestSupport.sql("update Dctarget set HOST='127.0.0.1' where ID='B'");
 		}
+	}
+
+	@Test
+	public void aLockBelongsToTheSessionThatTookIt() throws Exception {
+		String uid = TwoDevices.study(0, "");
+		StudyComparator mine = new StudyComparator("s" + System.nanoTime(), uid), other = new StudyComparator("o" + System.nanoTime(), uid);
+		Vector<Properties> failed = new Vector<Properties>();
+		assertTrue(mine.lock("Break", "admin", false, CONN, failed));
+		assertFalse(mine.lock("IsLocked", "admin", false, CONN, failed));
+		failed.clear();
+		assertFalse(other.lock("Unlock", "admin", false, CONN, failed));
+		assertEquals(2, failed.size());
+		assertTrue(other.lock("IsLocked", "admin", false, CONN, failed));
+		assertTrue(mine.lock("Unlock", "admin", false, CONN, failed));
+		assertFalse(other.lock("IsLocked", "admin", false, CONN, failed));
 	}
 }
