@@ -106,8 +106,10 @@ public class EditStudy {
             StringBuilder set = new StringBuilder();
             List<String> vals = new ArrayList<String>();
             List<String> cmd = new ArrayList<String>();
+            boolean ascii = true;
             for (String c : m_newValues.stringPropertyNames()) {
                 String v = m_newValues.getProperty(c), tags = IMBaseFieldManager.staticGetDicomTag(c);
+                ascii &= v.chars().allMatch(ch -> ch < 128);
                 if (!EditToolbox.fromDicom(c)) {
                     for (Map.Entry<String, String> e : IMType.sqlColumnValues(c, v).entrySet()) {
                         set.append(',').append(e.getKey()).append("=?");
@@ -134,8 +136,15 @@ public class EditStudy {
                 cmd.add(0, IMEnvBase.getEnv("DCMTK_HOME") + "/bin/dcmodify");
                 if (m_mode == EditMode.HARD) cmd.add(1, "-nb");
                 cmd.addAll(files);
-                RunCommandResult r = Helper.runCommandEx(cmd.toArray(new String[0]));
-                if (r == null || r.getExitCode() != 0) throw new IOException("dcmodify failed: " + (r == null ? "" : r.getError()));
+                // dcmodify writes the values' UTF-8 bytes: a non-ASCII value needs the files in UTF-8 first
+                List<String[]> runs = new ArrayList<String[]>();
+                for (String f : ascii ? new ArrayList<String>() : files)
+                    runs.add(new String[] {IMEnvBase.getEnv("DCMTK_HOME") + "/bin/dcmconv", "+U8", f, f});
+                runs.add(cmd.toArray(new String[0]));
+                for (String[] run : runs) {
+                    RunCommandResult r = Helper.runCommandEx(run);
+                    if (r == null || r.getExitCode() != 0) throw new IOException(new File(run[0]).getName() + " failed: " + (r == null ? "" : r.getError()));
+                }
             }
             if (m_mode == EditMode.SOFT && prev != null) {
                 File h = new File(IMEnvBase.getEnv("VAR") + "/edithistory/" + DirHash.getHashed(m_uid));

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import mellevex.TestSupport;
 import mellevex.dcprocessing.EditStudy;
 import mellevex.dicom.DicomItem;
+import mellevex.dicom.DicomParser;
 import mellevex.exception.IMGeneralException;
 import mellevex.http.IMRequest;
 import mellevex.imsession.IMSession;
@@ -186,5 +187,18 @@ public class EditToolboxTest {
 		assertFalse(new File(f.getPath() + ".bak").exists());
 		String ops = Helper.readTextFile(TestSupport.file("LOG", "local1.log").getPath());
 		assertTrue(ops, ops.contains("STUDY edit USER=\"admin\" STUDY=\"6.6.4\" PNAME=\"Loe^Al\" MODALITY=\"CT\" HOST=\"\" FIELDS=\"PANM,PCMT\""));
+	}
+
+	@Test
+	public void nonAsciiValuesReadBackInFilesOfAnyCharacterSet() throws Exception {
+		study("6.6.5", "Moe^Jo", 5);
+		TestSupport.sql("INSERT INTO Dcobject (SOPIUID, STYIUID, FNAME) VALUES ('6.6.5.8', '6.6.5', 'l.dcm')");
+		File[] files = {dicom("6.6.5", "r.dcm", "(0010,4000) LT [x]"), dicom("6.6.5", "l.dcm", "(0008,0005) CS [ISO_IR 100]")};
+		Properties locks = new Properties();
+		locks.setProperty("6.6.5", IMLock.lockStudy(session(), "6.6.5", "Break", new Properties()));
+		HashMap<String, String> values = new HashMap<String, String>();
+		values.put("PCMT", "Gr\u00fc\u00dfe");
+		assertEquals("Moe, Jo/CT -> SAVED.\n", EditToolbox.saveBatchEdit(null, "admin", new String[] {"6.6.5"}, values, EditStudy.EditMode.HARD, locks));
+		for (File f : files) assertEquals("Gr\u00fc\u00dfe", new DicomParser(f.getPath()).getDataset().getElementValue(0x10, 0x4000));
 	}
 }
