@@ -13,9 +13,9 @@ public class IMEnv extends IMEnvBase {
 
     private static Connection s_db;
 
-    /** The one long-lived autocommit connection (DB_URL, DB_USER, DB_PASSWORD); reopened when closed. */
+    /** The one long-lived autocommit connection (DB_URL, DB_USER, DB_PASSWORD); reopened when no longer valid. */
     public static synchronized Connection getDB() throws SQLException {
-        if (s_db == null || s_db.isClosed()) {
+        if (s_db == null || !s_db.isValid(5)) {
             s_db = DriverManager.getConnection(getEnv("DB_URL"), getEnv("DB_USER"), getEnv("DB_PASSWORD"));
             s_db.setAutoCommit(true);
         }
