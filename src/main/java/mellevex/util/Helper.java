@@ -215,7 +215,7 @@ public class Helper {
     public static int containsOnlyPos(String string, String filter) {
 	if (string == null || string.length() == 0) return -1;
 	if (filter == null || filter.length() == 0) return 0;
-        boolean bArr[] = new boolean[256];
+        boolean bArr[] = new boolean[65536];
         int i;
         for(i=0; i < 256; i++) bArr[i] = false;
 	try {
@@ -242,7 +242,7 @@ public class Helper {
 		    
 	} catch(Exception e) {}
 	for(i=0; i < string.length(); i++) {
-	    if(string.charAt(i) >= 256 || !bArr[string.charAt(i)]) return i;
+	    if(!bArr[string.charAt(i)]) return i;
 	}
         return -1;
     }

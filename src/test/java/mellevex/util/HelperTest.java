@@ -45,6 +45,7 @@ public class HelperTest {
 		assertTrue(Helper.containsOnly("123", "0..9"));
 		assertFalse(Helper.containsOnly("12a", "0..9"));
 		assertFalse(Helper.containsOnly("12\u20ac", "0..9"));
+		assertTrue(Helper.containsOnly("b\u20aca", "\u20acab"));
 		assertFalse(Helper.containsAny("\u20ac", "a"));
 		assertEquals("49_46_50X120", Helper.encodeList(new String[] {"1.2", "x"}));
 		assertEquals(Arrays.asList("", "1.2", ""), Helper.decomposeEncodedList(Helper.encodeList(new String[] {"", "1.2", ""})));
