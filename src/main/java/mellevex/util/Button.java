@@ -37,10 +37,14 @@ public class Button {
         return p.lastIndexOf('.') > p.lastIndexOf('/') ? p : p + ".gif";
     }
 
-    /** Image button named name (e.g. Save, Cancel), extra attributes appended as given. */
+    /**
+     * Image button named name (e.g. Save, Cancel), extra attributes appended as given; name is the
+     * alt text and the title unless extra carries them.
+     */
     public static String getJsButton(IMSession session, String name, String extra) {
-        return "<img src=\"" + src(name, "/art/b/") + "\" border=\"0\" title=\"" + Helper.htmlEncode(name)
-                + "\"" + (extra == null || extra.isEmpty() ? "" : " " + extra.trim()) + ">";
+        String e = extra == null || extra.isEmpty() ? "" : " " + extra.trim(), n = Helper.htmlEncode(name);
+        return "<img src=\"" + src(name, "/art/b/") + "\" border=\"0\"" + (e.contains(" alt=") ? "" : " alt=\"" + n + "\"")
+                + (e.contains(" title=") ? "" : " title=\"" + n + "\"") + e + ">";
     }
 
     /** Image name of w x h pixels (0 = natural size) with extra attributes. */

@@ -14,9 +14,9 @@ public class JSHelper {
         return Button.getJsImage(session, nameOrPath, 0, 0, alt(alt));
     }
 
-    /** A link running javascript:jsCmd around an image button. */
+    /** A link running javascript:jsCmd (HTML-encoded by the caller) around an image button. */
     public static String getJsButtonLink(IMSession session, String jsCmd, String name, int w, int h, String alt) {
-        return "<a href=\"javascript:" + Helper.htmlEncode(jsCmd) + "\">" + button(name, w, h, alt) + "</a>";
+        return "<a href=\"javascript:" + jsCmd + "\">" + button(name, w, h, alt) + "</a>";
     }
 
     /** A link to url around an image button (0,0 = natural size). */

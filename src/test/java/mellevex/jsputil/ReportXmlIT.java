@@ -65,7 +65,7 @@ public class ReportXmlIT {
 		ITSupport.Response r = ITSupport.get(PAGE);
 		assertEquals(200, r.code);
 		for (String f : Arrays.asList("function doUpload()", "function doUploadImage()", "function doUploadValidator()", "function doRefresh()",
-				"name=\"uploadForm\"", "name=\"uploadImageForm\"", "name=\"uploadValidatorForm\"", "<option value=\"@builtin@\" selected>Built in default")) {
+				"alt=\"Upload\" title=\"Upload\">", "name=\"uploadForm\"", "name=\"uploadImageForm\"", "name=\"uploadValidatorForm\"", "<option value=\"@builtin@\" selected>Built in default")) {
 			assertTrue(f, r.body.contains(f));
 		}
 

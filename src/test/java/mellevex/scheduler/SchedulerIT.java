@@ -328,6 +328,7 @@ public class SchedulerIT {
 		assertTrue(b, b.contains("<select name=\"Device\" ") && b.contains("<option value=\"9101\">CT / CT1</option>") && b.contains("<a href=\"/qc/x.jsp\">"));
 		b = get("correction.jsp", "cContext=" + ctx + "&cOp=Procedure&0DID=9101");
 		assertTrue(b, b.contains("<option value=\"9102\">CT Head</option></select>") && b.contains("BackFromProcedure=Apply"));
+		assertTrue(b, b.contains("valueSelectorPopupTable.jsp?cTable=Schprocedure&amp;cIDField=0HID&amp;cInputID=xxx"));
 	}
 
 	@Test
@@ -338,6 +339,7 @@ public class SchedulerIT {
 		String q = "cOp=generateOtherCheckInOrders&c0ZID=9180&c0ZPI=9104&cBack=/scheduler/index.jsp&c0ZSS=";
 		String b = get("index.jsp", q + "20240402_090000");
 		assertTrue(b, b.contains("<b>Accession No.:</b> A9181 <b>Procedure:</b> CT Head<br>") && b.contains("cOp=MultiCheckIn&cBack=%2Fscheduler%2Findex.jsp&c0ZID=9181\""));
+		assertTrue(b, b.contains("<img src=\"/art/b/CheckIn.gif\" border=\"0\" alt=\"Check In Orders\" title=\"Check In Orders\">"));
 		assertFalse(b, b.contains("A9182") || b.contains("A9180"));
 		assertEquals("", get("index.jsp", q));
 	}
