@@ -32,8 +32,6 @@ public class IMSession {
     public String regCookie;
     /** One-letter rights from ACCESSTBL ("A" = admin); never null. */
     public String regRights = "";
-    /** The user's group (ACCESSTBL.AGROUP), or null. */
-    public String regGroup;
     /** {@code scheme://host[:port]} of this server as the client sees it, without trailing slash. */
     public String httpx_host = "";
     public String userAgent;
@@ -54,7 +52,7 @@ public class IMSession {
     public IMSession() {
     }
 
-    /** The session of a page request: user from the container login, rights and group from ACCESSTBL. */
+    /** The session of a page request: user from the container login, rights from ACCESSTBL. */
     @SuppressWarnings("unchecked")
     public static IMSession create(HttpServletRequest request, HttpServletResponse response, JspWriter out) {
         IMSession s = new IMSession();
@@ -91,12 +89,11 @@ public class IMSession {
         s.isParentSession = request.getParameter("ParentSession") != null;
         if (s.regID != null) {
             try (PreparedStatement ps = IMEnv.getDB().prepareStatement(
-                    "select RIGHTS, AGROUP from " + IMEnvBase.getEnv("ACCESSTBL") + " where ID=?")) {
+                    "select RIGHTS from " + IMEnvBase.getEnv("ACCESSTBL") + " where ID=?")) {
                 ps.setString(1, s.regID);
                 try (ResultSet rs = ps.executeQuery()) {
                     if (rs.next()) {
                         s.regRights = rs.getString("RIGHTS") == null ? "" : rs.getString("RIGHTS");
-                        s.regGroup = rs.getString("AGROUP");
                     }
                 }
             } catch (Exception e) {
