@@ -137,14 +137,12 @@ public class EditStudy {
                 if (m_mode == EditMode.HARD) cmd.add(1, "-nb");
                 cmd.addAll(files);
                 // dcmodify writes the values' UTF-8 bytes: a non-ASCII value needs the files in UTF-8 first
-                List<String[]> runs = new ArrayList<String[]>();
-                for (String f : ascii ? new ArrayList<String>() : files)
-                    runs.add(new String[] {IMEnvBase.getEnv("DCMTK_HOME") + "/bin/dcmconv", "+U8", f, f});
-                runs.add(cmd.toArray(new String[0]));
-                for (String[] run : runs) {
-                    RunCommandResult r = Helper.runCommandEx(run);
-                    if (r == null || r.getExitCode() != 0) throw new IOException(new File(run[0]).getName() + " failed: " + (r == null ? "" : r.getError()));
+                for (String f : ascii ? new ArrayList<String>() : files) {
+                    RunCommandResult c = Helper.runCommandEx(new String[] {IMEnvBase.getEnv("DCMTK_HOME") + "/bin/dcmconv", "+U8", f, f});
+                    if (c == null || c.getExitCode() != 0) throw new IOException("dcmconv failed: " + (c == null ? "" : c.getError()));
                 }
+                RunCommandResult r = Helper.runCommandEx(cmd.toArray(new String[0]));
+                if (r == null || r.getExitCode() != 0) throw new IOException("dcmodify failed: " + (r == null ? "" : r.getError()));
             }
             if (m_mode == EditMode.SOFT && prev != null) {
                 File h = new File(IMEnvBase.getEnv("VAR") + "/edithistory/" + DirHash.getHashed(m_uid));
