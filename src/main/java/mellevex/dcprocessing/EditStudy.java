@@ -106,8 +106,10 @@ public class EditStudy {
             StringBuilder set = new StringBuilder();
             List<String> vals = new ArrayList<String>();
             List<String> cmd = new ArrayList<String>();
+            boolean ascii = true;
             for (String c : m_newValues.stringPropertyNames()) {
                 String v = m_newValues.getProperty(c), tags = IMBaseFieldManager.staticGetDicomTag(c);
+                ascii &= v.chars().allMatch(ch -> ch < 128);
                 if (!EditToolbox.fromDicom(c)) {
                     for (Map.Entry<String, String> e : IMType.sqlColumnValues(c, v).entrySet()) {
                         set.append(',').append(e.getKey()).append("=?");
@@ -134,6 +136,11 @@ public class EditStudy {
                 cmd.add(0, IMEnvBase.getEnv("DCMTK_HOME") + "/bin/dcmodify");
                 if (m_mode == EditMode.HARD) cmd.add(1, "-nb");
                 cmd.addAll(files);
+                // dcmodify writes the values' UTF-8 bytes: a non-ASCII value needs the files in UTF-8 first
+                if (!ascii) for (String f : files) {
+                    RunCommandResult c = Helper.runCommandEx(new String[] {IMEnvBase.getEnv("DCMTK_HOME") + "/bin/dcmconv", "+U8", f, f});
+                    if (c == null || c.getExitCode() != 0) throw new IOException("dcmconv failed: " + (c == null ? "" : c.getError()));
+                }
                 RunCommandResult r = Helper.runCommandEx(cmd.toArray(new String[0]));
                 if (r == null || r.getExitCode() != 0) throw new IOException("dcmodify failed: " + (r == null ? "" : r.getError()));
             }

@@ -89,6 +89,7 @@ public class StudyComparatorIT {
 		}
 		failed.clear();
 		assertTrue(sc.lock("Break", "admin", false, CONN, failed));
+		sc = new StudyComparator("o" + System.nanoTime(), uid);
 		assertTrue(sc.lock("IsLocked", "admin", false, CONN, failed));
 		assertEquals(0, failed.size());
 		try {
@@ -124,5 +125,20 @@ public class StudyComparatorIT {
 		} finally {
 			TestSupport.sql("update Dctarget set HOST='" + TwoDevices.HOST_B + "' where ID='B'");
 		}
+	}
+
+	@Test
+	public void aLockBelongsToTheSessionThatTookIt() throws Exception {
+		String uid = TwoDevices.study(0, "");
+		StudyComparator mine = new StudyComparator("s" + System.nanoTime(), uid), other = new StudyComparator("o" + System.nanoTime(), uid);
+		Vector<Properties> failed = new Vector<Properties>();
+		assertTrue(mine.lock("Break", "admin", false, CONN, failed));
+		assertFalse(mine.lock("IsLocked", "admin", false, CONN, failed));
+		failed.clear();
+		assertFalse(other.lock("Unlock", "admin", false, CONN, failed));
+		assertEquals(2, failed.size());
+		assertTrue(other.lock("IsLocked", "admin", false, CONN, failed));
+		assertTrue(mine.lock("Unlock", "admin", false, CONN, failed));
+		assertFalse(other.lock("IsLocked", "admin", false, CONN, failed));
 	}
 }
