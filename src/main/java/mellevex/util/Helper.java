@@ -259,13 +259,13 @@ public class Helper {
 	   filter == null || filter.length() == 0) return false;
 	boolean found = false;
 	int i;
-	boolean bArr[] = new boolean[256];
+	boolean bArr[] = new boolean[65536];
 	for(i=0; i < 256; i++) bArr[i] = false;
 	for(i=0; i < filter.length(); i++) {
-	    if(filter.charAt(i) < 256) bArr[filter.charAt(i)] = true;
+	    bArr[filter.charAt(i)] = true;
 	}
 	for(i=0; i < string.length() && !found; i++) {
-	    found |= string.charAt(i) < 256 && bArr[string.charAt(i)];
+	    found |= bArr[string.charAt(i)];
 	}
         return found;
     }

@@ -47,6 +47,7 @@ public class HelperTest {
 		assertFalse(Helper.containsOnly("12\u20ac", "0..9"));
 		assertTrue(Helper.containsOnly("b\u20aca", "\u20acab"));
 		assertFalse(Helper.containsAny("\u20ac", "a"));
+		assertTrue(Helper.containsAny("a\u20ac", "\u20ac"));
 		assertEquals("49_46_50X120", Helper.encodeList(new String[] {"1.2", "x"}));
 		assertEquals(Arrays.asList("", "1.2", ""), Helper.decomposeEncodedList(Helper.encodeList(new String[] {"", "1.2", ""})));
 		assertEquals("a\nb\nc\n", Helper.unionStrings("a\nc\n", "b\nc\n"));
