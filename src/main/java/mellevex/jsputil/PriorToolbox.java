@@ -34,7 +34,8 @@ public class PriorToolbox {
 			ResultSet rs = ps.executeQuery();
 			if (rs.next()) {
 				patId = rs.getString(1);
-				date = rs.getString(2) + "_" + rs.getString(3);
+				String time = rs.getString(3);
+				date = rs.getString(2) + (time == null || time.length() == 0 ? "" : "_" + time);
 			}
 		} catch (SQLException e) {
 			throw new RuntimeException(e);

@@ -103,7 +103,7 @@ public class SQLResult extends Result {
 		return table == null ? column : table + "." + column;
 	}
 
-	/** The SQL expression of colid; "A,B" columns are concatenated with "_". */
+	/** The SQL expression of colid; "A,B" columns are concatenated with "_", a NULL B as empty. */
 	protected String columnExpr(String colid) {
 		String db = m_sqlFilter.getDbName(colid);
 		if (db == null || db.length() == 0)
@@ -112,7 +112,7 @@ public class SQLResult extends Result {
 		if (db.indexOf(',') < 0)
 			return getSqlform(t == null ? "" : t + ".", colid);
 		String[] p = db.split(",");
-		return "CONCAT(" + qualify(t, p[0]) + ",'_'," + qualify(t, p[1]) + ")";
+		return "CONCAT(" + qualify(t, p[0]) + ",'_',IFNULL(" + qualify(t, p[1]) + ",''))";
 	}
 
 	protected String getSqlform(String tablePrefix, String colid) {

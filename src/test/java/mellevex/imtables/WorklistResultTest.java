@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import mellevex.TestSupport;
 import mellevex.http.IMRequest;
 import mellevex.imsession.IMSession;
+import mellevex.jsputil.PriorToolbox;
 import mellevex.layout.datasource.StudyDataSource;
 import mellevex.lists.GenericUserList;
 import mellevex.tables.Result;
@@ -34,7 +35,9 @@ public class WorklistResultTest {
 						+ " ('t4.2', 'P1', 'Doe^John', '20240201', '080000', 5, 'true', 'Head', 'tbl4'),"
 						+ " ('t4.3', 'P1', 'Doe^John', '20240301', '080000', -5, NULL, 'Knee', 'tbl4'),"
 						+ " ('t4.4', 'P2', 'O''Roe?\\\\Ann', '20240115', '090000', 5, NULL, 'Hand', 'tbl4'),"
-						+ " ('t4.5', 'P1', 'Doe^John', '20231201', '080000', 20, NULL, 'Foot', '')",
+						+ " ('t4.5', 'P1', 'Doe^John', '20231201', '080000', 20, NULL, 'Foot', ''),"
+						+ " ('t4.6', 'P3', 'Poe^Al', '20240101', NULL, 5, NULL, 'Arm', 'tbl4t'), ('t4.7', 'P3', 'Poe^Al', '20240102', NULL, 5, NULL, 'Arm', 'tbl4t'),"
+						+ " ('t4.8', 'P3', 'Poe^Al', '20240101', '093000', 5, NULL, 'Arm', 'tbl4t')",
 				"INSERT INTO Dcobject (SOPIUID, STYIUID, IROWS, ICOLUMNS) VALUES ('t4.1.1', 't4.1', 512, 512),"
 						+ " ('t4.1.2', 't4.1', 512, 512), ('t4.1.3', 't4.1', 0, 0), ('t4.2.1', 't4.2', 256, 256)",
 				"INSERT INTO CacheState (STYIUID, WSID, LOADED) VALUES ('t4.1', 'ws1', 1), ('t4.2', 'ws2', 1), ('t4.3', 'ws1', 0)");
@@ -196,6 +199,21 @@ public class WorklistResultTest {
 		} catch (RuntimeException e) {
 			assertEquals("Unhandled expansion type: none", e.getMessage());
 		}
+	}
+
+	@Test
+	public void aMissingTimeCountsAsEmptyInDateFiltersAndPriors() {
+		assertEquals(Arrays.asList("t4.6", "t4.8", "t4.7"), uids(wr("cFolder", "tbl4t", "qf_DATE", "(20240101-20240131)()()", "cSort", "a_DATE")));
+		WorklistResult r = wr("cFolder", "tbl4t", "qf_SYUI", "t4.7", "cExpMode", "all priors");
+		assertTrue(r.next());
+		SingleRowResult[] rows = r.expandRow(session(), true);
+		assertEquals(2, rows.length);
+		assertEquals("t4.8", rows[0].getRowID());
+		assertEquals("t4.6", rows[1].getRowID());
+		// a primary without a time: its date alone bounds the priors
+		WorklistTableParams p = new WorklistTableParams("admin");
+		PriorToolbox.getPriorResult(session(), "t4.6", p, 10, new String[] { "SYUI" }, false);
+		assertEquals("(-20240101)()()", p.getFilters().getProperty("DATE"));
 	}
 
 	@Test
