@@ -12,9 +12,11 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
+import java.lang.invoke.MethodType;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.sql.SQLException;
@@ -34,6 +36,12 @@ public class RMISubstitute
  	RC_AUTHFAILED = "invokeAuthFailed",
  	RC_EXECFAILED = "invokeExecFailed",
  	RC_SUCCESS    = "invokeSucceeded";
+
+ // the classes that the calls' arguments are made of (Map$Entry: the table arrays that HashMap and
+ // Hashtable check as they are read); a request holding any other is refused unread
+ private static final ObjectInputFilter ARGUMENTS = ObjectInputFilter.Config.createFilter(
+ 	"java.lang.Object;java.lang.String;java.lang.Boolean;java.lang.Enum;java.util.HashMap;java.util.Hashtable;java.util.Properties;"
+ 	+"java.util.Map$Entry;mellevex.dcprocessing.EditStudy$EditMode;!*");
 
 
  // invoked by rmiSubstitute.jsp
@@ -75,7 +83,9 @@ public class RMISubstitute
 			 n_nBytesRead += n_nLastBytesRead;
 		 }
 
-		 Object[] arguments = (Object[]) new ObjectInputStream(new ByteArrayInputStream(argumentStream)).readObject();
+		 ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(argumentStream));
+		 ois.setObjectInputFilter(ARGUMENTS);
+		 Object[] arguments = (Object[]) ois.readObject();
 		 // insert the context element
 		 Object[] newarguments = new Object[arguments.length + 1];
 		 {
@@ -91,10 +101,22 @@ public class RMISubstitute
 		 Serializable retobj;
 		 if (true)
 		 {
-			 Class<?>[] argTypes = new Class<?>[arguments.length];
-			 for (int i = 0; i < arguments.length; i++)
-				 argTypes[i] = arguments[i].getClass();
-			 Method m = c.getMethod(request.getHeader(METHODNAME),argTypes);
+			 // the public method of that name whose parameters take the arguments (subtypes, boxed primitives, null)
+			 Method m = null;
+			 search:
+			 for (Method cand : c.getMethods())
+			 {
+				 Class<?>[] argTypes = cand.getParameterTypes();
+				 if (!cand.getName().equals(request.getHeader(METHODNAME)) || argTypes.length != arguments.length)
+					 continue;
+				 for (int i = 0; i < arguments.length; i++)
+					 if (arguments[i] == null ? argTypes[i].isPrimitive() : !MethodType.methodType(argTypes[i]).wrap().returnType().isInstance(arguments[i]))
+						 continue search;
+				 m = cand;
+				 break;
+			 }
+			 if (m == null)
+				 throw new NoSuchMethodException(c.getName()+"."+request.getHeader(METHODNAME));
 
 			 Object ret = m.invoke(null,arguments); // null, because of static invocations
 			 retobj = (Serializable) ret;

@@ -42,6 +42,12 @@ public class RMISubstituteIT {
 		assertFails("Circle detected", ctx, "rmiTraverse");
 		assertFails("failed to execute commands", null, "noSuchMethod");
 		try {
+			RMISubstitute.invokeThere(null, "B", GetNameTraversal.class, "rmiTraverse", new Object[] {"A", new java.util.Date(0)});
+			fail("no exception");
+		} catch (IMException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("java.io.InvalidClassException: filter status: REJECTED"));
+		}
+		try {
 			TwoDevices.sqlB("update Dctarget set TYPE='A' where ID='A'");
 			assertFails("the device \"B\" refused to execute commands: ", null, "rmiTraverse");
 		} finally {
