@@ -80,9 +80,11 @@ public class RedirectToolbox {
 	
 	/**
 	 * Rebuilds all four tables from scratch; any failure is swallowed, leaving whatever was filled
-	 * so far. Synchronized so concurrent reloads do not interleave.
+	 * so far. Synchronized so concurrent reloads do not interleave; the tables are filled aside and
+	 * put in place at the end, so readers never see them empty or half-filled.
 	 */
 	public static synchronized void readConfig() {
+		Properties configs = null, hosts = null, dbHosts = null, locals = null;
 		try {
 			configs = new Properties();
 			hosts   = new Properties();
@@ -106,8 +108,8 @@ public class RedirectToolbox {
 				httpPort = ":" + port;
 			}
 			
-			PreparedStatement st = IMEnv.getDB().prepareStatement(
-					"select ID, HOST from " + IMEnvBase.getEnv( "TARGETTBL" )  + " where TYPE='C'" );
+			try( PreparedStatement st = IMEnv.getDB().prepareStatement(
+					"select ID, HOST from " + IMEnvBase.getEnv( "TARGETTBL" )  + " where TYPE='C'" ) ) {
 			ResultSet rs = st.executeQuery();
 			while( rs.next() ){
 				String id = rs.getString("ID");
@@ -127,9 +129,8 @@ public class RedirectToolbox {
 					while( lines.hasMoreTokens() ){
 						String l = lines.nextToken().trim();
 						if( l.startsWith( "# Host:" )){
-							// 8 is the length of "# Host: ", dropping the prefix and the following
-							// space; trim copes with a missing space.
-							String h = l.substring( 8 ).trim();
+							// 7 is the length of "# Host:"; trim drops the space that usually follows.
+							String h = l.substring( 7 ).trim();
 							hosts.setProperty( id, h );
 						}
 						if( l.startsWith( "# ServerLocal:" )) {
@@ -140,9 +141,16 @@ public class RedirectToolbox {
 					}
 				}
 			}
+			}
 		}
 		catch( Throwable t ) {
 			DEBUG( Helper.throwable2String( t ));
+		}
+		finally {
+			RedirectToolbox.configs = configs;
+			RedirectToolbox.hosts   = hosts;
+			RedirectToolbox.dbHosts = dbHosts;
+			RedirectToolbox.locals  = locals;
 		}
 	}
 	
@@ -165,8 +173,8 @@ public class RedirectToolbox {
 						+ ") returns " + refHost.split("/")[0] + "//" + refHost.split("/")[2]);
 				return refHost.split("/")[0] + "//" + refHost.split("/")[2];
 			} else {
-				PreparedStatement st = IMEnv.getDB().prepareStatement(
-					"select HOST, PROTOCOL from " + IMEnvBase.getEnv( "TARGETTBL" )  + " where TYPE='P'" );
+				try( PreparedStatement st = IMEnv.getDB().prepareStatement(
+					"select HOST, PROTOCOL from " + IMEnvBase.getEnv( "TARGETTBL" )  + " where TYPE='P'" ) ) {
 				ResultSet rs = st.executeQuery();
 				// Falls back to the first TYPE='P' target; PROTOCOL "S" means HTTPS.
 				if( rs.next() ){
@@ -176,6 +184,7 @@ public class RedirectToolbox {
 					return (https ? "https://" : "http://" ) + h;
 				}
 				rs.close();
+				}
 			}			
 		}
 		// Non-parent sessions, and parent sessions with no referer and no P target, get an empty
@@ -315,14 +324,15 @@ public class RedirectToolbox {
 		// upstream, so redirect to the closest core holding the study if it
 		// belongs to an order
 		String orderNum = null;
-		PreparedStatement st = IMEnv.getDB().prepareStatement(
-				"select ORDERNUM from " + IMEnvBase.getEnv( "STUDYTBL" )  + " where STYIUID=?" );
+		try( PreparedStatement st = IMEnv.getDB().prepareStatement(
+				"select ORDERNUM from " + IMEnvBase.getEnv( "STUDYTBL" )  + " where STYIUID=?" ) ) {
 		st.setString( 1, stuID );
 		ResultSet rs = st.executeQuery();
 		if( rs.next() ){
 			orderNum = rs.getString( "ORDERNUM" );
 		}
 		rs.close();
+		}
 		if( (orderNum == null) || "".equals(orderNum))
 			return null;
 		return getClosestRedirectForStudy( isn, stuID );
