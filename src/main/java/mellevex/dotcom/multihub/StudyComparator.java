@@ -317,9 +317,11 @@ public class StudyComparator {
             BufferedReader in = new BufferedReader(new FileReader(readFile));
             
             StudyData currData = new StudyData(m_devices[i]);
-            currData.parse(in);
-            
-            in.close();
+            try {
+                currData.parse(in);
+            } finally {
+                in.close();
+            }
             
             Helper.DEBUG("Put to Study data, device: " + m_devices[i] + " DATA: " + currData);
             m_studyData.put(m_devices[i], currData);
