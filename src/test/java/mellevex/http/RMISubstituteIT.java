@@ -28,6 +28,7 @@ public class RMISubstituteIT {
 	public void runsAStaticMethodOnTheOtherDevice() throws Exception {
 		String uid = TwoDevices.study(400, "");
 		assertEquals("DEVICE=B", RMISubstitute.invokeThere(null, "B", GetNameTraversal.class, "rmiTraverse", new Object[] {"A", uid}));
+		assertEquals("", RMISubstitute.invokeThere(null, "B", GetNameTraversal.class, "rmiTraverse", new Object[] {"A", null}));
 		String big = (String) RMISubstitute.invokeThere(null, "B", GetStudyDataTraversal.class, "rmiTraverse", new Object[] {"A", uid});
 		assertTrue(big.length() > 32 * 1024);
 		assertTrue(big.startsWith("DEVICE=B\n"));

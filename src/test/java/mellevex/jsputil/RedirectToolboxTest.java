@@ -38,7 +38,7 @@ public class RedirectToolboxTest {
 		TestSupport.sql("delete from Dctarget",
 				"insert into Dctarget (ID, HOST, TYPE, PROTOCOL) values ('C1','c1.example','C',''), ('C2','c2.example','C','S'),"
 						+ " ('P','parent.example:8443','P','S')");
-		write("DICOM_VAR", "devices/C1_localIPs.cfg", "# Host: https://c1.local\n# ServerLocal: false\n10.1.0.0/16\n");
+		write("DICOM_VAR", "devices/C1_localIPs.cfg", "# Host:https://c1.local\n# ServerLocal: false\n10.1.0.0/16\n");
 		write("DICOM_VAR", "devices/C2_localIPs.cfg", "10.1.2.3\n");
 		RedirectToolbox.readConfig();
 	}
