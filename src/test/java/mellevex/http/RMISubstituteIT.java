@@ -28,6 +28,7 @@ public class RMISubstituteIT {
 	public void runsAStaticMethodOnTheOtherDevice() throws Exception {
 		String uid = TwoDevices.study(400, "");
 		assertEquals("DEVICE=B", RMISubstitute.invokeThere(null, "B", GetNameTraversal.class, "rmiTraverse", new Object[] {"A", uid}));
+		assertEquals("", RMISubstitute.invokeThere(null, "B", GetNameTraversal.class, "rmiTraverse", new Object[] {"A", null}));
 		String big = (String) RMISubstitute.invokeThere(null, "B", GetStudyDataTraversal.class, "rmiTraverse", new Object[] {"A", uid});
 		assertTrue(big.length() > 32 * 1024);
 		assertTrue(big.startsWith("DEVICE=B\n"));
@@ -41,6 +42,12 @@ public class RMISubstituteIT {
 		ctx.addDevID("B");
 		assertFails("Circle detected", ctx, "rmiTraverse");
 		assertFails("failed to execute commands", null, "noSuchMethod");
+		try {
+			RMISubstitute.invokeThere(null, "B", GetNameTraversal.class, "rmiTraverse", new Object[] {"A", new java.util.Date(0)});
+			fail("no exception");
+		} catch (IMException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("java.io.InvalidClassException: filter status: REJECTED"));
+		}
 		try {
 			TwoDevices.sqlB("update Dctarget set TYPE='A' where ID='A'");
 			assertFails("the device \"B\" refused to execute commands: ", null, "rmiTraverse");
