@@ -2643,42 +2643,42 @@ public class SchedulerInterface
     out += "&nbsp;&nbsp;&nbsp;&nbsp;Patient Name: ";
     if (ret != null) {
       IMType imType = IMType.getTypeForColid("0NAM");
-      out += imType.displayText(ret);
+      out += Helper.htmlEncode(imType.displayText(ret));
     }
 
     String accessionNumber = imSession.imRequest.getVal("0ZAN");
     out += "<br>&nbsp;&nbsp;&nbsp;&nbsp;Accession Number: ";
     if (accessionNumber != null) {
-      out += accessionNumber;
+      out += Helper.htmlEncode(accessionNumber);
     }
 
     String desc = imSession.imRequest.getVal("0HNA");
     out += "<br>&nbsp;&nbsp;&nbsp;&nbsp;Description: ";
     if (desc != null) {
-      out += desc;
+      out += Helper.htmlEncode(desc);
     }
 
     ret = imSession.imRequest.getVal("0ZSS");
     out += "<br>&nbsp;&nbsp;&nbsp;&nbsp;Date: ";
     if (ret != null) {
       IMType imType = IMType.getTypeForColid("0ZSS");
-      out += imType.displayText(ret);
+      out += Helper.htmlEncode(imType.displayText(ret));
     }
 
     ret = imSession.imRequest.getVal("DeviceName");
     if (ret != null) {
-      out += "<br><br>&nbsp;&nbsp;Device Selected: "+ret+"<br>";
+      out += "<br><br>&nbsp;&nbsp;Device Selected: "+Helper.htmlEncode(ret)+"<br>";
     }
 
     ret = imSession.imRequest.getVal("ProcedureName");
     if (ret != null) {
-      out += "&nbsp;&nbsp;Procedure Selected: "+ret+"<br>";
+      out += "&nbsp;&nbsp;Procedure Selected: "+Helper.htmlEncode(ret)+"<br>";
     }
 
     ret = imSession.imRequest.getVal("PatientName");
     if (ret != null) {
       IMType imType = IMType.getTypeForColid("0NAM");
-      out += "&nbsp;&nbsp;Patient Selected: "+imType.displayText(ret)+"<br>";
+      out += "&nbsp;&nbsp;Patient Selected: "+Helper.htmlEncode(imType.displayText(ret))+"<br>";
     }
     try {
       imSession.out.println(out);
@@ -2713,7 +2713,7 @@ public class SchedulerInterface
 
       out += "<select name=\""+op+"\" ";
       out += "onChange='l=options[selectedIndex].value;";
-      out += "document.location.href=\""+"/scheduler/correctiondone.jsp?cContext="+context+"&"+op+"Select=Apply&"+op+"="+"\"+l;'";
+      out += "document.location.href=\""+"/scheduler/correctiondone.jsp?cContext="+Helper.URLEncode(context)+"&"+op+"Select=Apply&"+op+"="+"\"+l;'";
       out += ">";
       out += "<option value=\"\" selected>---</option>";
 
@@ -2785,7 +2785,7 @@ public class SchedulerInterface
       out += "<Script language=javascript>";
       out += "function applySelectedValue(inputID, inputVal, dispValues) {";
       out += "this.document.location=\""+
-             "/scheduler/correctiondone.jsp?cContext="+context+"&"+op+"Select=Apply&"+op+"="+"\"+escape(inputVal); }";
+             "/scheduler/correctiondone.jsp?cContext="+Helper.URLEncode(context)+"&"+op+"Select=Apply&"+op+"="+"\"+escape(inputVal); }";
       out += "</script>";
 
       if (op.equals("Patient") && imSession.hasRight("Ap")){
@@ -2877,7 +2877,7 @@ public class SchedulerInterface
           // write the buttons
           imSession.out.println("<br>Do you wish to Check in these Orders, too?<br>");
           imSession.out.println("<a href=\"orders.jsp?cOp=MultiCheckIn&cBack="+Helper.URLEncode(back)+idColVal1+idColVal2+"\">"+JSHelper.getJsButton(imSession,  "CheckIn", "Check In Orders") + "</a>");
-          imSession.out.println("&nbsp;&nbsp;<a href=\""+back+"\">"+JSHelper.getJsButton(imSession, "/art/b/Cancel", "Cancel") + "</a>");
+          imSession.out.println("&nbsp;&nbsp;<a href=\""+Helper.htmlEncode(back)+"\">"+JSHelper.getJsButton(imSession, "/art/b/Cancel", "Cancel") + "</a>");
           imSession.out.println("</CENTER></body></html>");
         }
         catch (IOException ex) {

@@ -345,6 +345,9 @@ public class SchedulerIT {
 		String b = get("correction.jsp", "cContext=" + ctx);
 		assertTrue(b, b.contains("Patient Name: Doe, John<br>") && b.contains("Accession Number: A9<br>"));
 		assertTrue(b, b.contains("<select name=\"Device\" ") && b.contains("<option value=\"9101\">CT / CT1</option>") && b.contains("<a href=\"/qc/x.jsp\">"));
+		b = get("correction.jsp", "cContext=" + ctx + "%27&0ZAN=A%3Cb%3E&DeviceName=C%3Cb%3E");
+		assertTrue(b, b.contains("Accession Number: A&lt;b&gt;<br>") && b.contains("Device Selected: C&lt;b&gt;<br>"));
+		assertTrue(b, b.contains("cContext=" + ctx + "%27&DeviceSelect=Apply&Device=\"+l;'") && b.contains("cContext=" + ctx + "%27&DeviceSelect=Apply&Device=\"+escape("));
 		b = get("correction.jsp", "cContext=" + ctx + "&cOp=Procedure&0DID=9101");
 		assertTrue(b, b.contains("<option value=\"9102\">CT Head</option></select>") && b.contains("BackFromProcedure=Apply"));
 		assertTrue(b, b.contains("valueSelectorPopupTable.jsp?cTable=Schprocedure&amp;cIDField=0HID&amp;cInputID=xxx"));
@@ -367,5 +370,7 @@ public class SchedulerIT {
 		assertTrue(b, b.contains("<img src=\"/art/b/CheckIn.gif\" border=\"0\" alt=\"Check In Orders\" title=\"Check In Orders\">"));
 		assertFalse(b, b.contains("A9182") || b.contains("A9180"));
 		assertEquals("", get("index.jsp", q));
+		b = get("index.jsp", q.replace("&c0ZSS", "%3Fa%3D%22&c0ZSS") + "20240402_090000");
+		assertTrue(b, b.contains("<a href=\"/scheduler/index.jsp?a=&quot;\">"));
 	}
 }
