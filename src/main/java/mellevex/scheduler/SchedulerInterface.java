@@ -2234,7 +2234,7 @@ public class SchedulerInterface
 
       String updateString = "update "+IMEnvBase.getEnv("SCHEDULERDEVPROCTBL")
                             +" set "+EDD_D+"='yes'"
-                            +" where "+PI+" in ( select "+PI+" from "+IMEnvBase.getEnv("SCHEDULERPROCEDURETBL")
+                            +" where "+PI+" in ( select "+IMBaseFieldManager.staticGetDbName("0HID")+" from "+IMEnvBase.getEnv("SCHEDULERPROCEDURETBL")
                             +" where "+HBLFieldName+"='yes'"
                             +" )";
 
