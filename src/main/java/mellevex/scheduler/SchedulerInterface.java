@@ -1420,6 +1420,7 @@ public class SchedulerInterface
     if (id_column_value == null) {
       return false;
     } else {
+      PreparedStatement s = null, stmt2 = null;
       try {
         boolean bSuccess = false;
         String orderTableName = IMEnvBase.getEnv("SCHEDULERORDERTBL");
@@ -1429,7 +1430,7 @@ public class SchedulerInterface
         
         String newState = hash.getProperty("0ZST");
         
-        PreparedStatement s = IMEnv.getDB().prepareStatement("select * from " + orderTableName + " where " + IDFieldName + " = ?");
+        s = IMEnv.getDB().prepareStatement("select * from " + orderTableName + " where " + IDFieldName + " = ?");
         s.setString(1, id_column_value);
         ResultSet rs = s.executeQuery();
         
@@ -1490,7 +1491,7 @@ public class SchedulerInterface
             // update the database !
             String update_sql = sql + aux_sql + " where " + IDFieldName + " = ?";
             Helper.DEBUG("PACSSTATECHANGE update:" + update_sql);
-            PreparedStatement stmt2 = IMEnv.getDB().prepareStatement(update_sql);
+            stmt2 = IMEnv.getDB().prepareStatement(update_sql);
             stmt2.setString(1, id_column_value);
             int rval = stmt2.executeUpdate();
             stmt2.close();
@@ -1504,6 +1505,15 @@ public class SchedulerInterface
       }
       catch (Throwable e) {
         throw new RuntimeException(Helper.throwable2String(e));
+      }
+      finally {
+        try {
+          if (s != null) s.close();
+          if (stmt2 != null) stmt2.close();
+        }
+        catch (SQLException e) {
+          //Can do nothing here
+        }
       }
     }
   }
@@ -1953,8 +1963,7 @@ public class SchedulerInterface
 
     String group = "";
     ArrayList grplist = new ArrayList();
-    try {
-      PreparedStatement stmt = IMEnv.getDB().prepareStatement("SELECT " + "AGROUP" + " FROM " + IMEnvBase.getEnv("ACCESSTBL") + " WHERE ID=?");
+    try (PreparedStatement stmt = IMEnv.getDB().prepareStatement("SELECT " + "AGROUP" + " FROM " + IMEnvBase.getEnv("ACCESSTBL") + " WHERE ID=?")) {
       stmt.setString(1, userId);
       ResultSet rs = stmt.executeQuery();
       if (rs.next()) {
@@ -3070,11 +3079,13 @@ public class SchedulerInterface
                    +"LOGEVENTDATE >=? AND "
                    +"LOGEVENTDATE <=?";
       stmt = IMEnv.getDB().prepareStatement(qry);
-      stmt.setString(1, startTime);
-      stmt.setString(2, endTime);
-      ResultSet resSet = stmt.executeQuery();
-      if (resSet.next()) {
-        ret = resSet.getInt(1);
+      try (stmt) {
+        stmt.setString(1, startTime);
+        stmt.setString(2, endTime);
+        ResultSet resSet = stmt.executeQuery();
+        if (resSet.next()) {
+          ret = resSet.getInt(1);
+        }
       }
     }
     catch (SQLException ex) {
