@@ -148,6 +148,9 @@ public class SchedulerIT {
 		assertEquals("Patient's wish 20240102_100000", one("SELECT CONCAT_WS(' ', CHANGEREASON, STARTTIME) FROM Schorder WHERE ORDERID=9130"));
 		assertEquals("Schedule,Reschedule", log(9130));
 		assertEquals("Patient's wish", one("SELECT LOGREASON FROM Schlog WHERE LOGORDERID='9130' AND LOGACTION='Reschedule'"));
+		order(9134, -80, null, null, "v");
+		assertTrue(schedule(9134, "v", "x", "20240102_100000", "20240102_103000", "").startsWith("#Result=ERROR\n#Error=java.sql."));
+		assertEquals("-80", one("SELECT STATE FROM Schorder WHERE ORDERID=9134"));
 		assertTrue(schedule(999999, "v", "9103", "20240102_100000", "20240102_103000", "").startsWith("#Result=ERROR\n#Error=No matching order found\n#Columns="));
 		assertEquals(orders + 1, SchedulerInterface.getOrderNum("20000101_000000", "29991231_000000"));
 	}
@@ -296,6 +299,7 @@ public class SchedulerIT {
 		for (String d : new String[] { "admin", "#schgrp" }) {
 			File[] l = new File(IMEnvBase.getEnv("USERS_DATA"), d + "/filters/3").listFiles();
 			for (int i = 0; l != null && i < l.length; i++) l[i].delete();
+			new File(IMEnvBase.getEnv("USERS_DATA"), d + "/filters/3").delete();
 		}
 		assertEquals("#Lists=default\n", get("index.jsp", "cOp=sendLists"));
 		write("USERS_DATA", "admin/filters/3/b.lst", "");
