@@ -1420,6 +1420,7 @@ public class SchedulerInterface
     if (id_column_value == null) {
       return false;
     } else {
+      PreparedStatement s = null, stmt2 = null;
       try {
         boolean bSuccess = false;
         String orderTableName = IMEnvBase.getEnv("SCHEDULERORDERTBL");
@@ -1429,7 +1430,7 @@ public class SchedulerInterface
         
         String newState = hash.getProperty("0ZST");
         
-        PreparedStatement s = IMEnv.getDB().prepareStatement("select * from " + orderTableName + " where " + IDFieldName + " = ?");
+        s = IMEnv.getDB().prepareStatement("select * from " + orderTableName + " where " + IDFieldName + " = ?");
         s.setString(1, id_column_value);
         ResultSet rs = s.executeQuery();
         
@@ -1490,7 +1491,7 @@ public class SchedulerInterface
             // update the database !
             String update_sql = sql + aux_sql + " where " + IDFieldName + " = ?";
             Helper.DEBUG("PACSSTATECHANGE update:" + update_sql);
-            PreparedStatement stmt2 = IMEnv.getDB().prepareStatement(update_sql);
+            stmt2 = IMEnv.getDB().prepareStatement(update_sql);
             stmt2.setString(1, id_column_value);
             int rval = stmt2.executeUpdate();
             stmt2.close();
@@ -1504,6 +1505,15 @@ public class SchedulerInterface
       }
       catch (Throwable e) {
         throw new RuntimeException(Helper.throwable2String(e));
+      }
+      finally {
+        try {
+          if (s != null) s.close();
+          if (stmt2 != null) stmt2.close();
+        }
+        catch (SQLException e) {
+          //Can do nothing here
+        }
       }
     }
   }
@@ -1953,8 +1963,7 @@ public class SchedulerInterface
 
     String group = "";
     ArrayList grplist = new ArrayList();
-    try {
-      PreparedStatement stmt = IMEnv.getDB().prepareStatement("SELECT " + "AGROUP" + " FROM " + IMEnvBase.getEnv("ACCESSTBL") + " WHERE ID=?");
+    try (PreparedStatement stmt = IMEnv.getDB().prepareStatement("SELECT " + "AGROUP" + " FROM " + IMEnvBase.getEnv("ACCESSTBL") + " WHERE ID=?")) {
       stmt.setString(1, userId);
       ResultSet rs = stmt.executeQuery();
       if (rs.next()) {
@@ -2234,7 +2243,7 @@ public class SchedulerInterface
 
       String updateString = "update "+IMEnvBase.getEnv("SCHEDULERDEVPROCTBL")
                             +" set "+EDD_D+"='yes'"
-                            +" where "+PI+" in ( select "+PI+" from "+IMEnvBase.getEnv("SCHEDULERPROCEDURETBL")
+                            +" where "+PI+" in ( select "+IMBaseFieldManager.staticGetDbName("0HID")+" from "+IMEnvBase.getEnv("SCHEDULERPROCEDURETBL")
                             +" where "+HBLFieldName+"='yes'"
                             +" )";
 
@@ -2643,42 +2652,42 @@ public class SchedulerInterface
     out += "&nbsp;&nbsp;&nbsp;&nbsp;Patient Name: ";
     if (ret != null) {
       IMType imType = IMType.getTypeForColid("0NAM");
-      out += imType.displayText(ret);
+      out += Helper.htmlEncode(imType.displayText(ret));
     }
 
     String accessionNumber = imSession.imRequest.getVal("0ZAN");
     out += "<br>&nbsp;&nbsp;&nbsp;&nbsp;Accession Number: ";
     if (accessionNumber != null) {
-      out += accessionNumber;
+      out += Helper.htmlEncode(accessionNumber);
     }
 
     String desc = imSession.imRequest.getVal("0HNA");
     out += "<br>&nbsp;&nbsp;&nbsp;&nbsp;Description: ";
     if (desc != null) {
-      out += desc;
+      out += Helper.htmlEncode(desc);
     }
 
     ret = imSession.imRequest.getVal("0ZSS");
     out += "<br>&nbsp;&nbsp;&nbsp;&nbsp;Date: ";
     if (ret != null) {
       IMType imType = IMType.getTypeForColid("0ZSS");
-      out += imType.displayText(ret);
+      out += Helper.htmlEncode(imType.displayText(ret));
     }
 
     ret = imSession.imRequest.getVal("DeviceName");
     if (ret != null) {
-      out += "<br><br>&nbsp;&nbsp;Device Selected: "+ret+"<br>";
+      out += "<br><br>&nbsp;&nbsp;Device Selected: "+Helper.htmlEncode(ret)+"<br>";
     }
 
     ret = imSession.imRequest.getVal("ProcedureName");
     if (ret != null) {
-      out += "&nbsp;&nbsp;Procedure Selected: "+ret+"<br>";
+      out += "&nbsp;&nbsp;Procedure Selected: "+Helper.htmlEncode(ret)+"<br>";
     }
 
     ret = imSession.imRequest.getVal("PatientName");
     if (ret != null) {
       IMType imType = IMType.getTypeForColid("0NAM");
-      out += "&nbsp;&nbsp;Patient Selected: "+imType.displayText(ret)+"<br>";
+      out += "&nbsp;&nbsp;Patient Selected: "+Helper.htmlEncode(imType.displayText(ret))+"<br>";
     }
     try {
       imSession.out.println(out);
@@ -2713,7 +2722,7 @@ public class SchedulerInterface
 
       out += "<select name=\""+op+"\" ";
       out += "onChange='l=options[selectedIndex].value;";
-      out += "document.location.href=\""+"/scheduler/correctiondone.jsp?cContext="+context+"&"+op+"Select=Apply&"+op+"="+"\"+l;'";
+      out += "document.location.href=\""+"/scheduler/correctiondone.jsp?cContext="+Helper.URLEncode(context)+"&"+op+"Select=Apply&"+op+"="+"\"+l;'";
       out += ">";
       out += "<option value=\"\" selected>---</option>";
 
@@ -2785,7 +2794,7 @@ public class SchedulerInterface
       out += "<Script language=javascript>";
       out += "function applySelectedValue(inputID, inputVal, dispValues) {";
       out += "this.document.location=\""+
-             "/scheduler/correctiondone.jsp?cContext="+context+"&"+op+"Select=Apply&"+op+"="+"\"+escape(inputVal); }";
+             "/scheduler/correctiondone.jsp?cContext="+Helper.URLEncode(context)+"&"+op+"Select=Apply&"+op+"="+"\"+escape(inputVal); }";
       out += "</script>";
 
       if (op.equals("Patient") && imSession.hasRight("Ap")){
@@ -2877,7 +2886,7 @@ public class SchedulerInterface
           // write the buttons
           imSession.out.println("<br>Do you wish to Check in these Orders, too?<br>");
           imSession.out.println("<a href=\"orders.jsp?cOp=MultiCheckIn&cBack="+Helper.URLEncode(back)+idColVal1+idColVal2+"\">"+JSHelper.getJsButton(imSession,  "CheckIn", "Check In Orders") + "</a>");
-          imSession.out.println("&nbsp;&nbsp;<a href=\""+back+"\">"+JSHelper.getJsButton(imSession, "/art/b/Cancel", "Cancel") + "</a>");
+          imSession.out.println("&nbsp;&nbsp;<a href=\""+Helper.htmlEncode(back)+"\">"+JSHelper.getJsButton(imSession, "/art/b/Cancel", "Cancel") + "</a>");
           imSession.out.println("</CENTER></body></html>");
         }
         catch (IOException ex) {
@@ -3070,11 +3079,13 @@ public class SchedulerInterface
                    +"LOGEVENTDATE >=? AND "
                    +"LOGEVENTDATE <=?";
       stmt = IMEnv.getDB().prepareStatement(qry);
-      stmt.setString(1, startTime);
-      stmt.setString(2, endTime);
-      ResultSet resSet = stmt.executeQuery();
-      if (resSet.next()) {
-        ret = resSet.getInt(1);
+      try (stmt) {
+        stmt.setString(1, startTime);
+        stmt.setString(2, endTime);
+        ResultSet resSet = stmt.executeQuery();
+        if (resSet.next()) {
+          ret = resSet.getInt(1);
+        }
       }
     }
     catch (SQLException ex) {

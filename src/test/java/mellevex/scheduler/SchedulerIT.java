@@ -148,6 +148,9 @@ public class SchedulerIT {
 		assertEquals("Patient's wish 20240102_100000", one("SELECT CONCAT_WS(' ', CHANGEREASON, STARTTIME) FROM Schorder WHERE ORDERID=9130"));
 		assertEquals("Schedule,Reschedule", log(9130));
 		assertEquals("Patient's wish", one("SELECT LOGREASON FROM Schlog WHERE LOGORDERID='9130' AND LOGACTION='Reschedule'"));
+		order(9134, -80, null, null, "v");
+		assertTrue(schedule(9134, "v", "x", "20240102_100000", "20240102_103000", "").startsWith("#Result=ERROR\n#Error=java.sql."));
+		assertEquals("-80", one("SELECT STATE FROM Schorder WHERE ORDERID=9134"));
 		assertTrue(schedule(999999, "v", "9103", "20240102_100000", "20240102_103000", "").startsWith("#Result=ERROR\n#Error=No matching order found\n#Columns="));
 		assertEquals(orders + 1, SchedulerInterface.getOrderNum("20000101_000000", "29991231_000000"));
 	}
@@ -296,6 +299,7 @@ public class SchedulerIT {
 		for (String d : new String[] { "admin", "#schgrp" }) {
 			File[] l = new File(IMEnvBase.getEnv("USERS_DATA"), d + "/filters/3").listFiles();
 			for (int i = 0; l != null && i < l.length; i++) l[i].delete();
+			new File(IMEnvBase.getEnv("USERS_DATA"), d + "/filters/3").delete();
 		}
 		assertEquals("#Lists=default\n", get("index.jsp", "cOp=sendLists"));
 		write("USERS_DATA", "admin/filters/3/b.lst", "");
@@ -345,6 +349,9 @@ public class SchedulerIT {
 		String b = get("correction.jsp", "cContext=" + ctx);
 		assertTrue(b, b.contains("Patient Name: Doe, John<br>") && b.contains("Accession Number: A9<br>"));
 		assertTrue(b, b.contains("<select name=\"Device\" ") && b.contains("<option value=\"9101\">CT / CT1</option>") && b.contains("<a href=\"/qc/x.jsp\">"));
+		b = get("correction.jsp", "cContext=" + ctx + "%27&0ZAN=A%3Cb%3E&DeviceName=C%3Cb%3E");
+		assertTrue(b, b.contains("Accession Number: A&lt;b&gt;<br>") && b.contains("Device Selected: C&lt;b&gt;<br>"));
+		assertTrue(b, b.contains("cContext=" + ctx + "%27&DeviceSelect=Apply&Device=\"+l;'") && b.contains("cContext=" + ctx + "%27&DeviceSelect=Apply&Device=\"+escape("));
 		b = get("correction.jsp", "cContext=" + ctx + "&cOp=Procedure&0DID=9101");
 		assertTrue(b, b.contains("<option value=\"9102\">CT Head</option></select>") && b.contains("BackFromProcedure=Apply"));
 		assertTrue(b, b.contains("valueSelectorPopupTable.jsp?cTable=Schprocedure&amp;cIDField=0HID&amp;cInputID=xxx"));
@@ -367,5 +374,7 @@ public class SchedulerIT {
 		assertTrue(b, b.contains("<img src=\"/art/b/CheckIn.gif\" border=\"0\" alt=\"Check In Orders\" title=\"Check In Orders\">"));
 		assertFalse(b, b.contains("A9182") || b.contains("A9180"));
 		assertEquals("", get("index.jsp", q));
+		b = get("index.jsp", q.replace("&c0ZSS", "%3Fa%3D%22&c0ZSS") + "20240402_090000");
+		assertTrue(b, b.contains("<a href=\"/scheduler/index.jsp?a=&quot;\">"));
 	}
 }
