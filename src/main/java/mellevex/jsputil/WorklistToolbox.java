@@ -25,6 +25,7 @@ import java.io.IOException;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -43,16 +44,17 @@ public class WorklistToolbox {
     public static boolean isUserOnline (final String userID, final String regIP)
         throws SQLException {
             String dbQuery = "select SIGNSTAT from " + IMEnvBase.getEnv ("SESSIONTBL") + " where USERID=? and IPADDR=?";
-            PreparedStatement ps = IMEnv.getDB ().prepareStatement (dbQuery);
-            ps.setString (1, userID);
-            ps.setString (2, regIP);
-            ResultSet dbList = ps.executeQuery();
+            try (PreparedStatement ps = IMEnv.getDB ().prepareStatement (dbQuery)) {
+                ps.setString (1, userID);
+                ps.setString (2, regIP);
+                ResultSet dbList = ps.executeQuery();
 
-            if (dbList.first ()) {
-                return (dbList.getString ("SIGNSTAT").toUpperCase().startsWith("Y"));
+                if (dbList.first ()) {
+                    return (dbList.getString ("SIGNSTAT").toUpperCase().startsWith("Y"));
+                }
+                // No session for this user with this IP
+                return false;
             }
-            // No session for this user with this IP
-            return false;
     }
 
     /* 
@@ -114,8 +116,10 @@ public class WorklistToolbox {
      */
     public static boolean hasParent () throws SQLException {
         String dbQuery = "select AE from " + IMEnvBase.getEnv ("TARGETTBL") + " where TYPE='P'";
-        ResultSet dbList = IMEnv.getDB ().createStatement ().executeQuery (dbQuery);
-        return (dbList.first ());
+        try (Statement st = IMEnv.getDB ().createStatement ()) {
+            ResultSet dbList = st.executeQuery (dbQuery);
+            return (dbList.first ());
+        }
     }
 
     /* pushes the studies of a result, including expanded rows, until the prefetch limit is reached */
@@ -257,9 +261,8 @@ public class WorklistToolbox {
             // With no owner, every user in the access table is scanned and then the system owner,
             // and all pairs are joined; a database error returns the pairs gathered so far.
             if (listOwner == null) {
-                try {
-                    String dbQuery = "select ID from " + IMEnvBase.getEnv ("ACCESSTBL");
-                    PreparedStatement ps = IMEnv.getDB ().prepareStatement (dbQuery);
+                String dbQuery = "select ID from " + IMEnvBase.getEnv ("ACCESSTBL");
+                try (PreparedStatement ps = IMEnv.getDB ().prepareStatement (dbQuery)) {
 
                     ResultSet rs = ps.executeQuery ();
                     while (rs.next ())
@@ -319,11 +322,12 @@ public class WorklistToolbox {
         // Check if user is a member of a group
         String sql = "SELECT AGROUP FROM " + IMEnvBase.getEnv ("ACCESSTBL") +
                     " WHERE ID=?";
-        PreparedStatement pst = IMEnv.getDB ().prepareStatement (sql);
-        pst.setString (1, userID);
-        ResultSet rs = pst.executeQuery ();
-        if (rs.next ())
-            agroup = "#" + rs.getString ("AGROUP");
+        try (PreparedStatement pst = IMEnv.getDB ().prepareStatement (sql)) {
+            pst.setString (1, userID);
+            ResultSet rs = pst.executeQuery ();
+            if (rs.next ())
+                agroup = "#" + rs.getString ("AGROUP");
+        }
 
         // (1) private to user
         String fbase = bPrefetchLite ? "prefetch-lite" : "prefetch";

@@ -68,17 +68,18 @@ public abstract class StudyDataSource extends LayoutDataSource {
 			DicomItem dItem = null;
 			String fname = null;
 			String fileDir = RepositoryHandler.getLocation (RepositoryHandler.DATA, study);
-			PreparedStatement ps = IMEnv.getDB().prepareStatement("select FNAME from " + IMEnvBase.getEnv("OBJECTTBL") + 
-					" where STYIUID=? AND SOPCLUID=?");
-			ps.setString(1, study);
-			// Only the object with the configured report SOP class is parsed; if there is none,
-			// null is returned.
-			ps.setString(2, IMEnvBase.getEnv("PBREPORT_SOPCLASS"));
-			ResultSet dbList = ps.executeQuery();
-			if (dbList.next ()) {
-				fname = fileDir + "/" + dbList.getString ("FNAME");
+			try (PreparedStatement ps = IMEnv.getDB().prepareStatement("select FNAME from " + IMEnvBase.getEnv("OBJECTTBL") + 
+					" where STYIUID=? AND SOPCLUID=?")) {
+				ps.setString(1, study);
+				// Only the object with the configured report SOP class is parsed; if there is none,
+				// null is returned.
+				ps.setString(2, IMEnvBase.getEnv("PBREPORT_SOPCLASS"));
+				ResultSet dbList = ps.executeQuery();
+				if (dbList.next ()) {
+					fname = fileDir + "/" + dbList.getString ("FNAME");
+				}
+				dbList.close();
 			}
-			dbList.close();
 			if (fname != null) {
 				DicomParser parser = new DicomParser (fname);
 				parser.parse ();
