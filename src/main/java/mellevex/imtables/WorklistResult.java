@@ -399,14 +399,10 @@ public class WorklistResult extends DBLDSWrapperNatSqlResult implements Expandab
     addTables(tables, qp.m_neededTables);
     whereClause.append(qp.m_queryPart);
     String qs = "SELECT STYIUID from " + createFromClause(tables) + whereClause;
-    try {
-      Connection cc = IMEnv.getDB();
-      PreparedStatement cs = cc.prepareStatement(qs);
-      ResultSet rs = cs.executeQuery();
+    try (PreparedStatement cs = IMEnv.getDB().prepareStatement(qs); ResultSet rs = cs.executeQuery()) {
       if (!rs.next()) {
         return false;
       }
-      rs.close();
     } catch (SQLException SQLe) {
       Helper.DEBUG("query " + qs + " caused " + Helper.throwable2String(SQLe));
       return false;
@@ -515,10 +511,10 @@ public class WorklistResult extends DBLDSWrapperNatSqlResult implements Expandab
     Helper.DEBUG("WorklistResult.getNeighbourRowsByValues", "next query=" + nextQuery);
     Connection co = IMEnv.getDB();
 
-    Statement stat = co.createStatement();
-    ResultSet rset = stat.executeQuery(nextQuery);
-    if (rset.first()) {
-      resultStrs[1] = rset.getString(studyIdField);
+    try (Statement stat = co.createStatement(); ResultSet rset = stat.executeQuery(nextQuery)) {
+      if (rset.first()) {
+        resultStrs[1] = rset.getString(studyIdField);
+      }
     }
     whereClause = getOrderFilterPart(currentSort, values, 0, false);
     // The previous-side query is ordered the same way, so its last row is the nearest row before
@@ -527,9 +523,10 @@ public class WorklistResult extends DBLDSWrapperNatSqlResult implements Expandab
     this.createQuery();
     String prevQuery = this.m_selectQuery;
     Helper.DEBUG("WorklistResult.getNeighbourRowsByValues", "prev query=" + prevQuery);
-    ResultSet prevSet = IMEnv.getDB().createStatement().executeQuery(prevQuery);
-    if (prevSet.last()) {
-      resultStrs[0] = prevSet.getString(studyIdField);
+    try (Statement prevStat = IMEnv.getDB().createStatement(); ResultSet prevSet = prevStat.executeQuery(prevQuery)) {
+      if (prevSet.last()) {
+        resultStrs[0] = prevSet.getString(studyIdField);
+      }
     }
     m_listWholeTable = wholeTable;
     m_changedFirst = changedFirst;
