@@ -207,8 +207,8 @@ public class WorklistResult extends DBLDSWrapperNatSqlResult implements Expandab
       extraPart = ",(NOT isnull(" + changed + ") AND " + changed + "='true' AND " + stat + ">0) DESC";
     }
     QueryPart baseOrderClause = super.createOrderPart(sortStrings);
-    // The extra part starts with a comma, so the base order clause must already supply the leading
-    // ORDER BY and the first key; the extra key is placed in front of its text.
+    // The base order part is also a list of ",key" entries (createQuery writes ORDER BY and drops the
+    // first comma), so the extra key placed in front of it becomes the first key.
     String orderClause = extraPart + baseOrderClause.m_queryPart;
     return new QueryPart(orderClause, baseOrderClause.m_neededTables);
   }
@@ -318,7 +318,8 @@ public class WorklistResult extends DBLDSWrapperNatSqlResult implements Expandab
 
   /**
    * Returns {previous UID, next UID} around the given study in the current result order, or null
-   * if it is absent. This moves the cursor, and fillRecord then loads the given study's record.
+   * if it is absent or the scan fails. This moves the cursor, and fillRecord then loads the given
+   * study's record.
    */
   public String[] findRowByID(String SYUI) {
     if (m_rs == null) {
@@ -349,6 +350,7 @@ public class WorklistResult extends DBLDSWrapperNatSqlResult implements Expandab
         return null;
       }
     } catch (SQLException ex) {
+      return null;
     }
     fillRecord(Arrays.asList(new String[]{SYUI}), false);
     return result;
