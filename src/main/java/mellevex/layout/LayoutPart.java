@@ -246,15 +246,16 @@ public abstract class LayoutPart
   /**
    * Returns the shared Properties for a render key and creates it on first use. getEditorPart adds
    * its popup markup to "afterPart" here, so the text builds up across parts that share the same
-   * key. The containsKey and put steps run separately, so two threads can each create an entry for
-   * the same new key.
+   * key. The check and the put hold the map's lock, so two threads get the same entry for a new key.
    */
   protected static Properties getRenderStuff(String renderKey)
   {
-    if (!RENDERMAP.containsKey(renderKey)) {
-      RENDERMAP.put(renderKey, new Properties());
+    synchronized (RENDERMAP) {
+      if (!RENDERMAP.containsKey(renderKey)) {
+        RENDERMAP.put(renderKey, new Properties());
+      }
+      return RENDERMAP.get(renderKey);
     }
-    return RENDERMAP.get(renderKey);
   }
 
   /**
@@ -1150,7 +1151,7 @@ public abstract class LayoutPart
       sb.append(getselectdButton(ib, session));
     }
 
-    StringBuffer afterPart = new StringBuffer(getRenderStuff(renderType).getProperty("afterPart", "\n"));
+    StringBuffer afterPart = new StringBuffer();
 
     afterPart.append(ib + "<div class=\"popup\" id=\"" + Helper.htmlEncode(popupID) + "\">\n");
 
@@ -1186,7 +1187,11 @@ public abstract class LayoutPart
     ib2 = unIndent(ib2);
     afterPart.append(ib2 + "</div>\n");
 
-    getRenderStuff(renderType).setProperty("afterPart", afterPart.toString());
+    // Read, append and write under the map's lock, so a popup added by another thread is kept.
+    synchronized (RENDERMAP) {
+      Properties renderStuff = getRenderStuff(renderType);
+      renderStuff.setProperty("afterPart", renderStuff.getProperty("afterPart", "\n") + afterPart);
+    }
 
     return sb.toString();
   }
