@@ -137,7 +137,12 @@ public class LayoutXmlToolbox {
                 }
                 String oldPath = newfile.getAbsolutePath();
                 String newPath = new File(LayoutCache.getXmlFileName(layoutType, destFile)).getAbsolutePath();
-                newfile.renameTo(new File(LayoutCache.getXmlFileName(layoutType, destFile)));
+                if (!newfile.renameTo(new File(LayoutCache.getXmlFileName(layoutType, destFile)))) {
+                    throw new IMGeneralException(
+                         "The layout could not be stored as " + Helper.htmlEncode(destFile) + ".",
+                         "imadmin/dicomsrv.jsp", "Upload failed",
+                         "/imadmin/reportXML.jsp");
+                }
                 DotcomToolbox.proliferateFile(oldPath);
                 DotcomToolbox.proliferateFile(newPath);
             }
@@ -149,7 +154,11 @@ public class LayoutXmlToolbox {
                 if (last > -1) {destFile = destFile.substring(last + 1);}
                 try {
                     AttachmentManager.createAdmin(destFile, sourceFile, true, false);
-                } catch (IMException e) {}
+                } catch (IMException e) {
+                    throw new IMGeneralException(Helper.htmlEncode(e.getMessage()),
+                         "imadmin/dicomsrv.jsp", "Upload failed",
+                         "/imadmin/reportXML.jsp");
+                }
             }
         } else if ("delImage".equals(op)) {
             String imageName = mpRequest.getParameter("cImageName");
@@ -159,7 +168,11 @@ public class LayoutXmlToolbox {
             }
             try {
                 AttachmentManager.deleteAdmin(imageName);
-            } catch (IMException e) {}
+            } catch (IMException e) {
+                throw new IMGeneralException(Helper.htmlEncode(e.getMessage()),
+                         "imadmin/dicomsrv.jsp", "Delete failed",
+                         "/imadmin/reportXML.jsp");
+            }
         } else {
             throw new IMException("Unknown operation: " + op + " ... " + Helper.session2String(session));
         }
@@ -203,7 +216,12 @@ public class LayoutXmlToolbox {
                     File newfile = new File(sourceFile);
                     int last = Math.max(cValidatorName.lastIndexOf('/'), cValidatorName.lastIndexOf('\\'));
                     if (last > -1) {cValidatorName = cValidatorName.substring(last + 1);}
-                    newfile.renameTo(new File(Validator.getValidatorSourceFileName(layoutType, cValidatorName)));
+                    if (!newfile.renameTo(new File(Validator.getValidatorSourceFileName(layoutType, cValidatorName)))) {
+                        throw new IMGeneralException(
+                         "The validator could not be stored as " + Helper.htmlEncode(cValidatorName) + ".",
+                         "imadmin/dicomsrv.jsp", "Upload failed",
+                         "/imadmin/reportXML.jsp?cLayoutType=" + layoutType);
+                    }
                     StringWriter outString = new StringWriter();
                     String[] compileArgArray = {
                         "-classpath", IMEnvBase.getEnv("CLASSPATH") + ":" +
