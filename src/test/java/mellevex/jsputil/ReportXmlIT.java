@@ -78,6 +78,11 @@ public class ReportXmlIT {
 		assertTrue(upload(q, "bad.xml", String.format(LAYOUT, "report").replace("<element", "<para"), "op", "upload", "cFileName", "bad.xml")
 			.body.contains("The XML file seems to contain error(s): unknown class: para"));
 		assertFalse(new File(LayoutCache.getXmlFileName("report", "other.xml")).exists());
+		File dir = new File(LayoutCache.getXmlFileName("report", "dir.xml"));
+		dir.mkdirs();
+		r = upload(q, "dir.xml", String.format(LAYOUT, "report"), "op", "upload", "cFileName", "dir.xml");
+		dir.delete();
+		assertTrue(r.body, r.body.contains("Upload failed") && r.body.contains("The layout could not be stored as dir.xml."));
 
 		redirected(ITSupport.post(PAGE + q, "op=default&cFileName=mine.xml"), "reportXML.jsp?cLayoutType=report");
 		redirected(ITSupport.post(PAGE + q, "op=default&cGroup=rad&cFileName=%40system%40"), "reportXML.jsp?cLayoutType=report&cGroup=rad");
@@ -106,6 +111,8 @@ public class ReportXmlIT {
 		assertTrue(ITSupport.get(PAGE).body.contains("<option value=\"logo.gif\""));
 		redirected(ITSupport.post(PAGE, "op=delImage&cImageName=logo.gif"), "reportXML.jsp?cLayoutType=report");
 		assertFalse(Arrays.asList(AttachmentManager.getAdminNames()).contains("logo.gif"));
+		assertTrue(upload("", ".logo.gif", "GIF89a", "op", "uploadImage", "cImageName", ".logo.gif").body.contains("Upload failed"));
+		assertTrue(ITSupport.post(PAGE, "op=delImage").body.contains("Delete failed"));
 	}
 
 	@Test
