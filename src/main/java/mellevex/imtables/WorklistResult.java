@@ -207,8 +207,8 @@ public class WorklistResult extends DBLDSWrapperNatSqlResult implements Expandab
       extraPart = ",(NOT isnull(" + changed + ") AND " + changed + "='true' AND " + stat + ">0) DESC";
     }
     QueryPart baseOrderClause = super.createOrderPart(sortStrings);
-    // The extra part starts with a comma, so the base order clause must already supply the leading
-    // ORDER BY and the first key; the extra key is placed in front of its text.
+    // The base order part is also a list of ",key" entries (createQuery writes ORDER BY and drops the
+    // first comma), so the extra key placed in front of it becomes the first key.
     String orderClause = extraPart + baseOrderClause.m_queryPart;
     return new QueryPart(orderClause, baseOrderClause.m_neededTables);
   }
@@ -318,7 +318,8 @@ public class WorklistResult extends DBLDSWrapperNatSqlResult implements Expandab
 
   /**
    * Returns {previous UID, next UID} around the given study in the current result order, or null
-   * if it is absent. This moves the cursor, and fillRecord then loads the given study's record.
+   * if it is absent or the scan fails. This moves the cursor, and fillRecord then loads the given
+   * study's record.
    */
   public String[] findRowByID(String SYUI) {
     if (m_rs == null) {
@@ -349,6 +350,7 @@ public class WorklistResult extends DBLDSWrapperNatSqlResult implements Expandab
         return null;
       }
     } catch (SQLException ex) {
+      return null;
     }
     fillRecord(Arrays.asList(new String[]{SYUI}), false);
     return result;
@@ -399,14 +401,10 @@ public class WorklistResult extends DBLDSWrapperNatSqlResult implements Expandab
     addTables(tables, qp.m_neededTables);
     whereClause.append(qp.m_queryPart);
     String qs = "SELECT STYIUID from " + createFromClause(tables) + whereClause;
-    try {
-      Connection cc = IMEnv.getDB();
-      PreparedStatement cs = cc.prepareStatement(qs);
-      ResultSet rs = cs.executeQuery();
+    try (PreparedStatement cs = IMEnv.getDB().prepareStatement(qs); ResultSet rs = cs.executeQuery()) {
       if (!rs.next()) {
         return false;
       }
-      rs.close();
     } catch (SQLException SQLe) {
       Helper.DEBUG("query " + qs + " caused " + Helper.throwable2String(SQLe));
       return false;
@@ -515,10 +513,10 @@ public class WorklistResult extends DBLDSWrapperNatSqlResult implements Expandab
     Helper.DEBUG("WorklistResult.getNeighbourRowsByValues", "next query=" + nextQuery);
     Connection co = IMEnv.getDB();
 
-    Statement stat = co.createStatement();
-    ResultSet rset = stat.executeQuery(nextQuery);
-    if (rset.first()) {
-      resultStrs[1] = rset.getString(studyIdField);
+    try (Statement stat = co.createStatement(); ResultSet rset = stat.executeQuery(nextQuery)) {
+      if (rset.first()) {
+        resultStrs[1] = rset.getString(studyIdField);
+      }
     }
     whereClause = getOrderFilterPart(currentSort, values, 0, false);
     // The previous-side query is ordered the same way, so its last row is the nearest row before
@@ -527,9 +525,10 @@ public class WorklistResult extends DBLDSWrapperNatSqlResult implements Expandab
     this.createQuery();
     String prevQuery = this.m_selectQuery;
     Helper.DEBUG("WorklistResult.getNeighbourRowsByValues", "prev query=" + prevQuery);
-    ResultSet prevSet = IMEnv.getDB().createStatement().executeQuery(prevQuery);
-    if (prevSet.last()) {
-      resultStrs[0] = prevSet.getString(studyIdField);
+    try (Statement prevStat = IMEnv.getDB().createStatement(); ResultSet prevSet = prevStat.executeQuery(prevQuery)) {
+      if (prevSet.last()) {
+        resultStrs[0] = prevSet.getString(studyIdField);
+      }
     }
     m_listWholeTable = wholeTable;
     m_changedFirst = changedFirst;
