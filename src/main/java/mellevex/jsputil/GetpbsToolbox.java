@@ -150,17 +150,18 @@ public class GetpbsToolbox {
         String sql = "select FNAME from Dcobject WHERE STYIUID=?" +
                 " AND ( (IROWS<>0 AND ICOLUMNS<>0 ) OR SOPCLUID='1.2.840.10008.5.1.4.1.1.11.1' OR SOPCLUID='1.2.840.10008.5.1.4.1.1.88.50' OR " + IMTypeATNM.isPDFAttachmentClause() + ")";
 
-        PreparedStatement st = IMEnv.getDB().prepareStatement(sql);
-        st.setString(1, study);
-        ResultSet rs = st.executeQuery();
-        while (rs.next()) {
-            String fn = rs.getString("FNAME");
-            File iobj = new File(stDir + fn);
-            // Database rows whose file is missing are ignored rather than failing.
-            if (iobj.exists()) {
-                long theIMETime = iobj.lastModified();
-                if (theIMETime > theTime)  {
-                    theTime = theIMETime;
+        try (PreparedStatement st = IMEnv.getDB().prepareStatement(sql)) {
+            st.setString(1, study);
+            ResultSet rs = st.executeQuery();
+            while (rs.next()) {
+                String fn = rs.getString("FNAME");
+                File iobj = new File(stDir + fn);
+                // Database rows whose file is missing are ignored rather than failing.
+                if (iobj.exists()) {
+                    long theIMETime = iobj.lastModified();
+                    if (theIMETime > theTime)  {
+                        theTime = theIMETime;
+                    }
                 }
             }
         }
@@ -173,7 +174,7 @@ public class GetpbsToolbox {
      * @return the user names, or null if no groups are configured.
      */
 
-    private static List<String> getGroupMembers(String groupConfKey, String dflt) {
+    private static List<String> getGroupMembers(String groupConfKey, String dflt) throws SQLException {
         List<String> userList = new Vector<String>();
 
         try {
@@ -187,15 +188,17 @@ public class GetpbsToolbox {
             // entirely.
             if ((lGroups == null) || (lGroups.length == 0)) return null;
 
-            PreparedStatement pstmt =
+            try (PreparedStatement pstmt =
                 conn.prepareStatement("select distinct USERNAME from " + IMEnvBase.getEnv("ACCESSTBL") +
                                       " where AGROUP in ('" + IMProperties.assemble(lGroups, "', '") + "') " +
-                                      "order by USERNAME");
-            ResultSet         rs = pstmt.executeQuery();
+                                      "order by USERNAME")) {
+                ResultSet         rs = pstmt.executeQuery();
 
-            while (rs.next()) userList.add(rs.getString("USERNAME"));
+                while (rs.next()) userList.add(rs.getString("USERNAME"));
+            }
         } catch (SQLException e) {
             Helper.DEBUG("getpbs.jsp", Helper.throwable2String(e));
+            throw e;
         }
         return userList;
     }
@@ -205,7 +208,7 @@ public class GetpbsToolbox {
      * @return a List containing the user names of all radiologists.
      */
 
-    public static List<String> getRadiologists() {
+    public static List<String> getRadiologists() throws SQLException {
         return getGroupMembers("RadiologistGroups", "Radiologist");
     }
 
@@ -213,7 +216,7 @@ public class GetpbsToolbox {
      * Prints the names joined by "|", e.g. "# Radiologists: ann|bob"; an empty group still prints
      * the header with nothing after it.
      */
-    public static void printRadiologistsPart(JspWriter out) throws IOException {
+    public static void printRadiologistsPart(JspWriter out) throws IOException, SQLException {
         StringBuffer    sb         = new StringBuffer(256);
         List<String>    userList   = getRadiologists();
         if (userList == null) return;
@@ -225,11 +228,11 @@ public class GetpbsToolbox {
         out.println();
     }
 
-    public static List<String> getTranscriptionists() {
+    public static List<String> getTranscriptionists() throws SQLException {
         return getGroupMembers("TranscriptionistGroups", "Transcriptionist");
     }
 
-    public static void printTranscriptionistsPart(JspWriter out) throws IOException {
+    public static void printTranscriptionistsPart(JspWriter out) throws IOException, SQLException {
         StringBuffer    sb              = new StringBuffer();
         List<String>    transcriptionists   = getTranscriptionists();
 
@@ -277,158 +280,159 @@ public class GetpbsToolbox {
         uri = uri.substring(0, nPos);
         urlPrefix = m_is.httpx_host + uri;
 
-        PreparedStatement    st      = IMEnv.getDB().prepareStatement(sql);
-        PreparedStatement    imgStmt = IMEnv.getDB().prepareStatement(nImgsSql);
-        st.setString(1, study);
-        imgStmt.setString(1, study);
-        ResultSet            rs      = st.executeQuery();
-        ResultSet            countRs = imgStmt.executeQuery();
+        try (PreparedStatement    st      = IMEnv.getDB().prepareStatement(sql);
+             PreparedStatement    imgStmt = IMEnv.getDB().prepareStatement(nImgsSql)) {
+            st.setString(1, study);
+            imgStmt.setString(1, study);
+            ResultSet            rs      = st.executeQuery();
+            ResultSet            countRs = imgStmt.executeQuery();
 
-        if (rs.next()) {
-            String pName     = rs.getString("PNAME");
-            String srcStudy  = rs.getString("SRCSTUDY");
-            String nImgs     = "0";
-            // A study whose SRCSTUDY differs from its own UID is treated as packed, including when
-            // SRCSTUDY is null.
-            boolean bPacked  = !study.equals(srcStudy);
-            String  linkName = "# StudyURL: ";
-            String  packedName = "# Packed: ";
+            if (rs.next()) {
+                String pName     = rs.getString("PNAME");
+                String srcStudy  = rs.getString("SRCSTUDY");
+                String nImgs     = "0";
+                // A study whose SRCSTUDY differs from its own UID is treated as packed, including when
+                // SRCSTUDY is null.
+                boolean bPacked  = !study.equals(srcStudy);
+                String  linkName = "# StudyURL: ";
+                String  packedName = "# Packed: ";
             
-            if (countRs.next()) {
-                nImgs = countRs.getString("N");
-            }
-            countRs.close();
+                if (countRs.next()) {
+                    nImgs = countRs.getString("N");
+                }
+                countRs.close();
             
-            String host = RedirectToolbox.getClosestRedirectForStudy(m_is, study);
-            printServerLocal
-                (m_is,
-                 study,
-                 host,
-                 sourceStudy != null ? "SourceStudy" : ""
-                 );
+                String host = RedirectToolbox.getClosestRedirectForStudy(m_is, study);
+                printServerLocal
+                    (m_is,
+                     study,
+                     host,
+                     sourceStudy != null ? "SourceStudy" : ""
+                     );
 
-            if (sourceStudy == null) {
-                String modality = rs.getString("MODALITY");
-                String thedate  = rs.getString("THEDATE");
+                if (sourceStudy == null) {
+                    String modality = rs.getString("MODALITY");
+                    String thedate  = rs.getString("THEDATE");
 
-                m_is.out.println("# Modality: "    + modality);
-                if (m_bDictateOnly) {
-                    m_is.out.println("# PatientsName: " + (pName == null ? "" : pName));
-                    m_is.out.println("# StudyDate: "    + (thedate == null ? "" : thedate));
+                    m_is.out.println("# Modality: "    + modality);
+                    if (m_bDictateOnly) {
+                        m_is.out.println("# PatientsName: " + (pName == null ? "" : pName));
+                        m_is.out.println("# StudyDate: "    + (thedate == null ? "" : thedate));
+                    }
+                    if (m_bEditReportOnly || m_bTranscribeOnly) {
+                        m_is.out.println("# PatientsName: " + (pName    == null ? "" : pName));
+                        m_is.out.println("# StudyDate: "    + (thedate  == null ? "" : thedate));
+
+                        String thetime   = rs.getString("THETIME");
+                        m_is.out.println("# StudyTime: "    + ( thetime == null ? ""      : thetime));
+
+                        String pid       = rs.getString("PID");
+                        m_is.out.println("# PatientID: "    + ( pid     == null ? ""      : pid));
+
+                        String patsex    = rs.getString("PSEX");
+                        m_is.out.println("# PatientsSex: "  + ( patsex  == null ? ""      : patsex));
+
+                        String birthdate = rs.getString("PBDATE");
+                        m_is.out.println("# BirthDate: "    + ( birthdate  == null ? ""   : birthdate));
+
+                        String orderNr   = rs.getString("ACCNO");
+                        m_is.out.println("# OrderNr: "      + ( orderNr  == null ? ""     : orderNr));
+
+                        String referrer  = rs.getString("REFPHNAME");
+                        m_is.out.println("# Referrer: "     + ( referrer  == null ? ""    : referrer));
+
+                        String reason    = rs.getString("STYDESCR");
+                        m_is.out.println("# Reason: "       + ( reason  == null ? ""      : reason));
+                    }
+
+                    // A negative MAINST marks a proposed study, whose proposed study UID is then sent
+                    // to the client.
+                    if (rs.getInt("MAINST") < 0) {
+                                    // got proposed study
+                        String pSTYIUID = rs.getString("PSTYIUID");
+                        m_is.out.println("# ProposedStudyIUID: " + ( pSTYIUID  == null ? ""     : pSTYIUID));
+                    }
+                    Syslog log = new Syslog("getpbs", 0, IMEnvBase.getEnv("LOG_OPER_FACILITY"));
+                    OperLogEntry entry = new OperLogEntry(OperLogEntry.LEVEL.STUDY, "open");
+
+                    entry.setField(OperLogEntry.FIELD.USER, m_is.regID);
+                    entry.setField(OperLogEntry.FIELD.STUDY, study);
+                    entry.setField(OperLogEntry.FIELD.PNAME, pName);
+                    entry.setField(OperLogEntry.FIELD.MODALITY, modality);
+                    entry.setField(OperLogEntry.FIELD.HOST, host);
+                    entry.log(log, 6);
                 }
-                if (m_bEditReportOnly || m_bTranscribeOnly) {
-                    m_is.out.println("# PatientsName: " + (pName    == null ? "" : pName));
-                    m_is.out.println("# StudyDate: "    + (thedate  == null ? "" : thedate));
 
-                    String thetime   = rs.getString("THETIME");
-                    m_is.out.println("# StudyTime: "    + ( thetime == null ? ""      : thetime));
-
-                    String pid       = rs.getString("PID");
-                    m_is.out.println("# PatientID: "    + ( pid     == null ? ""      : pid));
-
-                    String patsex    = rs.getString("PSEX");
-                    m_is.out.println("# PatientsSex: "  + ( patsex  == null ? ""      : patsex));
-
-                    String birthdate = rs.getString("PBDATE");
-                    m_is.out.println("# BirthDate: "    + ( birthdate  == null ? ""   : birthdate));
-
-                    String orderNr   = rs.getString("ACCNO");
-                    m_is.out.println("# OrderNr: "      + ( orderNr  == null ? ""     : orderNr));
-
-                    String referrer  = rs.getString("REFPHNAME");
-                    m_is.out.println("# Referrer: "     + ( referrer  == null ? ""    : referrer));
-
-                    String reason    = rs.getString("STYDESCR");
-                    m_is.out.println("# Reason: "       + ( reason  == null ? ""      : reason));
+                // Later flags override earlier ones, so if several are set, transcribe wins over edit
+                // report, which wins over dictate.
+                if (sourceStudy != null)
+                    linkName                     = "# SourceStudyURL: ";
+                else {
+                    if (m_bDictateOnly)
+                        linkName                 = "# DictationURL: " ;
+                    if (m_bEditReportOnly)
+                        linkName                 = "# EditReportURL: ";
+                    if (m_bTranscribeOnly)
+                        linkName                 = "# TranscribeURL: ";
                 }
 
-                // A negative MAINST marks a proposed study, whose proposed study UID is then sent
-                // to the client.
-                if (rs.getInt("MAINST") < 0) {
-                                // got proposed study
-                    String pSTYIUID = rs.getString("PSTYIUID");
-                    m_is.out.println("# ProposedStudyIUID: " + ( pSTYIUID  == null ? ""     : pSTYIUID));
-                }
-                Syslog log = new Syslog("getpbs", 0, IMEnvBase.getEnv("LOG_OPER_FACILITY"));
-                OperLogEntry entry = new OperLogEntry(OperLogEntry.LEVEL.STUDY, "open");
-
-                entry.setField(OperLogEntry.FIELD.USER, m_is.regID);
-                entry.setField(OperLogEntry.FIELD.STUDY, study);
-                entry.setField(OperLogEntry.FIELD.PNAME, pName);
-                entry.setField(OperLogEntry.FIELD.MODALITY, modality);
-                entry.setField(OperLogEntry.FIELD.HOST, host);
-                entry.log(log, 6);
-            }
-
-            // Later flags override earlier ones, so if several are set, transcribe wins over edit
-            // report, which wins over dictate.
-            if (sourceStudy != null)
-                linkName                     = "# SourceStudyURL: ";
-            else {
                 if (m_bDictateOnly)
-                    linkName                 = "# DictationURL: " ;
+                    packedName                   = "# Dictate: ";
                 if (m_bEditReportOnly)
-                    linkName                 = "# EditReportURL: ";
+                    packedName                   = "# Packed: ";
                 if (m_bTranscribeOnly)
-                    linkName                 = "# TranscribeURL: ";
-            }
+                    packedName                   = "# Packed: ";
 
-            if (m_bDictateOnly)
-                packedName                   = "# Dictate: ";
-            if (m_bEditReportOnly)
-                packedName                   = "# Packed: ";
-            if (m_bTranscribeOnly)
-                packedName                   = "# Packed: ";
+                if (sourceStudy == null) {
+                    m_is.out.print(packedName + urlPrefix + "herpa.jsp?f=" + study + "&nImgs=" + nImgs + "&t=" + theTime);
 
-            if (sourceStudy == null) {
-                m_is.out.print(packedName + urlPrefix + "herpa.jsp?f=" + study + "&nImgs=" + nImgs + "&t=" + theTime);
+                    if (key != null)
+                        m_is.out.print("&cKey=" + Helper.URLEncode(key));
+                    m_is.out.println();
+                }
 
+                m_is.out.print(linkName);
+                // With a redirect host the study URL points to that host and carries the parent
+                // session, so the remote server can link it to this login.
+                if (host != null)
+                    m_is.out.print(host + uri);
+                else
+                    m_is.out.print(urlPrefix);
+
+                m_is.out.print("herpa.jsp?f=" + study + "&nImgs=" + nImgs + "&t=" + theTime);
                 if (key != null)
                     m_is.out.print("&cKey=" + Helper.URLEncode(key));
+
+                if (m_bTranscribeOnly)
+                    m_is.out.print("&cTranscribe=true");
+                if (m_bEditReportOnly)
+                    m_is.out.print("&cEditReport=true");
+                if (host != null)
+                    m_is.out.print("&ParentSession=" + m_is.regCookie);
                 m_is.out.println();
-            }
 
-            m_is.out.print(linkName);
-            // With a redirect host the study URL points to that host and carries the parent
-            // session, so the remote server can link it to this login.
-            if (host != null)
-                m_is.out.print(host + uri);
-            else
-                m_is.out.print(urlPrefix);
-
-            m_is.out.print("herpa.jsp?f=" + study + "&nImgs=" + nImgs + "&t=" + theTime);
-            if (key != null)
-                m_is.out.print("&cKey=" + Helper.URLEncode(key));
-
-            if (m_bTranscribeOnly)
-                m_is.out.print("&cTranscribe=true");
-            if (m_bEditReportOnly)
-                m_is.out.print("&cEditReport=true");
-            if (host != null)
-                m_is.out.print("&ParentSession=" + m_is.regCookie);
-            m_is.out.println();
-
-            // A packed study's source study is described by recursing with sourceStudy set, so its
-            // lines come out with "SourceStudy" prefixes; the recursion stops because the inner
-            // call passes the source study as its own study and a study whose SRCSTUDY equals
-            // itself is not packed.
-            if (bPacked) {
-                // packed study: also describe its source study
-                Check newC = new Check(srcStudy, IMKey.genStudyKey(srcStudy, m_is._sid));
-                newC.hasAccess(m_is, m_wr);
-                printPerStudyPart(newC, study);
-            }
-            // print, if it is indicated as changed
-            if (IMTypeCHGD.isIndicatedAsChanged(study)) {
+                // A packed study's source study is described by recursing with sourceStudy set, so its
+                // lines come out with "SourceStudy" prefixes; the recursion stops because the inner
+                // call passes the source study as its own study and a study whose SRCSTUDY equals
+                // itself is not packed.
+                if (bPacked) {
+                    // packed study: also describe its source study
+                    Check newC = new Check(srcStudy, IMKey.genStudyKey(srcStudy, m_is._sid));
+                    newC.hasAccess(m_is, m_wr);
+                    printPerStudyPart(newC, study);
+                }
+                // print, if it is indicated as changed
+                if (IMTypeCHGD.isIndicatedAsChanged(study)) {
+                    if (sourceStudy != null)
+                        m_is.out.println( "# SourceStudyChanged: true");
+                    else
+                        m_is.out.println( "# Changed: true");
+                }
                 if (sourceStudy != null)
-                    m_is.out.println( "# SourceStudyChanged: true");
+                    m_is.out.println("# SourceStudyPackedNo: " + nImgs);
                 else
-                    m_is.out.println( "# Changed: true");
+                    m_is.out.println("# PackedNo: " + nImgs);
             }
-            if (sourceStudy != null)
-                m_is.out.println("# SourceStudyPackedNo: " + nImgs);
-            else
-                m_is.out.println("# PackedNo: " + nImgs);
         }
     }
 
