@@ -63,6 +63,7 @@ public class EditToolbox {
 			Statement stmt = IMEnv.getDB().createStatement();
 			ResultSet rs = stmt.executeQuery("select COLID from Dctables where TABLENAME='Dcobject'");
 			while(rs.next())fieldSet.add(rs.getString("COLID"));
+			stmt.close();
 		}catch(SQLException  e){
 			throw new RuntimeException(Helper.throwable2String(e));
 		}
@@ -101,6 +102,7 @@ public class EditToolbox {
 					colidVector.add(colid);
 				}
 	    	}
+			stmt1.close();
 			//add extra field
             colidVector.add("MODA");
 			colidVector.add("RPDT");
@@ -163,6 +165,7 @@ public class EditToolbox {
 			Statement stmt = IMEnv.getDB().createStatement();
 			ResultSet rs = stmt.executeQuery("select COLID from Dctables where TABLENAME in ('Dcstudy', 'Dcobject')");
 			while(rs.next())DBFIELDSET.add(rs.getString("COLID"));
+			stmt.close();
 		}catch(SQLException  e){
 			throw new RuntimeException(Helper.throwable2String(e));
 		}
@@ -243,13 +246,14 @@ public class EditToolbox {
 
 		Properties properties = null;
 		boolean hasReport=false;
+		Process proc = null;
 		try {
 			String[] cmdArry = new String[3];
 			cmdArry[0]=IMEnvBase.getEnv("DCVIEWER_HOME")+"/herelo";
 			cmdArry[1]="-"+"d";
 			cmdArry[2]=pathName;
 
-			Process proc = Runtime.getRuntime().exec(cmdArry, null);
+			proc = new ProcessBuilder(cmdArry).redirectError(ProcessBuilder.Redirect.DISCARD).start();
 			BufferedReader ins=new BufferedReader( new InputStreamReader( proc.getInputStream()));
 			String line=null;
 			properties=new Properties();
@@ -268,9 +272,10 @@ public class EditToolbox {
 
 				} catch(Throwable thr){}
 			}
-			proc.destroy();
     	}catch(Throwable ex){
 			return null;
+		}finally{
+			if(proc!=null)proc.destroy();
 		}
 
 		properties.setProperty("HasReport",""+hasReport);
@@ -525,15 +530,16 @@ public static String[] addArrays(String[] array1, String[] array2){
 			SYUI+" in (?");
 		for (int i = 1; i < SYUIList.size(); i ++) sb.append(", ?");
 		sb.append(")");
-		PreparedStatement ps = IMEnv.getDB().prepareStatement(sb.toString());
-		for (int i = 0; i < SYUIList.size(); i ++) ps.setString(i + 1, SYUIList.get(i));
-		ResultSet rs = ps.executeQuery();
-		while (rs.next()) {
-			String sonr = rs.getString(SONR); if (sonr == null) sonr = "";
-			Properties p = new Properties();
-			p.setProperty("SONR", sonr);
-			p.setProperty("SSUI", rs.getString(SSUI));
-			result.put(rs.getString(SYUI), p);
+		try (PreparedStatement ps = IMEnv.getDB().prepareStatement(sb.toString())) {
+			for (int i = 0; i < SYUIList.size(); i ++) ps.setString(i + 1, SYUIList.get(i));
+			ResultSet rs = ps.executeQuery();
+			while (rs.next()) {
+				String sonr = rs.getString(SONR); if (sonr == null) sonr = "";
+				Properties p = new Properties();
+				p.setProperty("SONR", sonr);
+				p.setProperty("SSUI", rs.getString(SSUI));
+				result.put(rs.getString(SYUI), p);
+			}
 		}
 		return result;
 	}
