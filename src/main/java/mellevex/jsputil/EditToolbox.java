@@ -411,6 +411,10 @@ public static String[] addArrays(String[] array1, String[] array2){
 		for (int i = 0; i < GrList.length; i++) {
 			String SYUI = GrList[i];
 			Properties p = (Properties)studiesProperties.get(SYUI);
+			if (p == null) {
+				throw new IMGeneralException("Could not find study " + Helper.htmlEncode(SYUI) + " in database.",
+					"cases/index.jsp", "Batch Error", cBack);
+			}
 			if (!SYUI.equals(p.getProperty("SSUI"))) {
 				shortcuts.add(SYUI); // shortcut
 				continue;
