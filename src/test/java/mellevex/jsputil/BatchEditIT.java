@@ -62,7 +62,7 @@ public class BatchEditIT {
 		assertTrue(body.contains("<a href=\"" + PAGE + "?cContext="));
 		assertTrue(body.contains("title=\"SkipThem\"") && body.contains("<a href=\"/back\">"));
 		for (String[] c : new String[][] {{"cGr=9.1&cGr=9.4", "Batch editing orders and studies mixed is not supported."},
-				{"cBack=%2Fback", "At least one study should be selected."}}) {
+				{"cBack=%2Fback", "At least one study should be selected."}, {"cGr=9.1&cGr=9.9", "Could not find study 9.9 in database."}}) {
 			body = post(c[0]);
 			assertTrue(body, body.contains("<th>Batch Error</th>") && body.contains(c[1]));
 		}
