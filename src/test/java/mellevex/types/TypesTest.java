@@ -79,6 +79,9 @@ public class TypesTest {
 		assertEquals("Completed", stat.displayField("-5", "STAT", local, p, is));
 		assertEquals("Unread", stat.displayField("0", "STAT", row("SYUI", p, "SYUI", "1.2.3", "RSRC", "REMOTE"), p, is));
 		assertEquals("", stat.displayField("abc", "STAT", local, p, is));
+		Result quoted = row("SYUI", p, "SYUI", "1.2'\"<b>", "RSRC", "LOCAL");
+		assertTrue(stat.displayField("0", "STAT", quoted, p, is).startsWith("<A href=\"/cases/reportview.jsp?cGr=1.2%27%22%3Cb%3E&cBack="));
+		assertTrue(stat.displayField("100", "STAT", quoted, props("BackParams", "x"), is).contains("cGr=1.2%27%22%3Cb%3E')\">"));
 		assertEquals("Dictated", stat.displayField("20", "STAT", null, null, is));
 	}
 

@@ -53,6 +53,7 @@ public class IMTypeSTAT extends IMTypest
     } catch (Throwable t) {}
 
     String study = result.getValue("SYUI");
+    String studyParam = study == null ? null : Helper.URLEncode(study);
 
     if (rights == null) rights = "";
 
@@ -104,12 +105,12 @@ public class IMTypeSTAT extends IMTypest
           if (redirParams.length() > 0) redirParams = "?" + redirParams;
           fieldsParams = "&cBack=" + Helper.URLEncode(session.httpx_host + "/cases/index.jsp" + redirParams);
         }
-        return "<A href=\"" + redir + "/cases/reportview.jsp?cGr=" + study + fieldsParams + "\">" + text + "</A>";
+        return "<A href=\"" + redir + "/cases/reportview.jsp?cGr=" + studyParam + fieldsParams + "\">" + text + "</A>";
       } else {
         if (redirParams.length() > 0) redirParams = "&" + redirParams;
         // With BackParams, the link goes through the page's redirPage_b script, and no cBack
         // parameter is added.
-        return "<A href=\"JavaScript: redirPage_b('" + redir + "/cases/reportview.jsp?cGr=" + study + redirParams + "')\">" + text + "</A>";
+        return "<A href=\"JavaScript: redirPage_b('" + redir + "/cases/reportview.jsp?cGr=" + studyParam + redirParams + "')\">" + text + "</A>";
       }
     } else {
       return text;
