@@ -15,6 +15,7 @@ import mellevex.types.enumeration.IMTypequ;
 import mellevex.util.Helper;
 import mellevex.util.IMMultiValProperties;
 
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.Properties;
@@ -129,6 +130,9 @@ public class TypesTest {
 		assertTrue(sel.contains("<OPTION value=\"30\" SELECTED>Low"));
 		assertEquals("10", ((IMTypepr) pr).convertNewValue(request("qi_PRIO_pr", "10"), "qi_PRIO"));
 		assertEquals("", ((IMTypepr) pr).convertNewValue(request(), "qi_PRIO"));
+		Method tag = IMTypepr.class.getDeclaredMethod("createModFileTag", String.class, String.class, String.class);
+		tag.setAccessible(true);
+		assertEquals("-t \"(0040,1003)\" -r CS -v \"HIGH\"\n", tag.invoke(pr, "0040,1003", "10", "PRST"));
 		assertArrayEquals(new String[] { "Failed", "Unprocessed", "Retry", "Running", "Scheduled", "Suspended" }, new IMTypequ().enumValues());
 	}
 

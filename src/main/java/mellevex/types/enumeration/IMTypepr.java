@@ -114,8 +114,8 @@ public class IMTypepr extends IMTypeEnum
     if (messageTag == null || fieldName == null) {
       return "";
     }
-    // The DICOM value is looked up by fieldName, not by value. Unknown names give "MED".
-    String priority = DCM_PROPETIES.getProperty(fieldName, DCM_PROPETIES.getProperty("MED"));
+    // The DICOM value is looked up by the field's value. Unknown or missing values give "MED".
+    String priority = DCM_PROPETIES.getProperty(String.valueOf(value), DCM_PROPETIES.getProperty("MED"));
     return "-t \"(" + messageTag + ")\" -r CS -v \"" + priority + "\"\n";
   }
 
