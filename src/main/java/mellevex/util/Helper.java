@@ -487,6 +487,8 @@ public class Helper {
                     specialChar = decoder.get("&"+key+";").charValue();
                 } else if(key.startsWith("#")) {
                     specialChar = (char) Integer.parseInt(key.substring(1));
+                } else {
+                    throw new NumberFormatException(key); // no entity: the text stays
                 }
                 phrase = (andPos == 0 ? "" : phrase.substring(0, andPos))
                        +specialChar

@@ -66,6 +66,7 @@ public class HelperTest {
 		assertEquals("a+b%26c%FC", Helper.URLEncode("a b&c\u00fc"));
 		assertEquals("a b&c\u00fc", Helper.URLDecode("a+b%26c%FC"));
 		assertEquals("", Helper.decodeProcessable("___NULL___"));
+		assertEquals("a & b; &eacute; <", Helper.htmlDecode("a & b; &eacute; &lt;"));
 	}
 
 	@Test
