@@ -8,6 +8,7 @@ import mellevex.imtables.IMBaseFieldManager;
 import mellevex.scheduler.SchedulerInterface;
 import mellevex.types.date.IMTypeDate;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -757,9 +758,9 @@ public class Helper {
 	    FileInputStream fis = new FileInputStream(path);
 	    byte buf[] = new byte[1024];
 	    int read=0;
-	    StringBuffer sb = new StringBuffer();
+	    ByteArrayOutputStream sb = new ByteArrayOutputStream();
 	    while(-1 != (read = fis.read(buf))) {
-		sb.append(new String(buf, 0, read));
+		sb.write(buf, 0, read);
 	    }
 	    result = sb.toString();
 	    fis.close();

@@ -90,6 +90,9 @@ public class HelperTest {
 		Helper.writeTextFile(f.getPath(), "hi");
 		assertEquals("hi", Helper.readTextFile(f.getPath()));
 		assertNull(Helper.readTextFile("/nope/none"));
+		String text = "a".repeat(1023) + "\u00fc";
+		Helper.writeTextFile(f.getPath(), text);
+		assertEquals(text, Helper.readTextFile(f.getPath()));
 		RunCommandResult r = Helper.runCommandEx(new String[] {"/bin/echo", "hi"});
 		assertEquals("hi\n", r.getOutput());
 		assertEquals(0, r.getExitCode());
