@@ -46,6 +46,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.StringTokenizer;
+import java.util.concurrent.FutureTask;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -829,6 +830,8 @@ public class Helper {
 	String result = null;
 	try {
 	    Process p = Runtime.getRuntime().exec(cmdArray, env);
+	    // the error output is drained aside, so that a command writing much of it cannot block
+	    new Thread(new FutureTask<>(p.getErrorStream()::readAllBytes)).start();
 	    InputStream i = p.getInputStream();
 	    int red=0;
 	    byte buf[] = new byte[1024];
@@ -882,6 +885,9 @@ public class Helper {
 	    Process p = Runtime.getRuntime().exec(cmdArray, env);
 	    InputStream iError = p.getErrorStream();
 	    InputStream iStd = p.getInputStream();
+	    // the error output is read aside while the output is read, so that neither pipe can fill and block
+	    FutureTask<byte[]> errRead = new FutureTask<>(iError::readAllBytes);
+	    new Thread(errRead).start();
 	    int red=0;
 	    byte buf[] = new byte[1024];
 	    StringBuffer stdBuf = new StringBuffer();
@@ -895,9 +901,7 @@ public class Helper {
 		Helper.ERRORLOG("Helper.runCommandEx", Helper.throwable2String(e));
 	    }
 	    try {
-		while( -1 != (red = iError.read(buf))) {
-		    errBuf.append(new String(buf, 0, red));
-		}
+		errBuf.append(new String(errRead.get()));
 		iError.close();
 	    } catch (Throwable e) {
 		Helper.ERRORLOG("Helper.runCommandEx", Helper.throwable2String(e));
