@@ -836,10 +836,11 @@ public class Helper {
 	    int red=0;
 	    byte buf[] = new byte[1024];
 	    result = "";
+	    ByteArrayOutputStream out = new ByteArrayOutputStream();
 	    while(-1 != (red = i.read(buf))) {
-		String append = new String(buf, 0, red);
-		result += append;
+		out.write(buf, 0, red);
 	    }
+	    result = out.toString();
 	    i.close();
 	    p.waitFor();
 	    p.destroy();
@@ -890,11 +891,11 @@ public class Helper {
 	    new Thread(errRead).start();
 	    int red=0;
 	    byte buf[] = new byte[1024];
-	    StringBuffer stdBuf = new StringBuffer();
+	    ByteArrayOutputStream stdBuf = new ByteArrayOutputStream();
 	    StringBuffer errBuf = new StringBuffer();
 	    try {
 		while( -1 != (red = iStd.read(buf))) {
-		    stdBuf.append(new String(buf, 0, red));
+		    stdBuf.write(buf, 0, red);
 		}
 		iStd.close();
 	    } catch (Throwable e) {

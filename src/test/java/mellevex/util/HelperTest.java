@@ -93,6 +93,7 @@ public class HelperTest {
 		String text = "a".repeat(1023) + "\u00fc";
 		Helper.writeTextFile(f.getPath(), text);
 		assertEquals(text, Helper.readTextFile(f.getPath()));
+		assertEquals(text, Helper.runCommandEx(new String[] {"/bin/cat", f.getPath()}).getOutput());
 		RunCommandResult r = Helper.runCommandEx(new String[] {"/bin/echo", "hi"});
 		assertEquals("hi\n", r.getOutput());
 		assertEquals(0, r.getExitCode());
