@@ -1091,9 +1091,8 @@ public class Helper {
     
     public static String getUserName(String user) {
 	String result = null;
-	try {
-	    String sel = "select USERNAME from "+IMEnvBase.getEnv("ACCESSTBL")+" where ID=?";
-	    PreparedStatement ps = IMEnv.getDB().prepareStatement(sel);
+	String sel = "select USERNAME from "+IMEnvBase.getEnv("ACCESSTBL")+" where ID=?";
+	try (PreparedStatement ps = IMEnv.getDB().prepareStatement(sel)) {
 	    ps.setString(1, user);
 	    ResultSet rs = ps.executeQuery();
 	    if (rs.next()) {
@@ -1667,15 +1666,14 @@ public class Helper {
     static final int BUFFER_SIZE = 4096;
 
     public static void copy(File source, File target) throws IOException {
-	InputStream inputStream = new FileInputStream(source);
-	OutputStream outputStream = new FileOutputStream(target);
-	byte[] buffer = new byte[1024];
-	int len;
-	while ((len = inputStream.read(buffer)) > 0) {
-	    outputStream.write(buffer, 0, len);
+	try (InputStream inputStream = new FileInputStream(source);
+	     OutputStream outputStream = new FileOutputStream(target)) {
+	    byte[] buffer = new byte[1024];
+	    int len;
+	    while ((len = inputStream.read(buffer)) > 0) {
+		outputStream.write(buffer, 0, len);
+	    }
 	}
-	inputStream.close();
-	outputStream.close();
     }
 
     public static boolean renameTo(File source, File target) throws IOException {
@@ -1763,10 +1761,11 @@ public class Helper {
 	PreparedStatement ps = IMEnv.getDB().prepareStatement("select DICOMTAG, MODFLAG from "+IMEnvBase.getEnv("FIELDSTBL")+" where COLID=?");
 	ps.setString(1, colId);
 	ResultSet rs = ps.executeQuery();
-	if (!rs.next()) return null;
+	if (!rs.next()) { ps.close(); return null; }
 	String dcmTag = rs.getString("DICOMTAG");
 	String modFlags = rs.getString("MODFLAG");
 	rs.close();
+	ps.close();
 	if (dcmTag == null || "".equals(dcmTag)) return null;
 	String fno = null;
 	// try first SR
@@ -1780,6 +1779,7 @@ public class Helper {
 	    fno = rs.getString("FNAME");
 	}
 	rs.close();
+	ps.close();
 	String value = null;
 	if (fno != null) {
 	    value = readTagValueFromFile(dir+"/"+fno, dcmTag);
@@ -1791,9 +1791,10 @@ public class Helper {
 	ps = IMEnv.getDB().prepareStatement(auxsel);
 	ps.setString(1, studyUid);
 	rs = ps.executeQuery() ;
-	if (!rs.next()) return null;
+	if (!rs.next()) { ps.close(); return null; }
 	fno = rs.getString("FNAME");
 	rs.close();
+	ps.close();
 	if (fno == null) return null;
 	return readTagValueFromFile(dir+"/"+fno, dcmTag);
     }
@@ -2145,29 +2146,29 @@ public class Helper {
      * @throws IOException
      */
     public static void extractFilesFromZip(String zipFileName, String destdir) throws IOException {
-	ZipFile zf = new ZipFile(zipFileName);
-	String destPath = new File(destdir).getCanonicalPath();
-	Enumeration entries = zf.entries();
-	ZipEntry ze;
-	while (entries.hasMoreElements()) {
-	    ze = (ZipEntry) entries.nextElement();
-	    if (ze.isDirectory()) {
-	    } else {
-		File f = new File(destdir, ze.getName());
-		String entryPath = f.getCanonicalPath();
-		if (!entryPath.startsWith(destPath + File.separator)) {
-		    throw new IOException("Zip entry outside of target directory: " + ze.getName());
+	try (ZipFile zf = new ZipFile(zipFileName)) {
+	    String destPath = new File(destdir).getCanonicalPath();
+	    Enumeration entries = zf.entries();
+	    ZipEntry ze;
+	    while (entries.hasMoreElements()) {
+		ze = (ZipEntry) entries.nextElement();
+		if (ze.isDirectory()) {
+		} else {
+		    File f = new File(destdir, ze.getName());
+		    String entryPath = f.getCanonicalPath();
+		    if (!entryPath.startsWith(destPath + File.separator)) {
+			throw new IOException("Zip entry outside of target directory: " + ze.getName());
+		    }
+		    f.getParentFile().mkdirs();
+		    try (OutputStream os = new FileOutputStream(f);
+			 InputStream is = zf.getInputStream(ze)) {
+			int read;
+			byte[] inbuf = new byte[BUFFER_SIZE];
+			while ((read = is.read(inbuf, 0, BUFFER_SIZE)) > -1) {
+			    os.write(inbuf, 0, read);
+			}
+		    }
 		}
-		f.getParentFile().mkdirs();
-		OutputStream os = new FileOutputStream(f);
-		InputStream is = zf.getInputStream(ze);
-		int read;
-		byte[] inbuf = new byte[BUFFER_SIZE];
-		while ((read = is.read(inbuf, 0, BUFFER_SIZE)) > -1) {
-		    os.write(inbuf, 0, read);
-		}
-		is.close();
-		os.close();
 	    }
 	}
     }
