@@ -1576,7 +1576,7 @@ public class Helper {
         if (arr == null) return "null";
 	if (arr.length == 0) return "empty";
 	StringBuffer sb = new StringBuffer(1000);
-	sb.append("[" + arr[0]);
+	sb.append("[" + toString(arr[0]));
 	for(int i=1; i < arr.length; i++) {
 	    sb.append(", " + toString(arr[i]));
 	}
