@@ -61,7 +61,7 @@ public class DicomItem extends TreeSet<DicomElement> implements Serializable {
             for (int i = 0; i < text.length(); i++) {
                 char c = text.charAt(i);
     
-                if (c == '\\') {
+                if (c == '\\' && i + 1 < text.length()) {
                     c = text.charAt(++i);
     
                     if (c == 'r')
