@@ -103,7 +103,7 @@ class JobIDTableObject {
      * An object whose count rose back above zero after reaching zero is not old, even though
      * m_killDateTime stays set.
      */
-    public boolean isOld() {
+    public synchronized boolean isOld() {
         return m_jobNumber <= 0
                 && m_killDateTime != null
                 && m_killDateTime.before(new GregorianCalendar());
