@@ -8,6 +8,7 @@ import mellevex.imtables.IMBaseFieldManager;
 import mellevex.scheduler.SchedulerInterface;
 import mellevex.types.date.IMTypeDate;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -45,6 +46,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.StringTokenizer;
+import java.util.concurrent.FutureTask;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -487,6 +489,8 @@ public class Helper {
                     specialChar = decoder.get("&"+key+";").charValue();
                 } else if(key.startsWith("#")) {
                     specialChar = (char) Integer.parseInt(key.substring(1));
+                } else {
+                    throw new NumberFormatException(key); // no entity: the text stays
                 }
                 phrase = (andPos == 0 ? "" : phrase.substring(0, andPos))
                        +specialChar
@@ -755,9 +759,9 @@ public class Helper {
 	    FileInputStream fis = new FileInputStream(path);
 	    byte buf[] = new byte[1024];
 	    int read=0;
-	    StringBuffer sb = new StringBuffer();
+	    ByteArrayOutputStream sb = new ByteArrayOutputStream();
 	    while(-1 != (read = fis.read(buf))) {
-		sb.append(new String(buf, 0, read));
+		sb.write(buf, 0, read);
 	    }
 	    result = sb.toString();
 	    fis.close();
@@ -826,14 +830,17 @@ public class Helper {
 	String result = null;
 	try {
 	    Process p = Runtime.getRuntime().exec(cmdArray, env);
+	    // the error output is drained aside, so that a command writing much of it cannot block
+	    new Thread(new FutureTask<>(p.getErrorStream()::readAllBytes)).start();
 	    InputStream i = p.getInputStream();
 	    int red=0;
 	    byte buf[] = new byte[1024];
 	    result = "";
+	    ByteArrayOutputStream out = new ByteArrayOutputStream();
 	    while(-1 != (red = i.read(buf))) {
-		String append = new String(buf, 0, red);
-		result += append;
+		out.write(buf, 0, red);
 	    }
+	    result = out.toString();
 	    i.close();
 	    p.waitFor();
 	    p.destroy();
@@ -879,22 +886,23 @@ public class Helper {
 	    Process p = Runtime.getRuntime().exec(cmdArray, env);
 	    InputStream iError = p.getErrorStream();
 	    InputStream iStd = p.getInputStream();
+	    // the error output is read aside while the output is read, so that neither pipe can fill and block
+	    FutureTask<byte[]> errRead = new FutureTask<>(iError::readAllBytes);
+	    new Thread(errRead).start();
 	    int red=0;
 	    byte buf[] = new byte[1024];
-	    StringBuffer stdBuf = new StringBuffer();
+	    ByteArrayOutputStream stdBuf = new ByteArrayOutputStream();
 	    StringBuffer errBuf = new StringBuffer();
 	    try {
 		while( -1 != (red = iStd.read(buf))) {
-		    stdBuf.append(new String(buf, 0, red));
+		    stdBuf.write(buf, 0, red);
 		}
 		iStd.close();
 	    } catch (Throwable e) {
 		Helper.ERRORLOG("Helper.runCommandEx", Helper.throwable2String(e));
 	    }
 	    try {
-		while( -1 != (red = iError.read(buf))) {
-		    errBuf.append(new String(buf, 0, red));
-		}
+		errBuf.append(new String(errRead.get()));
 		iError.close();
 	    } catch (Throwable e) {
 		Helper.ERRORLOG("Helper.runCommandEx", Helper.throwable2String(e));
@@ -1083,9 +1091,8 @@ public class Helper {
     
     public static String getUserName(String user) {
 	String result = null;
-	try {
-	    String sel = "select USERNAME from "+IMEnvBase.getEnv("ACCESSTBL")+" where ID=?";
-	    PreparedStatement ps = IMEnv.getDB().prepareStatement(sel);
+	String sel = "select USERNAME from "+IMEnvBase.getEnv("ACCESSTBL")+" where ID=?";
+	try (PreparedStatement ps = IMEnv.getDB().prepareStatement(sel)) {
 	    ps.setString(1, user);
 	    ResultSet rs = ps.executeQuery();
 	    if (rs.next()) {
@@ -1569,7 +1576,7 @@ public class Helper {
         if (arr == null) return "null";
 	if (arr.length == 0) return "empty";
 	StringBuffer sb = new StringBuffer(1000);
-	sb.append("[" + arr[0]);
+	sb.append("[" + toString(arr[0]));
 	for(int i=1; i < arr.length; i++) {
 	    sb.append(", " + toString(arr[i]));
 	}
@@ -1659,15 +1666,14 @@ public class Helper {
     static final int BUFFER_SIZE = 4096;
 
     public static void copy(File source, File target) throws IOException {
-	InputStream inputStream = new FileInputStream(source);
-	OutputStream outputStream = new FileOutputStream(target);
-	byte[] buffer = new byte[1024];
-	int len;
-	while ((len = inputStream.read(buffer)) > 0) {
-	    outputStream.write(buffer, 0, len);
+	try (InputStream inputStream = new FileInputStream(source);
+	     OutputStream outputStream = new FileOutputStream(target)) {
+	    byte[] buffer = new byte[1024];
+	    int len;
+	    while ((len = inputStream.read(buffer)) > 0) {
+		outputStream.write(buffer, 0, len);
+	    }
 	}
-	inputStream.close();
-	outputStream.close();
     }
 
     public static boolean renameTo(File source, File target) throws IOException {
@@ -1755,10 +1761,11 @@ public class Helper {
 	PreparedStatement ps = IMEnv.getDB().prepareStatement("select DICOMTAG, MODFLAG from "+IMEnvBase.getEnv("FIELDSTBL")+" where COLID=?");
 	ps.setString(1, colId);
 	ResultSet rs = ps.executeQuery();
-	if (!rs.next()) return null;
+	if (!rs.next()) { ps.close(); return null; }
 	String dcmTag = rs.getString("DICOMTAG");
 	String modFlags = rs.getString("MODFLAG");
 	rs.close();
+	ps.close();
 	if (dcmTag == null || "".equals(dcmTag)) return null;
 	String fno = null;
 	// try first SR
@@ -1772,6 +1779,7 @@ public class Helper {
 	    fno = rs.getString("FNAME");
 	}
 	rs.close();
+	ps.close();
 	String value = null;
 	if (fno != null) {
 	    value = readTagValueFromFile(dir+"/"+fno, dcmTag);
@@ -1783,9 +1791,10 @@ public class Helper {
 	ps = IMEnv.getDB().prepareStatement(auxsel);
 	ps.setString(1, studyUid);
 	rs = ps.executeQuery() ;
-	if (!rs.next()) return null;
+	if (!rs.next()) { ps.close(); return null; }
 	fno = rs.getString("FNAME");
 	rs.close();
+	ps.close();
 	if (fno == null) return null;
 	return readTagValueFromFile(dir+"/"+fno, dcmTag);
     }
@@ -2137,29 +2146,29 @@ public class Helper {
      * @throws IOException
      */
     public static void extractFilesFromZip(String zipFileName, String destdir) throws IOException {
-	ZipFile zf = new ZipFile(zipFileName);
-	String destPath = new File(destdir).getCanonicalPath();
-	Enumeration entries = zf.entries();
-	ZipEntry ze;
-	while (entries.hasMoreElements()) {
-	    ze = (ZipEntry) entries.nextElement();
-	    if (ze.isDirectory()) {
-	    } else {
-		File f = new File(destdir, ze.getName());
-		String entryPath = f.getCanonicalPath();
-		if (!entryPath.startsWith(destPath + File.separator)) {
-		    throw new IOException("Zip entry outside of target directory: " + ze.getName());
+	try (ZipFile zf = new ZipFile(zipFileName)) {
+	    String destPath = new File(destdir).getCanonicalPath();
+	    Enumeration entries = zf.entries();
+	    ZipEntry ze;
+	    while (entries.hasMoreElements()) {
+		ze = (ZipEntry) entries.nextElement();
+		if (ze.isDirectory()) {
+		} else {
+		    File f = new File(destdir, ze.getName());
+		    String entryPath = f.getCanonicalPath();
+		    if (!entryPath.startsWith(destPath + File.separator)) {
+			throw new IOException("Zip entry outside of target directory: " + ze.getName());
+		    }
+		    f.getParentFile().mkdirs();
+		    try (OutputStream os = new FileOutputStream(f);
+			 InputStream is = zf.getInputStream(ze)) {
+			int read;
+			byte[] inbuf = new byte[BUFFER_SIZE];
+			while ((read = is.read(inbuf, 0, BUFFER_SIZE)) > -1) {
+			    os.write(inbuf, 0, read);
+			}
+		    }
 		}
-		f.getParentFile().mkdirs();
-		OutputStream os = new FileOutputStream(f);
-		InputStream is = zf.getInputStream(ze);
-		int read;
-		byte[] inbuf = new byte[BUFFER_SIZE];
-		while ((read = is.read(inbuf, 0, BUFFER_SIZE)) > -1) {
-		    os.write(inbuf, 0, read);
-		}
-		is.close();
-		os.close();
 	    }
 	}
     }

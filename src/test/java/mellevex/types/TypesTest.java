@@ -15,6 +15,7 @@ import mellevex.types.enumeration.IMTypequ;
 import mellevex.util.Helper;
 import mellevex.util.IMMultiValProperties;
 
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.Properties;
@@ -79,6 +80,9 @@ public class TypesTest {
 		assertEquals("Completed", stat.displayField("-5", "STAT", local, p, is));
 		assertEquals("Unread", stat.displayField("0", "STAT", row("SYUI", p, "SYUI", "1.2.3", "RSRC", "REMOTE"), p, is));
 		assertEquals("", stat.displayField("abc", "STAT", local, p, is));
+		Result quoted = row("SYUI", p, "SYUI", "1.2'\"<b>", "RSRC", "LOCAL");
+		assertTrue(stat.displayField("0", "STAT", quoted, p, is).startsWith("<A href=\"/cases/reportview.jsp?cGr=1.2%27%22%3Cb%3E&cBack="));
+		assertTrue(stat.displayField("100", "STAT", quoted, props("BackParams", "x"), is).contains("cGr=1.2%27%22%3Cb%3E')\">"));
 		assertEquals("Dictated", stat.displayField("20", "STAT", null, null, is));
 	}
 
@@ -126,6 +130,9 @@ public class TypesTest {
 		assertTrue(sel.contains("<OPTION value=\"30\" SELECTED>Low"));
 		assertEquals("10", ((IMTypepr) pr).convertNewValue(request("qi_PRIO_pr", "10"), "qi_PRIO"));
 		assertEquals("", ((IMTypepr) pr).convertNewValue(request(), "qi_PRIO"));
+		Method tag = IMTypepr.class.getDeclaredMethod("createModFileTag", String.class, String.class, String.class);
+		tag.setAccessible(true);
+		assertEquals("-t \"(0040,1003)\" -r CS -v \"HIGH\"\n", tag.invoke(pr, "0040,1003", "10", "PRST"));
 		assertArrayEquals(new String[] { "Failed", "Unprocessed", "Retry", "Running", "Scheduled", "Suspended" }, new IMTypequ().enumValues());
 	}
 

@@ -66,6 +66,7 @@ public class HelperTest {
 		assertEquals("a+b%26c%FC", Helper.URLEncode("a b&c\u00fc"));
 		assertEquals("a b&c\u00fc", Helper.URLDecode("a+b%26c%FC"));
 		assertEquals("", Helper.decodeProcessable("___NULL___"));
+		assertEquals("a & b; &eacute; <", Helper.htmlDecode("a & b; &eacute; &lt;"));
 	}
 
 	@Test
@@ -89,6 +90,10 @@ public class HelperTest {
 		Helper.writeTextFile(f.getPath(), "hi");
 		assertEquals("hi", Helper.readTextFile(f.getPath()));
 		assertNull(Helper.readTextFile("/nope/none"));
+		String text = "a".repeat(1023) + "\u00fc";
+		Helper.writeTextFile(f.getPath(), text);
+		assertEquals(text, Helper.readTextFile(f.getPath()));
+		assertEquals(text, Helper.runCommandEx(new String[] {"/bin/cat", f.getPath()}).getOutput());
 		RunCommandResult r = Helper.runCommandEx(new String[] {"/bin/echo", "hi"});
 		assertEquals("hi\n", r.getOutput());
 		assertEquals(0, r.getExitCode());
