@@ -52,6 +52,7 @@ public class DicomReadingTest {
 		assertEquals("Doe^John", item.getElementValue(0x10, 0x10));
 		assertEquals("ORIGINAL\\PRIMARY", item.getElementValue(0x8, 0x8));
 		assertEquals("line1\r\nline2", item.getElementValue(0x32, 0x4000));
+		assertEquals("a\\", item.unescapeNewLines("a\\"));
 		assertEquals("", item.getElementValue(0x10, 0x30));
 		assertNull(item.getElementValue(0x8, 0x1155));
 		assertEquals("1.2.3.99", item.getElementValueRecursively(0x8, 0x1155));

@@ -72,6 +72,7 @@ public class HelperTest {
 	@Test
 	public void textDumpsHtmlFragmentsAndPassedParameters() {
 		assertEquals("[1, 255]", Helper.toString(new byte[] {1, (byte) 255}));
+		assertEquals("[[1, 255], x]", Helper.array2String(new Object[] {new byte[] {1, (byte) 255}, "x"}));
 		assertEquals("NULL", Helper.props2String(null));
 		assertTrue(Helper.errorBack("Bad").contains("Bad"));
 		assertEquals("<!-- passAsForm: vector length or index ERROR -->", Helper.passAsForm("x", new String[] {"1"}, 3, 1));
@@ -83,7 +84,7 @@ public class HelperTest {
 		assertEquals("a=1&ParentSession=old&b=x+y", Helper.passParamsExcept(req, (String) null));
 	}
 
-	@Test
+	@Test(timeout = 20000)
 	public void filesAndPrograms() throws Exception {
 		File f = TestSupport.file("TMP", "helper/a/b.txt");
 		Helper.removeDirectoryRecursively(new File(IMEnvBase.getEnv("TMP"), "helper").getPath());
@@ -98,6 +99,9 @@ public class HelperTest {
 		assertEquals("hi\n", r.getOutput());
 		assertEquals(0, r.getExitCode());
 		assertNull(Helper.runCommand(new String[] {"/nope/none"}));
+		String[] noisy = {"/bin/sh", "-c", "seq 40000 >&2; echo hi"};
+		assertEquals("hi\n", Helper.runCommand(noisy));
+		assertEquals("hi\n", Helper.runCommandEx(noisy).getOutput());
 		String lock = TestSupport.file("LOCK_VAR", "t/l.lock").getPath();
 		Helper.removeLockFile(lock);
 		assertTrue(Helper.createLockFile(lock));
