@@ -184,7 +184,7 @@ public class StudyComparator {
     
     void addScoreTo(String name, int score) {
         if (name == null) return;
-        StudyData sd = (StudyData)m_studyData.get(name);
+        StudyData sd = m_studyData.get(name);
         if (sd == null) return;
         
         sd.addScore(score);
@@ -204,7 +204,7 @@ public class StudyComparator {
         int first = 0;
         while (first < m_devices.length && m_studyData.get(m_devices[first]) == null) first++;
         if (first == m_devices.length) return;
-        refData = (StudyData)m_studyData.get(m_devices[first]);
+        refData = m_studyData.get(m_devices[first]);
         
         maxObjectsCount = refData.getNumberOfObjects();
         maxObjectsName = m_devices[first];
@@ -216,7 +216,7 @@ public class StudyComparator {
         maxReportStatusName = m_devices[first];
 
         for (int i = first + 1; i < m_devices.length; i++) {
-            currData = (StudyData)m_studyData.get(m_devices[i]);
+            currData = m_studyData.get(m_devices[i]);
             if (currData == null) continue;
             
             if (maxObjectsCount < currData.getNumberOfObjects()) {
@@ -271,7 +271,7 @@ public class StudyComparator {
             // Put every study data line in the current device file.
             StringTokenizer st = new StringTokenizer(studyAnswer, "\n\r\f");
             while (st.hasMoreElements()) {
-                String line = (String)st.nextToken();
+                String line = st.nextToken();
                 if (line.startsWith("DEVICE=") || line.startsWith("OWNERD=")) {
                     if (fout != null) 
                         fout.close();
@@ -347,7 +347,7 @@ public class StudyComparator {
         
         // collect all properties
         for (int i = 0; i < len; i++) {
-            StudyData currData = (StudyData)m_studyData.get(m_devices[i]);
+            StudyData currData = m_studyData.get(m_devices[i]);
             
             devsProps[i] = currData == null ? new Properties() : currData.getDbEntries();
             
@@ -374,19 +374,19 @@ public class StudyComparator {
     }
 
     public String getFieldValue(String device, String field) {
-        StudyData currData = (StudyData)m_studyData.get(device);
+        StudyData currData = m_studyData.get(device);
         
         return (currData == null) ? null : currData.getFieldValue(field);
     }
     
     public TreeSet<ObjectData> getImages(String device) {
-        StudyData currData = (StudyData)m_studyData.get(device);
+        StudyData currData = m_studyData.get(device);
         
         return (currData == null) ? null : currData.getObjects();
     }
     
     public Map<String,Set<ObjectData>> getImagesMissing(String firstDevice) {
-        StudyData firstData = (StudyData)m_studyData.get(firstDevice);
+        StudyData firstData = m_studyData.get(firstDevice);
         
         if (firstData == null) return null;
         
@@ -400,7 +400,7 @@ public class StudyComparator {
             // lacks.
             if (firstDevice.equals(m_devices[i])) continue;
             
-            StudyData otherData = (StudyData)m_studyData.get(m_devices[i]);
+            StudyData otherData = m_studyData.get(m_devices[i]);
             if (otherData == null) continue;
             Set<ObjectData> missingInDevice = otherData.getObjects();
             
@@ -412,19 +412,19 @@ public class StudyComparator {
     }
     
     public int getCumulatedStatus(String device) {
-        StudyData currData = (StudyData)m_studyData.get(device);
+        StudyData currData = m_studyData.get(device);
         
         return (currData == null) ? 0 : currData.getCumulatedStatus();
     }
 
     public int getNumberOfInterpretations(String device) {
-        StudyData currData = (StudyData)m_studyData.get(device);
+        StudyData currData = m_studyData.get(device);
         
         return (currData == null) ? 0 : currData.getNumberOfInterpretations();
     }
 
     public int getScores(String device) {
-        StudyData currData = (StudyData)m_studyData.get(device);
+        StudyData currData = m_studyData.get(device);
         
         return (currData == null) ? 0 : currData.getScore();
     }
