@@ -118,8 +118,7 @@ public class RMISubstitute
 			 if (m == null)
 				 throw new NoSuchMethodException(c.getName()+"."+request.getHeader(METHODNAME));
 
-			 Object ret = m.invoke(null,arguments); // null, because of static invocations
-			 retobj = (Serializable) ret;
+			 retobj = (Serializable) m.invoke(null,arguments); // null, because of static invocations
 		 }
 
 		 ByteArrayOutputStream os = new ByteArrayOutputStream();

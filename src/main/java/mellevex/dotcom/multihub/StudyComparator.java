@@ -445,10 +445,8 @@ public class StudyComparator {
             
         Helper.INFOLOG("rmiIsStudyObsoleteAt(" + study + "," + dev + " ) :: " + server);
 
-        Object answerObj = RMISubstitute.invokeThere(ctx, server, StudyComparator.class, 
+        return (Boolean)RMISubstitute.invokeThere(ctx, server, StudyComparator.class, 
                 "rmiIsStudyObsoleteAt", new Object[]{study, dev});
-        
-        return (Boolean)answerObj;
     }
     
     
