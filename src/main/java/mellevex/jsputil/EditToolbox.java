@@ -242,7 +242,7 @@ public class EditToolbox {
          * calls herelo and populates the properties with the
          * information of the dicom file.
          */
-    static public Properties callHerelo(String pathName, boolean val){
+    static public Properties callHerelo(String pathName, boolean topLevelOnly){
 
 		Properties properties = null;
 		boolean hasReport=false;
@@ -260,12 +260,12 @@ public class EditToolbox {
 
 			while(null!=(line=ins.readLine())){
 				try{
-					if(!val)line = line.trim();
+					if(!topLevelOnly)line = line.trim();
 					if(line.startsWith("(")){
 						String key = line.substring(1,10);
-						String val1 = line.substring(15);
-						if(!"Empty Value".equals(val1)){
-							if(!(properties.containsKey(key)))properties.setProperty(key,val1);
+						String value = line.substring(15);
+						if(!"Empty Value".equals(value)){
+							if(!(properties.containsKey(key)))properties.setProperty(key,value);
 						}
 						if("f215,1031".equals(key)||"f215,1032".equals(key))hasReport=true;
 					}
