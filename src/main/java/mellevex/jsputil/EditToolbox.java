@@ -250,7 +250,7 @@ public class EditToolbox {
 		try {
 			String[] cmdArry = new String[3];
 			cmdArry[0]=IMEnvBase.getEnv("DCVIEWER_HOME")+"/herelo";
-			cmdArry[1]="-"+"d";
+			cmdArry[1]="-d";
 			cmdArry[2]=pathName;
 
 			proc = new ProcessBuilder(cmdArry).redirectError(ProcessBuilder.Redirect.DISCARD).start();
@@ -680,7 +680,7 @@ public static String[] addArrays(String[] array1, String[] array2){
 				ret.append(PANM+"/"+MODA+" -> FAILED: An unknown error occurred.\n");
 				continue;
 			}
-			es.log(newValues, false, session.regID, (String)null);
+			es.log(newValues, false, session.regID, null);
 			ret.append(PANM+"/"+MODA+" -> SAVED.\n");
 		}
 		return ret.toString();
@@ -692,7 +692,7 @@ public static String[] addArrays(String[] array1, String[] array2){
 		HashMap<String, String> values = new HashMap<String, String>();
 
 		for (String key: EditToolbox.allEditColids) {
-			String value= session.imRequest.getVal((String)key);
+			String value= session.imRequest.getVal(key);
             if (value != null) {
                 values.put(key, value);
             }
