@@ -233,8 +233,8 @@ public class EditToolbox {
         DicomFile dFile = DicomFile.createDicomFile(dParser);
         DicomItem dataSet= dFile.getDicomParser().getDataset();
 
-        DicomSequence reportSQ = (DicomSequence)dataSet.getElement(0xf215,0x1031);
-		DicomSequence scannedDocumertSQ = (DicomSequence)dataSet.getElement(0xf215,0x1032);
+        DicomSequence reportSQ = (DicomSequence)dataSet.getElement(DicomItem.PB_GROUP,0x1031);
+		DicomSequence scannedDocumertSQ = (DicomSequence)dataSet.getElement(DicomItem.PB_GROUP,0x1032);
 		if(reportSQ==null && scannedDocumertSQ==null)return false;
 		return true;
 	}
