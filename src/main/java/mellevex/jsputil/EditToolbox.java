@@ -233,8 +233,8 @@ public class EditToolbox {
         DicomFile dFile = DicomFile.createDicomFile(dParser);
         DicomItem dataSet= dFile.getDicomParser().getDataset();
 
-        DicomSequence reportSQ = (DicomSequence)dataSet.getElement(0xf215,0x1031);
-		DicomSequence scannedDocumertSQ = (DicomSequence)dataSet.getElement(0xf215,0x1032);
+        DicomSequence reportSQ = (DicomSequence)dataSet.getElement(DicomItem.PB_GROUP,0x1031);
+		DicomSequence scannedDocumertSQ = (DicomSequence)dataSet.getElement(DicomItem.PB_GROUP,0x1032);
 		if(reportSQ==null && scannedDocumertSQ==null)return false;
 		return true;
 	}
@@ -242,7 +242,7 @@ public class EditToolbox {
          * calls herelo and populates the properties with the
          * information of the dicom file.
          */
-    static public Properties callHerelo(String pathName, boolean val){
+    static public Properties callHerelo(String pathName, boolean topLevelOnly){
 
 		Properties properties = null;
 		boolean hasReport=false;
@@ -250,7 +250,7 @@ public class EditToolbox {
 		try {
 			String[] cmdArry = new String[3];
 			cmdArry[0]=IMEnvBase.getEnv("DCVIEWER_HOME")+"/herelo";
-			cmdArry[1]="-"+"d";
+			cmdArry[1]="-d";
 			cmdArry[2]=pathName;
 
 			proc = new ProcessBuilder(cmdArry).redirectError(ProcessBuilder.Redirect.DISCARD).start();
@@ -260,12 +260,12 @@ public class EditToolbox {
 
 			while(null!=(line=ins.readLine())){
 				try{
-					if(!val)line = line.trim();
+					if(!topLevelOnly)line = line.trim();
 					if(line.startsWith("(")){
 						String key = line.substring(1,10);
-						String val1 = line.substring(15);
-						if(!"Empty Value".equals(val1)){
-							if(!(properties.containsKey(key)))properties.setProperty(key,val1);
+						String value = line.substring(15);
+						if(!"Empty Value".equals(value)){
+							if(!(properties.containsKey(key)))properties.setProperty(key,value);
 						}
 						if("f215,1031".equals(key)||"f215,1032".equals(key))hasReport=true;
 					}
@@ -680,7 +680,7 @@ public static String[] addArrays(String[] array1, String[] array2){
 				ret.append(PANM+"/"+MODA+" -> FAILED: An unknown error occurred.\n");
 				continue;
 			}
-			es.log(newValues, false, session.regID, (String)null);
+			es.log(newValues, false, session.regID, null);
 			ret.append(PANM+"/"+MODA+" -> SAVED.\n");
 		}
 		return ret.toString();
@@ -692,7 +692,7 @@ public static String[] addArrays(String[] array1, String[] array2){
 		HashMap<String, String> values = new HashMap<String, String>();
 
 		for (String key: EditToolbox.allEditColids) {
-			String value= session.imRequest.getVal((String)key);
+			String value= session.imRequest.getVal(key);
             if (value != null) {
                 values.put(key, value);
             }
