@@ -99,7 +99,6 @@ public class RMISubstitute
 		 Class<?> c = Class.forName(request.getHeader(CLASSNAME));
 
 		 Serializable retobj;
-		 if (true)
 		 {
 			 // the public method of that name whose parameters take the arguments (subtypes, boxed primitives, null)
 			 Method m = null;
