@@ -114,7 +114,7 @@ public class DicomItem extends TreeSet<DicomElement> implements Serializable {
 
                 // custom fields sequence of the private group
                 if (tag.equals(new DicomTag(PB_GROUP, 0xA0 | m_pbBlock))) {
-                    readCustomFields((DicomSequence)item);
+                    readCustomFields(item);
                 }
             } else {
                 // Else, normal item.
@@ -207,10 +207,9 @@ public class DicomItem extends TreeSet<DicomElement> implements Serializable {
         for (DicomElement e: this) {
             if (!(e instanceof DicomSequence)) continue;
             DicomSequence seq = (DicomSequence)e;
-            Vector items = seq.getItems();
+            Vector<DicomItem> items = seq.getItems();
             if (items == null) continue;
-            for (Object item: items) {
-                DicomItem dicomItem = (DicomItem)item;
+            for (DicomItem dicomItem: items) {
                 elem = dicomItem.getElementRecursively(tag);
                 if (elem != null) return elem;
             }

@@ -951,7 +951,7 @@ public class Helper {
 	    gc.add(Calendar.MINUTE, addMinutes);
 	    Calendar cur = Calendar.getInstance();
 	    BigDecimal diff = new BigDecimal(cur.getTimeInMillis() - gc.getTimeInMillis());
-	    if ((float)diff.floatValue() > 0 == fullFormat) {
+	    if (diff.floatValue() > 0 == fullFormat) {
 		diff = diff.divide(new BigDecimal(60*1000), 0, (first?BigDecimal.ROUND_DOWN:BigDecimal.ROUND_UP));
 		return diff.abs()+" minutes";
 	    } else {

@@ -35,7 +35,7 @@ public class IMTypetd extends IMTypeString
 		}
 
 		String c1JID = aResult.getValue("1JID");
-		String cQueue = (String) aResult.getDescriptor().getFilters().getProperty("1QUE");
+		String cQueue = aResult.getDescriptor().getFilters().getProperty("1QUE");
 		if (cQueue != null && cQueue.length() > 0)
 		{
 			cQueue  = "&qf_1QUE=" + Helper.URLEncode(cQueue);

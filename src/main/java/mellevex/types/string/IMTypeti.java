@@ -33,7 +33,7 @@ public class IMTypeti extends IMTypeString
 		}
 
 		// The queue filter is always added, with "!Empty" when 1QUE is unset or empty.
-		String cQueue = (String) aResult.getDescriptor().getFilters().getProperty("1QUE");
+		String cQueue = aResult.getDescriptor().getFilters().getProperty("1QUE");
 		if (cQueue != null && cQueue.length() > 0)
 		{
 			cQueue = "&qf_1QUE=" + Helper.URLEncode(cQueue);
