@@ -2034,9 +2034,8 @@ public class Helper {
 	month++;
 	String monthStr = ""+month;
 	if (monthStr.length() == 1) monthStr = "0"+monthStr;
-	String ret = ""+gc.get(GregorianCalendar.YEAR)+
+	return ""+gc.get(GregorianCalendar.YEAR)+
 			monthStr+dayStr;
-	return ret;
     }
 
     /**
@@ -2051,8 +2050,7 @@ public class Helper {
 	if (minutestr.length() == 1) minutestr = "0"+minutestr;
 	String secondstr = ""+gc.get(GregorianCalendar.SECOND);
 	if (secondstr.length() == 1) secondstr = "0"+secondstr;
-	String ret = hourstr+minutestr+secondstr;
-	return ret;
+	return hourstr+minutestr+secondstr;
     }
 
     /**

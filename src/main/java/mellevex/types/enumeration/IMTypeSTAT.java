@@ -231,7 +231,7 @@ public class IMTypeSTAT extends IMTypest
     }
 
     if (properties.containsKey("EmptyInit")) {
-      return inputSTATselect(session, currentValue, properties).toString();
+      return inputSTATselect(session, currentValue, properties);
     }
     inputField.append("\n<INPUT type=hidden id='qo_STAT' name='qo_STAT' value='")
               .append(Helper.htmlEncode(currentValue))

@@ -128,8 +128,7 @@ public class IMTypelO extends IMTypeString
 		if (cFieldName != null && cTranslatedValue != null)
 		{
 			// Backslashes are doubled so the value survives inside the quoted -v argument.
-			String cTag = "-t \"(" + cFieldName + ")\" -r LO -v \"" + Helper.replace(cTranslatedValue, "\\", "\\\\") + "\"\n";
-			return cTag;
+			return "-t \"(" + cFieldName + ")\" -r LO -v \"" + Helper.replace(cTranslatedValue, "\\", "\\\\") + "\"\n";
 		}
 		
 		// A missing field name or value yields no tag at all rather than a partial one.
