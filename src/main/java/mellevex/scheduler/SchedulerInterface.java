@@ -911,7 +911,7 @@ public class SchedulerInterface
       DBLayoutDataSource defaultDBLDS = new DBLayoutDataSource(imSession,null, devProcTableID, devProcEmptyIDColumn, devProcId);
 
       String deviceID = defaultDBLDS.getValue("0EDI");
-      String patientID = defaultDBLDS.getValue("0EPI");
+      String procedureID = defaultDBLDS.getValue("0EPI");
       IMMergeResult collisions = checkCollision(imSession, deviceID, null, tableDescriptor, tableParams, orderTableID, blockStart, blockEnd);
       boolean okschedule = true;
       if (collisions.getRowNum() != 0) {
@@ -956,7 +956,7 @@ public class SchedulerInterface
         dblrec.setValue("0ZSE", blockEnd);
         dblrec.setValue("0ZST", "-40");
         dblrec.setValue("0ZDP", devProcId);
-        dblrec.setValue("0ZRI", patientID);
+        dblrec.setValue("0ZRI", procedureID);
         dblrec.setValue("0ZBL", "yes");
         dblrec.setValue("0ZVE", Helper.calcDayTimeStr(new GregorianCalendar()));
         dblrec.setValue("0ZNO", blockNote);
@@ -2052,13 +2052,13 @@ public class SchedulerInterface
       Statement s =  IMEnv.getDB().createStatement();
       Statement stmt2 = IMEnv.getDB().createStatement();
       String procedureTableName = IMEnvBase.getEnv("SCHEDULERPROCEDURETBL");
-      String enabledFieldName = IMBaseFieldManager.staticGetDbName("0HBL");
+      String blockingFieldName = IMBaseFieldManager.staticGetDbName("0HBL");
       String nameFieldName = IMBaseFieldManager.staticGetDbName("0HNA");
 
-      ResultSet rs = s.executeQuery("select * from "+procedureTableName + " where " + enabledFieldName + " = 'yes'");
+      ResultSet rs = s.executeQuery("select * from "+procedureTableName + " where " + blockingFieldName + " = 'yes'");
       if (!rs.next()) {
 
-        String cmd1 = "insert into "+procedureTableName + " (" + enabledFieldName + "," +
+        String cmd1 = "insert into "+procedureTableName + " (" + blockingFieldName + "," +
                                              nameFieldName + ") values('yes','Blocking')";
         String aux_sql =  cmd1;
         stmt2.executeUpdate(aux_sql);
@@ -2079,22 +2079,22 @@ public class SchedulerInterface
       Statement sDev =  IMEnv.getDB().createStatement();
       Statement sCheck =  IMEnv.getDB().createStatement();
       String procedureTableName = IMEnvBase.getEnv("SCHEDULERPROCEDURETBL");
-      String enabledFieldName = IMBaseFieldManager.staticGetDbName("0HBL");
-      String nameFieldName = IMBaseFieldManager.staticGetDbName("0HID");
-      String deviceNameFieldName = IMBaseFieldManager.staticGetDbName("0DID");
-      String query1 = "select * from " + procedureTableName + " where " + enabledFieldName + " = 'yes'";
+      String blockingFieldName = IMBaseFieldManager.staticGetDbName("0HBL");
+      String procedureIDFieldName = IMBaseFieldManager.staticGetDbName("0HID");
+      String deviceIDFieldName = IMBaseFieldManager.staticGetDbName("0DID");
+      String query1 = "select * from " + procedureTableName + " where " + blockingFieldName + " = 'yes'";
       Helper.DEBUG("createBlockingDevProcRecordWhereNeeded","qeury1: "+query1);
       ResultSet rs = s.executeQuery(query1);
       if ( rs.next() ) {
-        String procId = rs.getString(nameFieldName);
+        String procId = rs.getString(procedureIDFieldName);
         if ( procId != null ) {
           String query2 = "select * from "+IMEnvBase.getEnv("SCHEDULERDEVICETBL"); 
           Helper.DEBUG("createBlockingDevProcRecordWhereNeeded","qeury2: "+query2);
           ResultSet rsDev = sDev.executeQuery(query2);
           while ( rsDev.next() ) {
-            String devId = rsDev.getString(deviceNameFieldName);
+            String devId = rsDev.getString(deviceIDFieldName);
             if ( devId  != null ) {  
-              String patientFieldName = IMBaseFieldManager.staticGetDbName("0EPI");
+              String procedureFieldName = IMBaseFieldManager.staticGetDbName("0EPI");
               String deviceFieldName = IMBaseFieldManager.staticGetDbName("0EDI");
               String deviceBlockFieldName = IMBaseFieldManager.staticGetDbName("0EBL");
               String procedureDevTableName = IMEnvBase.getEnv("SCHEDULERDEVPROCTBL");
@@ -2104,7 +2104,7 @@ public class SchedulerInterface
               Helper.DEBUG("createBlockingDevProcRecordWhereNeeded","qeury3: "+query3);
               ResultSet rsCheck = sCheck.executeQuery(query3);
               if  ( !rsCheck.next() ) {
-                String cmd1 = "insert into "+procedureDevTableName + " (" + patientFieldName + "," +
+                String cmd1 = "insert into "+procedureDevTableName + " (" + procedureFieldName + "," +
                                              deviceFieldName + "," + deviceBlockFieldName + ") values(?,?,'yes')";
                 Helper.DEBUG("createBlockingDevProcRecordWhereNeeded","qeury4: "+cmd1);
                 PreparedStatement stmt2 = IMEnv.getDB().prepareStatement(cmd1);
@@ -2132,19 +2132,19 @@ public class SchedulerInterface
     try {
       Statement s =  IMEnv.getDB().createStatement();
       String procedureTableName = IMEnvBase.getEnv("SCHEDULERPROCEDURETBL");
-      String enabledFieldName = IMBaseFieldManager.staticGetDbName("0HBL");
-      String nameFieldName = IMBaseFieldManager.staticGetDbName("0HID");
+      String blockingFieldName = IMBaseFieldManager.staticGetDbName("0HBL");
+      String procedureIDFieldName = IMBaseFieldManager.staticGetDbName("0HID");
 
-      ResultSet rs = s.executeQuery("select * from "+procedureTableName + " where " + enabledFieldName + " = 'yes'");
+      ResultSet rs = s.executeQuery("select * from "+procedureTableName + " where " + blockingFieldName + " = 'yes'");
       if (rs.next()) {
-        String procId = rs.getString(nameFieldName);
+        String procId = rs.getString(procedureIDFieldName);
         if (procId != null) {
           String procedureDevTableName = IMEnvBase.getEnv("SCHEDULERDEVPROCTBL");
-          String patientFieldName = IMBaseFieldManager.staticGetDbName("0EPI");
+          String procedureFieldName = IMBaseFieldManager.staticGetDbName("0EPI");
           String deviceFieldName = IMBaseFieldManager.staticGetDbName("0EDI");
           String deviceBlockFieldName = IMBaseFieldManager.staticGetDbName("0EBL");
 
-          String cmd1 = "insert into "+procedureDevTableName + " (" + patientFieldName + "," +
+          String cmd1 = "insert into "+procedureDevTableName + " (" + procedureFieldName + "," +
                                            deviceFieldName + "," + deviceBlockFieldName + ") values(?,?,'yes')";
           PreparedStatement stmt2 = IMEnv.getDB().prepareStatement(cmd1);
           stmt2.setString(1, procId);
@@ -2237,13 +2237,13 @@ public class SchedulerInterface
     try {
       Statement s =  IMEnv.getDB().createStatement();
 
-      String EDD_D = IMBaseFieldManager.staticGetDbName("0EBL");
-      String PI = IMBaseFieldManager.staticGetDbName("0EPI");
+      String deviceBlockFieldName = IMBaseFieldManager.staticGetDbName("0EBL");
+      String procedureFieldName = IMBaseFieldManager.staticGetDbName("0EPI");
       String HBLFieldName = IMBaseFieldManager.staticGetDbName("0HBL");
 
       String updateString = "update "+IMEnvBase.getEnv("SCHEDULERDEVPROCTBL")
-                            +" set "+EDD_D+"='yes'"
-                            +" where "+PI+" in ( select "+IMBaseFieldManager.staticGetDbName("0HID")+" from "+IMEnvBase.getEnv("SCHEDULERPROCEDURETBL")
+                            +" set "+deviceBlockFieldName+"='yes'"
+                            +" where "+procedureFieldName+" in ( select "+IMBaseFieldManager.staticGetDbName("0HID")+" from "+IMEnvBase.getEnv("SCHEDULERPROCEDURETBL")
                             +" where "+HBLFieldName+"='yes'"
                             +" )";
 
@@ -2584,19 +2584,19 @@ public class SchedulerInterface
     return(result);
   }
 
-  public static String getDeviceProcedureID(String device, String patient) {
+  public static String getDeviceProcedureID(String device, String procedure) {
     try {
       String devProcTableName = IMEnvBase.getEnv("SCHEDULERDEVPROCTBL");
       String IDFieldName = IMBaseFieldManager.staticGetDbName("0EID");
       String deviceFieldName = IMBaseFieldManager.staticGetDbName("0EDI");
-      String patientFieldName = IMBaseFieldManager.staticGetDbName("0EPI");
+      String procedureFieldName = IMBaseFieldManager.staticGetDbName("0EPI");
       String aux_sql = "select * from " + devProcTableName
           + " where " + deviceFieldName + " = ?"
-          + " AND " + patientFieldName + " = ?";
+          + " AND " + procedureFieldName + " = ?";
       Helper.DEBUG("getDeviceProcedureID","query: "+aux_sql);
       PreparedStatement s =  IMEnv.getDB().prepareStatement(aux_sql);
       s.setString(1, device);
-      s.setString(2, patient);
+      s.setString(2, procedure);
       ResultSet rs = s.executeQuery();
       if (rs.next()) {
         String id = rs.getString(IDFieldName);
