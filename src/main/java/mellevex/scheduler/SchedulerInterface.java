@@ -211,10 +211,9 @@ public class SchedulerInterface
     return sendTable(imSession,tableID,emptyIDColumn,tableDescriptor,tableParams,colids,sort,layoutTableName,filter,null,null);
   }
 
-  public static boolean sendTable(IMSession imSession,String tableID, String emptyIDColumn,TableDescriptor tableDescriptor,TableParams tableParams, String[] colids,String[] sort, String layoutTableName, Properties filter,Properties schedPropB, Properties schedPropC) throws IOException, IMException
+  public static boolean sendTable(IMSession imSession,String tableID, String emptyIDColumn,TableDescriptor tableDescriptor,TableParams tableParams, String[] colids,String[] sort, String layoutTableName, Properties filter,Properties schedPropC, Properties schedPropB) throws IOException, IMException
   {
-    Properties schedPropA = filter;
-    tableParams.setFilters(schedPropA);
+    tableParams.setFilters(filter);
     tableParams.setSort(sort);
     tableParams.setFields(colids);
 
@@ -242,8 +241,8 @@ public class SchedulerInterface
     table.printTabSepPageContent(imSession.out,true);
 
 
-    if (schedPropC != null) {
-      tableParams.setFilters(schedPropC);
+    if (schedPropB != null) {
+      tableParams.setFilters(schedPropB);
       sqlResult = new DBLDSWrapperNatSqlResult(tableDescriptor,dbl, 2,false,dbRestriction);
       if (!globalRestriction) sqlResult.ignoreGlobalRestriction();
       tableDescriptor.setResult(sqlResult);
@@ -251,8 +250,8 @@ public class SchedulerInterface
       table.printTabSepPageContent(imSession.out,true);
     }
 
-    if (schedPropB != null) {
-      tableParams.setFilters(schedPropB);
+    if (schedPropC != null) {
+      tableParams.setFilters(schedPropC);
       if (!"schOrder".equals(layoutTableName)) {
         sqlResult = new DBLDSWrapperNatSqlResult(tableDescriptor,dbl, 2,false,dbRestriction);
         if (!globalRestriction) sqlResult.ignoreGlobalRestriction();
