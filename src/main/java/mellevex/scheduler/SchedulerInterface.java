@@ -431,10 +431,7 @@ public class SchedulerInterface
       }
     }
     if (noError) imSession.out.println("#Result=" + result);
-    if (true) {
-      sendOrderTable(imSession,tableDescriptor,tableParams,timeFrom,timeTo);
-      return;
-    }
+    sendOrderTable(imSession,tableDescriptor,tableParams,timeFrom,timeTo);
   }
 
   public static IMMergeResult checkCollision(
@@ -862,9 +859,8 @@ public class SchedulerInterface
         NextBlockEnd = Helper.calcDayStr(startDate) + "_" + NextBlockEnd;
 
         if (!startDate.after(endDate)) {
-          String recWeeklyResultBiweekly = makeNewBlock(imSession, tableDescriptor, tableParams, devProcIds, NextBlockStart, NextBlockEnd,
-                                                        allowOverwrite, unscheduleOverwritten, blockNote, groupID);
-          mWeeklyDailyResult = concatenate(recWeeklyResultBiweekly, mWeeklyDailyResult);
+          mWeeklyDailyResult = concatenate(makeNewBlock(imSession, tableDescriptor, tableParams, devProcIds, NextBlockStart, NextBlockEnd,
+                                                        allowOverwrite, unscheduleOverwritten, blockNote, groupID), mWeeklyDailyResult);
         }
         if (timeMode.equals("weekly")) {
           startDate.add(GregorianCalendar.DATE,7 - distEnd);
@@ -967,7 +963,7 @@ public class SchedulerInterface
         catch(Throwable e){
           throw new RuntimeException(Helper.throwable2String(e));
         }
-        String idColValue = (String)dblrec.m_rowID.get(0);
+        String idColValue = dblrec.m_rowID.get(0);
 
         Properties logFields = new Properties();
 
@@ -2059,8 +2055,7 @@ public class SchedulerInterface
 
         String cmd1 = "insert into "+procedureTableName + " (" + blockingFieldName + "," +
                                              nameFieldName + ") values('yes','Blocking')";
-        String aux_sql =  cmd1;
-        stmt2.executeUpdate(aux_sql);
+        stmt2.executeUpdate(cmd1);
       }
       s.close();
       stmt2.close();
@@ -2290,10 +2285,7 @@ public class SchedulerInterface
   }
 
   public static String getConfigContent (String filename) {
-    String ret = null;
-    if (ret == null) {
-      ret = Helper.readTextFile(IMEnvBase.getEnv("SCHEDULER_CONFIG") + "/" + filename);
-    }
+    String ret = Helper.readTextFile(IMEnvBase.getEnv("SCHEDULER_CONFIG") + "/" + filename);
     if (ret == null) {
       ret = Helper.readTextFile(IMEnvBase.getEnv("SCHEDULER_HOME") + "/cfg/" + filename);
     }
@@ -2985,8 +2977,7 @@ public class SchedulerInterface
 
     IMProperties prop = new IMProperties();
 
-    String settingsPath = null;
-    settingsPath = IMEnvBase.getEnv("USERS_DATA") + "/" + userName + "/calendarSettings.cfg";
+    String settingsPath = IMEnvBase.getEnv("USERS_DATA") + "/" + userName + "/calendarSettings.cfg";
 
     if (settingsPath != null && new File(settingsPath).exists()) {
       prop.recRead(settingsPath);
