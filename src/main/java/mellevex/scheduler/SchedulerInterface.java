@@ -327,9 +327,9 @@ public class SchedulerInterface
       return;
     }
     int state = -80;
-    String state2 = defaultDBLDS.getValue(new FieldPointer(orderTableID,"0ZST"));
-    if (state2 != null) {
-      state = Integer.parseInt(state2);
+    String stateStr = defaultDBLDS.getValue(new FieldPointer(orderTableID,"0ZST"));
+    if (stateStr != null) {
+      state = Integer.parseInt(stateStr);
     }
     int newState = state;
     switch (state) {
@@ -337,9 +337,9 @@ public class SchedulerInterface
       case -80: newState = -40;
     }
 
-    String version1 = defaultDBLDS.getValue(new FieldPointer(orderTableID,"0ZVE"));
+    String currentVersion = defaultDBLDS.getValue(new FieldPointer(orderTableID,"0ZVE"));
 
-    if (version1 != null && !version1.equals(version) ) {
+    if (currentVersion != null && !currentVersion.equals(version) ) {
       imSession.out.println("#Result=NOTCURRENT");
 
       sendOrderTable(imSession,tableDescriptor,tableParams,timeFrom,timeTo);
@@ -350,8 +350,8 @@ public class SchedulerInterface
     boolean validation = true;
 
     boolean blocked = false;
-    String blocked2 = defaultDBLDS.getValue(new FieldPointer(orderTableID,"0ZBL"));
-    if (blocked2 != null && blocked2.equals("yes")) {
+    String blockedStr = defaultDBLDS.getValue(new FieldPointer(orderTableID,"0ZBL"));
+    if (blockedStr != null && blockedStr.equals("yes")) {
       blocked = true;
     }
     boolean noError = true;
@@ -628,9 +628,9 @@ public class SchedulerInterface
       return;
     }
 
-    String version1 = defaultDBLDS.getValue(new FieldPointer(orderTableID,"0ZVE"));
+    String currentVersion = defaultDBLDS.getValue(new FieldPointer(orderTableID,"0ZVE"));
 
-    if (version1 != null && !version1.equals(version)) {
+    if (currentVersion != null && !currentVersion.equals(version)) {
       imSession.out.println("#Result=NOTCURRENT");
 
       sendOrderTable(imSession, tableDescriptor, tableParams, timeFrom, timeTo);
@@ -638,8 +638,8 @@ public class SchedulerInterface
     }
     boolean ret = true;
     boolean blocked = false;
-    String blocked2 = defaultDBLDS.getValue(new FieldPointer(orderTableID,"0ZBL"));
-    if (blocked2 != null && blocked2.equals("yes")) {
+    String blockedStr = defaultDBLDS.getValue(new FieldPointer(orderTableID,"0ZBL"));
+    if (blockedStr != null && blockedStr.equals("yes")) {
       blocked = true;
     }
 
@@ -832,7 +832,7 @@ public class SchedulerInterface
       imSession.out.println("#Result=" + resultDaily);
     }
     else if (timeMode.equals("weekly") || timeMode.equals("biweekly")) {
-      String mWeeklyDailyResult = "OK";
+      String resultWeekly = "OK";
       int startYear = Integer.parseInt(fromDateRecurr.substring(0, 4));
       int startMonth = Integer.parseInt(fromDateRecurr.substring(4, 6)) - 1;
       int startDay = Integer.parseInt(fromDateRecurr.substring(6, 8));
@@ -859,8 +859,8 @@ public class SchedulerInterface
         NextBlockEnd = Helper.calcDayStr(startDate) + "_" + NextBlockEnd;
 
         if (!startDate.after(endDate)) {
-          mWeeklyDailyResult = concatenate(makeNewBlock(imSession, tableDescriptor, tableParams, devProcIds, NextBlockStart, NextBlockEnd,
-                                                        allowOverwrite, unscheduleOverwritten, blockNote, groupID), mWeeklyDailyResult);
+          resultWeekly = concatenate(makeNewBlock(imSession, tableDescriptor, tableParams, devProcIds, NextBlockStart, NextBlockEnd,
+                                                        allowOverwrite, unscheduleOverwritten, blockNote, groupID), resultWeekly);
         }
         if (timeMode.equals("weekly")) {
           startDate.add(GregorianCalendar.DATE,7 - distEnd);
@@ -869,7 +869,7 @@ public class SchedulerInterface
         }
         //now go back to week day, not to occurance day
       }
-      imSession.out.println("#Result=" + mWeeklyDailyResult);
+      imSession.out.println("#Result=" + resultWeekly);
     }
     else {
       imSession.out.println("#Result=Error");
@@ -912,8 +912,8 @@ public class SchedulerInterface
       if (collisions.getRowNum() != 0) {
         while (collisions.next()) {
           boolean isBlock = false;
-          String isBlock2 = collisions.getValue("0ZBL", "");
-          if (isBlock2 != null && isBlock2.equals("yes")) {
+          String isBlockStr = collisions.getValue("0ZBL", "");
+          if (isBlockStr != null && isBlockStr.equals("yes")) {
             isBlock = true;
           }
           if (!isBlock) {
