@@ -211,10 +211,9 @@ public class SchedulerInterface
     return sendTable(imSession,tableID,emptyIDColumn,tableDescriptor,tableParams,colids,sort,layoutTableName,filter,null,null);
   }
 
-  public static boolean sendTable(IMSession imSession,String tableID, String emptyIDColumn,TableDescriptor tableDescriptor,TableParams tableParams, String[] colids,String[] sort, String layoutTableName, Properties filter,Properties schedPropB, Properties schedPropC) throws IOException, IMException
+  public static boolean sendTable(IMSession imSession,String tableID, String emptyIDColumn,TableDescriptor tableDescriptor,TableParams tableParams, String[] colids,String[] sort, String layoutTableName, Properties filter,Properties schedPropC, Properties schedPropB) throws IOException, IMException
   {
-    Properties schedPropA = filter;
-    tableParams.setFilters(schedPropA);
+    tableParams.setFilters(filter);
     tableParams.setSort(sort);
     tableParams.setFields(colids);
 
@@ -242,8 +241,8 @@ public class SchedulerInterface
     table.printTabSepPageContent(imSession.out,true);
 
 
-    if (schedPropC != null) {
-      tableParams.setFilters(schedPropC);
+    if (schedPropB != null) {
+      tableParams.setFilters(schedPropB);
       sqlResult = new DBLDSWrapperNatSqlResult(tableDescriptor,dbl, 2,false,dbRestriction);
       if (!globalRestriction) sqlResult.ignoreGlobalRestriction();
       tableDescriptor.setResult(sqlResult);
@@ -251,8 +250,8 @@ public class SchedulerInterface
       table.printTabSepPageContent(imSession.out,true);
     }
 
-    if (schedPropB != null) {
-      tableParams.setFilters(schedPropB);
+    if (schedPropC != null) {
+      tableParams.setFilters(schedPropC);
       if (!"schOrder".equals(layoutTableName)) {
         sqlResult = new DBLDSWrapperNatSqlResult(tableDescriptor,dbl, 2,false,dbRestriction);
         if (!globalRestriction) sqlResult.ignoreGlobalRestriction();
@@ -328,9 +327,9 @@ public class SchedulerInterface
       return;
     }
     int state = -80;
-    String state2 = defaultDBLDS.getValue(new FieldPointer(orderTableID,"0ZST"));
-    if (state2 != null) {
-      state = Integer.parseInt(state2);
+    String stateStr = defaultDBLDS.getValue(new FieldPointer(orderTableID,"0ZST"));
+    if (stateStr != null) {
+      state = Integer.parseInt(stateStr);
     }
     int newState = state;
     switch (state) {
@@ -338,9 +337,9 @@ public class SchedulerInterface
       case -80: newState = -40;
     }
 
-    String version1 = defaultDBLDS.getValue(new FieldPointer(orderTableID,"0ZVE"));
+    String currentVersion = defaultDBLDS.getValue(new FieldPointer(orderTableID,"0ZVE"));
 
-    if (version1 != null && !version1.equals(version) ) {
+    if (currentVersion != null && !currentVersion.equals(version) ) {
       imSession.out.println("#Result=NOTCURRENT");
 
       sendOrderTable(imSession,tableDescriptor,tableParams,timeFrom,timeTo);
@@ -351,8 +350,8 @@ public class SchedulerInterface
     boolean validation = true;
 
     boolean blocked = false;
-    String blocked2 = defaultDBLDS.getValue(new FieldPointer(orderTableID,"0ZBL"));
-    if (blocked2 != null && blocked2.equals("yes")) {
+    String blockedStr = defaultDBLDS.getValue(new FieldPointer(orderTableID,"0ZBL"));
+    if (blockedStr != null && blockedStr.equals("yes")) {
       blocked = true;
     }
     boolean noError = true;
@@ -432,10 +431,7 @@ public class SchedulerInterface
       }
     }
     if (noError) imSession.out.println("#Result=" + result);
-    if (true) {
-      sendOrderTable(imSession,tableDescriptor,tableParams,timeFrom,timeTo);
-      return;
-    }
+    sendOrderTable(imSession,tableDescriptor,tableParams,timeFrom,timeTo);
   }
 
   public static IMMergeResult checkCollision(
@@ -632,9 +628,9 @@ public class SchedulerInterface
       return;
     }
 
-    String version1 = defaultDBLDS.getValue(new FieldPointer(orderTableID,"0ZVE"));
+    String currentVersion = defaultDBLDS.getValue(new FieldPointer(orderTableID,"0ZVE"));
 
-    if (version1 != null && !version1.equals(version)) {
+    if (currentVersion != null && !currentVersion.equals(version)) {
       imSession.out.println("#Result=NOTCURRENT");
 
       sendOrderTable(imSession, tableDescriptor, tableParams, timeFrom, timeTo);
@@ -642,8 +638,8 @@ public class SchedulerInterface
     }
     boolean ret = true;
     boolean blocked = false;
-    String blocked2 = defaultDBLDS.getValue(new FieldPointer(orderTableID,"0ZBL"));
-    if (blocked2 != null && blocked2.equals("yes")) {
+    String blockedStr = defaultDBLDS.getValue(new FieldPointer(orderTableID,"0ZBL"));
+    if (blockedStr != null && blockedStr.equals("yes")) {
       blocked = true;
     }
 
@@ -836,7 +832,7 @@ public class SchedulerInterface
       imSession.out.println("#Result=" + resultDaily);
     }
     else if (timeMode.equals("weekly") || timeMode.equals("biweekly")) {
-      String mWeeklyDailyResult = "OK";
+      String resultWeekly = "OK";
       int startYear = Integer.parseInt(fromDateRecurr.substring(0, 4));
       int startMonth = Integer.parseInt(fromDateRecurr.substring(4, 6)) - 1;
       int startDay = Integer.parseInt(fromDateRecurr.substring(6, 8));
@@ -863,9 +859,8 @@ public class SchedulerInterface
         NextBlockEnd = Helper.calcDayStr(startDate) + "_" + NextBlockEnd;
 
         if (!startDate.after(endDate)) {
-          String recWeeklyResultBiweekly = makeNewBlock(imSession, tableDescriptor, tableParams, devProcIds, NextBlockStart, NextBlockEnd,
-                                                        allowOverwrite, unscheduleOverwritten, blockNote, groupID);
-          mWeeklyDailyResult = concatenate(recWeeklyResultBiweekly, mWeeklyDailyResult);
+          resultWeekly = concatenate(makeNewBlock(imSession, tableDescriptor, tableParams, devProcIds, NextBlockStart, NextBlockEnd,
+                                                        allowOverwrite, unscheduleOverwritten, blockNote, groupID), resultWeekly);
         }
         if (timeMode.equals("weekly")) {
           startDate.add(GregorianCalendar.DATE,7 - distEnd);
@@ -874,7 +869,7 @@ public class SchedulerInterface
         }
         //now go back to week day, not to occurance day
       }
-      imSession.out.println("#Result=" + mWeeklyDailyResult);
+      imSession.out.println("#Result=" + resultWeekly);
     }
     else {
       imSession.out.println("#Result=Error");
@@ -911,14 +906,14 @@ public class SchedulerInterface
       DBLayoutDataSource defaultDBLDS = new DBLayoutDataSource(imSession,null, devProcTableID, devProcEmptyIDColumn, devProcId);
 
       String deviceID = defaultDBLDS.getValue("0EDI");
-      String patientID = defaultDBLDS.getValue("0EPI");
+      String procedureID = defaultDBLDS.getValue("0EPI");
       IMMergeResult collisions = checkCollision(imSession, deviceID, null, tableDescriptor, tableParams, orderTableID, blockStart, blockEnd);
       boolean okschedule = true;
       if (collisions.getRowNum() != 0) {
         while (collisions.next()) {
           boolean isBlock = false;
-          String isBlock2 = collisions.getValue("0ZBL", "");
-          if (isBlock2 != null && isBlock2.equals("yes")) {
+          String isBlockStr = collisions.getValue("0ZBL", "");
+          if (isBlockStr != null && isBlockStr.equals("yes")) {
             isBlock = true;
           }
           if (!isBlock) {
@@ -956,7 +951,7 @@ public class SchedulerInterface
         dblrec.setValue("0ZSE", blockEnd);
         dblrec.setValue("0ZST", "-40");
         dblrec.setValue("0ZDP", devProcId);
-        dblrec.setValue("0ZRI", patientID);
+        dblrec.setValue("0ZRI", procedureID);
         dblrec.setValue("0ZBL", "yes");
         dblrec.setValue("0ZVE", Helper.calcDayTimeStr(new GregorianCalendar()));
         dblrec.setValue("0ZNO", blockNote);
@@ -968,7 +963,7 @@ public class SchedulerInterface
         catch(Throwable e){
           throw new RuntimeException(Helper.throwable2String(e));
         }
-        String idColValue = (String)dblrec.m_rowID.get(0);
+        String idColValue = dblrec.m_rowID.get(0);
 
         Properties logFields = new Properties();
 
@@ -2052,16 +2047,15 @@ public class SchedulerInterface
       Statement s =  IMEnv.getDB().createStatement();
       Statement stmt2 = IMEnv.getDB().createStatement();
       String procedureTableName = IMEnvBase.getEnv("SCHEDULERPROCEDURETBL");
-      String enabledFieldName = IMBaseFieldManager.staticGetDbName("0HBL");
+      String blockingFieldName = IMBaseFieldManager.staticGetDbName("0HBL");
       String nameFieldName = IMBaseFieldManager.staticGetDbName("0HNA");
 
-      ResultSet rs = s.executeQuery("select * from "+procedureTableName + " where " + enabledFieldName + " = 'yes'");
+      ResultSet rs = s.executeQuery("select * from "+procedureTableName + " where " + blockingFieldName + " = 'yes'");
       if (!rs.next()) {
 
-        String cmd1 = "insert into "+procedureTableName + " (" + enabledFieldName + "," +
+        String cmd1 = "insert into "+procedureTableName + " (" + blockingFieldName + "," +
                                              nameFieldName + ") values('yes','Blocking')";
-        String aux_sql =  cmd1;
-        stmt2.executeUpdate(aux_sql);
+        stmt2.executeUpdate(cmd1);
       }
       s.close();
       stmt2.close();
@@ -2079,22 +2073,22 @@ public class SchedulerInterface
       Statement sDev =  IMEnv.getDB().createStatement();
       Statement sCheck =  IMEnv.getDB().createStatement();
       String procedureTableName = IMEnvBase.getEnv("SCHEDULERPROCEDURETBL");
-      String enabledFieldName = IMBaseFieldManager.staticGetDbName("0HBL");
-      String nameFieldName = IMBaseFieldManager.staticGetDbName("0HID");
-      String deviceNameFieldName = IMBaseFieldManager.staticGetDbName("0DID");
-      String query1 = "select * from " + procedureTableName + " where " + enabledFieldName + " = 'yes'";
+      String blockingFieldName = IMBaseFieldManager.staticGetDbName("0HBL");
+      String procedureIDFieldName = IMBaseFieldManager.staticGetDbName("0HID");
+      String deviceIDFieldName = IMBaseFieldManager.staticGetDbName("0DID");
+      String query1 = "select * from " + procedureTableName + " where " + blockingFieldName + " = 'yes'";
       Helper.DEBUG("createBlockingDevProcRecordWhereNeeded","qeury1: "+query1);
       ResultSet rs = s.executeQuery(query1);
       if ( rs.next() ) {
-        String procId = rs.getString(nameFieldName);
+        String procId = rs.getString(procedureIDFieldName);
         if ( procId != null ) {
           String query2 = "select * from "+IMEnvBase.getEnv("SCHEDULERDEVICETBL"); 
           Helper.DEBUG("createBlockingDevProcRecordWhereNeeded","qeury2: "+query2);
           ResultSet rsDev = sDev.executeQuery(query2);
           while ( rsDev.next() ) {
-            String devId = rsDev.getString(deviceNameFieldName);
+            String devId = rsDev.getString(deviceIDFieldName);
             if ( devId  != null ) {  
-              String patientFieldName = IMBaseFieldManager.staticGetDbName("0EPI");
+              String procedureFieldName = IMBaseFieldManager.staticGetDbName("0EPI");
               String deviceFieldName = IMBaseFieldManager.staticGetDbName("0EDI");
               String deviceBlockFieldName = IMBaseFieldManager.staticGetDbName("0EBL");
               String procedureDevTableName = IMEnvBase.getEnv("SCHEDULERDEVPROCTBL");
@@ -2104,7 +2098,7 @@ public class SchedulerInterface
               Helper.DEBUG("createBlockingDevProcRecordWhereNeeded","qeury3: "+query3);
               ResultSet rsCheck = sCheck.executeQuery(query3);
               if  ( !rsCheck.next() ) {
-                String cmd1 = "insert into "+procedureDevTableName + " (" + patientFieldName + "," +
+                String cmd1 = "insert into "+procedureDevTableName + " (" + procedureFieldName + "," +
                                              deviceFieldName + "," + deviceBlockFieldName + ") values(?,?,'yes')";
                 Helper.DEBUG("createBlockingDevProcRecordWhereNeeded","qeury4: "+cmd1);
                 PreparedStatement stmt2 = IMEnv.getDB().prepareStatement(cmd1);
@@ -2132,19 +2126,19 @@ public class SchedulerInterface
     try {
       Statement s =  IMEnv.getDB().createStatement();
       String procedureTableName = IMEnvBase.getEnv("SCHEDULERPROCEDURETBL");
-      String enabledFieldName = IMBaseFieldManager.staticGetDbName("0HBL");
-      String nameFieldName = IMBaseFieldManager.staticGetDbName("0HID");
+      String blockingFieldName = IMBaseFieldManager.staticGetDbName("0HBL");
+      String procedureIDFieldName = IMBaseFieldManager.staticGetDbName("0HID");
 
-      ResultSet rs = s.executeQuery("select * from "+procedureTableName + " where " + enabledFieldName + " = 'yes'");
+      ResultSet rs = s.executeQuery("select * from "+procedureTableName + " where " + blockingFieldName + " = 'yes'");
       if (rs.next()) {
-        String procId = rs.getString(nameFieldName);
+        String procId = rs.getString(procedureIDFieldName);
         if (procId != null) {
           String procedureDevTableName = IMEnvBase.getEnv("SCHEDULERDEVPROCTBL");
-          String patientFieldName = IMBaseFieldManager.staticGetDbName("0EPI");
+          String procedureFieldName = IMBaseFieldManager.staticGetDbName("0EPI");
           String deviceFieldName = IMBaseFieldManager.staticGetDbName("0EDI");
           String deviceBlockFieldName = IMBaseFieldManager.staticGetDbName("0EBL");
 
-          String cmd1 = "insert into "+procedureDevTableName + " (" + patientFieldName + "," +
+          String cmd1 = "insert into "+procedureDevTableName + " (" + procedureFieldName + "," +
                                            deviceFieldName + "," + deviceBlockFieldName + ") values(?,?,'yes')";
           PreparedStatement stmt2 = IMEnv.getDB().prepareStatement(cmd1);
           stmt2.setString(1, procId);
@@ -2237,13 +2231,13 @@ public class SchedulerInterface
     try {
       Statement s =  IMEnv.getDB().createStatement();
 
-      String EDD_D = IMBaseFieldManager.staticGetDbName("0EBL");
-      String PI = IMBaseFieldManager.staticGetDbName("0EPI");
+      String deviceBlockFieldName = IMBaseFieldManager.staticGetDbName("0EBL");
+      String procedureFieldName = IMBaseFieldManager.staticGetDbName("0EPI");
       String HBLFieldName = IMBaseFieldManager.staticGetDbName("0HBL");
 
       String updateString = "update "+IMEnvBase.getEnv("SCHEDULERDEVPROCTBL")
-                            +" set "+EDD_D+"='yes'"
-                            +" where "+PI+" in ( select "+IMBaseFieldManager.staticGetDbName("0HID")+" from "+IMEnvBase.getEnv("SCHEDULERPROCEDURETBL")
+                            +" set "+deviceBlockFieldName+"='yes'"
+                            +" where "+procedureFieldName+" in ( select "+IMBaseFieldManager.staticGetDbName("0HID")+" from "+IMEnvBase.getEnv("SCHEDULERPROCEDURETBL")
                             +" where "+HBLFieldName+"='yes'"
                             +" )";
 
@@ -2291,10 +2285,7 @@ public class SchedulerInterface
   }
 
   public static String getConfigContent (String filename) {
-    String ret = null;
-    if (ret == null) {
-      ret = Helper.readTextFile(IMEnvBase.getEnv("SCHEDULER_CONFIG") + "/" + filename);
-    }
+    String ret = Helper.readTextFile(IMEnvBase.getEnv("SCHEDULER_CONFIG") + "/" + filename);
     if (ret == null) {
       ret = Helper.readTextFile(IMEnvBase.getEnv("SCHEDULER_HOME") + "/cfg/" + filename);
     }
@@ -2584,19 +2575,19 @@ public class SchedulerInterface
     return(result);
   }
 
-  public static String getDeviceProcedureID(String device, String patient) {
+  public static String getDeviceProcedureID(String device, String procedure) {
     try {
       String devProcTableName = IMEnvBase.getEnv("SCHEDULERDEVPROCTBL");
       String IDFieldName = IMBaseFieldManager.staticGetDbName("0EID");
       String deviceFieldName = IMBaseFieldManager.staticGetDbName("0EDI");
-      String patientFieldName = IMBaseFieldManager.staticGetDbName("0EPI");
+      String procedureFieldName = IMBaseFieldManager.staticGetDbName("0EPI");
       String aux_sql = "select * from " + devProcTableName
           + " where " + deviceFieldName + " = ?"
-          + " AND " + patientFieldName + " = ?";
+          + " AND " + procedureFieldName + " = ?";
       Helper.DEBUG("getDeviceProcedureID","query: "+aux_sql);
       PreparedStatement s =  IMEnv.getDB().prepareStatement(aux_sql);
       s.setString(1, device);
-      s.setString(2, patient);
+      s.setString(2, procedure);
       ResultSet rs = s.executeQuery();
       if (rs.next()) {
         String id = rs.getString(IDFieldName);
@@ -2986,8 +2977,7 @@ public class SchedulerInterface
 
     IMProperties prop = new IMProperties();
 
-    String settingsPath = null;
-    settingsPath = IMEnvBase.getEnv("USERS_DATA") + "/" + userName + "/calendarSettings.cfg";
+    String settingsPath = IMEnvBase.getEnv("USERS_DATA") + "/" + userName + "/calendarSettings.cfg";
 
     if (settingsPath != null && new File(settingsPath).exists()) {
       prop.recRead(settingsPath);
