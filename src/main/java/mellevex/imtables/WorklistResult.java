@@ -596,7 +596,7 @@ public class WorklistResult extends DBLDSWrapperNatSqlResult implements Expandab
           pr.setPropertyArray(regular[fldIdx], new String[]{rr.m_wr.getPrefetchFieldValue(PREFETCH_FIELDS[fldIdx])});
         } // for fldIdx
         SingleRowResult singlerow = new SingleRowResult(rr, pr, m_rowNum, getIDFields());
-        singlerow.setRefreshingFields((String[]) m_refreshingFields.toArray(new String[0]));
+        singlerow.setRefreshingFields(m_refreshingFields.toArray(new String[0]));
         rws.add(singlerow);
       }
     } else {
@@ -611,7 +611,7 @@ public class WorklistResult extends DBLDSWrapperNatSqlResult implements Expandab
         } // for fldIdx
         pr.setPropertyArray("RSRC", new String[]{rr.getFieldValue("RSRC", m_recordSource)});
         SingleRowResult singlerow = new SingleRowResult(rr, pr, m_rowNum, getIDFields());
-        singlerow.setRefreshingFields((String[]) m_refreshingFields.toArray(new String[0]));
+        singlerow.setRefreshingFields(m_refreshingFields.toArray(new String[0]));
         rws.add(singlerow);
       } // while rr.next
 

@@ -229,9 +229,7 @@ public abstract class LayoutPart
       // several is not defined.
       Constructor con = cl.getDeclaredConstructors()[0];
 
-      LayoutPart part = (LayoutPart)con.newInstance(args);
-
-      return part;
+      return (LayoutPart)con.newInstance(args);
     } catch (InstantiationException ie) {
       throw new RuntimeException("Class \"" + cl.getName() + "\" could not be instantiated!");
     } catch (IllegalAccessException iae) {
@@ -616,7 +614,7 @@ public abstract class LayoutPart
     }
 
     for (int i = 0; i < getChildren().size(); i++) {
-      LayoutPart lp = ((LayoutPart)getChildren().get(i)).getDescendant(id, ignore);
+      LayoutPart lp = getChildren().get(i).getDescendant(id, ignore);
 
       if (lp != null) {
         return lp;
@@ -633,7 +631,7 @@ public abstract class LayoutPart
     }
 
     for (int i = 0; i < getChildren().size(); i++) {
-      LayoutPart lp = ((LayoutPart)getChildren().get(i)).getDescendantByType(type);
+      LayoutPart lp = getChildren().get(i).getDescendantByType(type);
 
       if (lp != null) {
         return lp;
@@ -691,7 +689,7 @@ public abstract class LayoutPart
       }
     } else {
       for (int i = 0; i < getChildren().size(); i++) {
-        Macro m = ((LayoutPart)getChildren().get(i)).findMacro(id);
+        Macro m = getChildren().get(i).findMacro(id);
 
         if (m != null) {
           return m;
@@ -865,9 +863,7 @@ public abstract class LayoutPart
 
     }
 
-    String[] retval = (String[])checkErrors.toArray(new String[0]);
-
-    return retval;
+    return (String[])checkErrors.toArray(new String[0]);
   }
 
   /**
@@ -1011,7 +1007,7 @@ public abstract class LayoutPart
       b.append(ib + "<option value=\"\"" + (value == null ? " selected" : "") + "> ------\n");
 
       while (iter.hasNext()) {
-        String v = ((String)iter.next()).toString();
+        String v = (String)iter.next();
         b.append(ib + "<option value=\"" + v + "\"" + (v.equals(value) ? " selected" : "") + "> " + v + "\n");
       }
 
@@ -1226,7 +1222,7 @@ public abstract class LayoutPart
       Iterator iter = validProperties.keySet().iterator();
 
       while (iter.hasNext()) {
-        errormsg = errormsg + " * " + (String)iter.next() + "\n";
+        errormsg = errormsg + " * " + iter.next() + "\n";
       }
 
       throw new IMException(errormsg);

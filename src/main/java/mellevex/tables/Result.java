@@ -374,7 +374,6 @@ public abstract class Result {
 			return fields;
 		}
 
-		String retvals[];
 		Vector<String> list = new Vector<String>();
 		if (fields != null) {
 			for (int i = 0; i < fields.length; i++) {
@@ -387,8 +386,7 @@ public abstract class Result {
 			list.add(m_requiredFields[i]);
 		}
 
-		retvals = (String[]) list.toArray(new String[0]);
-		return retvals;
+		return list.toArray(new String[0]);
 	}
 
 	public String[] getSortWithExtras(String[] sort) {
