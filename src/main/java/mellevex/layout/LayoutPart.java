@@ -751,9 +751,9 @@ public abstract class LayoutPart
     return generateErrorPart(getID(), this.m_serror);
   }
 
-  public abstract void checkMandatory(Validator paramValidator);
+  public abstract void checkMandatory(Validator validator);
 
-  public abstract LayoutPart clone(LayoutPart paramLayoutPart)
+  public abstract LayoutPart clone(LayoutPart newParent)
     throws IllegalArgumentException, InstantiationException, IllegalAccessException, InvocationTargetException;
 
   public abstract void init()
@@ -786,23 +786,23 @@ public abstract class LayoutPart
 
   public abstract List<LayoutPart> getChildren();
 
-  public abstract void addChild(String paramString1, String paramString2, IMRequest paramIMRequest)
+  public abstract void addChild(String partType, String afterID, IMRequest request)
     throws IMException;
 
-  public abstract void removeChild(String paramString)
+  public abstract void removeChild(String id)
     throws IMException;
 
-  public abstract void fwdChild(String paramString)
+  public abstract void fwdChild(String id)
     throws IMException;
 
-  public abstract void bckChild(String paramString)
+  public abstract void bckChild(String id)
     throws IMException;
 
-  public abstract String generateXML(String paramString);
+  public abstract String generateXML(String indent);
 
-  public abstract String getHtml(String paramString1, OperatingMode paramOperatingMode, LayoutDataSource paramLayoutDataSource, String paramString2);
+  public abstract String getHtml(String level, OperatingMode mode, LayoutDataSource dataSource, String additionalParams);
 
-  public abstract String getPropertiesForm(String paramString, IMSession paramIMSession);
+  public abstract String getPropertiesForm(String indent, IMSession session);
 
   /**
    * Applies every "rty_"-prefixed request parameter as a property. An empty or blank value removes
@@ -1192,10 +1192,10 @@ public abstract class LayoutPart
     return sb.toString();
   }
 
-  public abstract void parseXML(String paramString, BufferedReader paramBufferedReader)
+  public abstract void parseXML(String row, BufferedReader in)
     throws IMException;
 
-  protected abstract boolean isVisible(OperatingMode paramOperatingMode, LayoutDataSource paramLayoutDataSource);
+  protected abstract boolean isVisible(OperatingMode mode, LayoutDataSource dataSource);
 
   /**
    * Reads one name=value pair from the start of input and returns the rest of the text to parse.
