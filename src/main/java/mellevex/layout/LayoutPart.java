@@ -736,7 +736,7 @@ public abstract class LayoutPart
   {
     StringBuffer sb = new StringBuffer();
 
-    String msg = "'" + Helper.htmlEncode(new StringBuilder().append(err).append(" in ").append(id).toString()) + "'";
+    String msg = "'" + Helper.htmlEncode(err + " in " + id) + "'";
 
     sb.append(Button.getJsImage2(null, "/cases/art/warning", 0, 0, " alt=" + msg + " title=" + msg));
 
@@ -1098,7 +1098,7 @@ public abstract class LayoutPart
 
   protected String getselectdButton(String ib, IMSession session)
   {
-    return new StringBuilder().append(ib).append("<a id=\"").append(Helper.htmlEncode(getID())).append("_selLnk\" href=\"JavaScript:toggleNodeSelection('").append(jsString(getID())).append("')\"").append(getAltPart("toggle selection of this node")).append("></a>\n").append(ib).append("<SCRIPT language=\"JavaScript\">").append("getImage2node(my_getelementbyid('").append(jsString(getID())).append("_selLnk'), '/imadmin/art/cross', 15, 15, '');").append("</SCRIPT>\n").toString();
+    return ib + "<a id=\"" + Helper.htmlEncode(getID()) + "_selLnk\" href=\"JavaScript:toggleNodeSelection('" + jsString(getID()) + "')\"" + getAltPart("toggle selection of this node") + "></a>\n" + ib + "<SCRIPT language=\"JavaScript\">" + "getImage2node(my_getelementbyid('" + jsString(getID()) + "_selLnk'), '/imadmin/art/cross', 15, 15, '');" + "</SCRIPT>\n";
   }
 
   protected String getNewSiblingButton(String ib, IMSession session)
@@ -1135,7 +1135,7 @@ public abstract class LayoutPart
     if (errorPart.length() > 0) {
       sb.append(ib + errorPart + "&nbsp;\n");
     }
-    sb.append(new StringBuilder().append(ib).append("<a alt=\"").append(getClass().getName()).append("\" title=\"").append(getClass().getName()).append("\" onClick=\"togglePopup(event, '").append(jsString(popupID)).append("')\">\n").toString());
+    sb.append(ib + "<a alt=\"" + getClass().getName() + "\" title=\"" + getClass().getName() + "\" onClick=\"togglePopup(event, '" + jsString(popupID) + "')\">\n");
 
     ib = indent(ib);
     sb.append(ib + Helper.htmlEncode(getID()) + "\n");
