@@ -302,7 +302,7 @@ public abstract class LayoutPart
 
   public static String indent(String s)
   {
-    return s + "  ";
+    return s + HTML_INDENT;
   }
 
   /**
@@ -310,16 +310,16 @@ public abstract class LayoutPart
    * characters throws StringIndexOutOfBoundsException.
    */
   public static String unIndent(String s) {
-    return s.substring(0, s.length() - "  ".length());
+    return s.substring(0, s.length() - HTML_INDENT.length());
   }
 
   public static String indentXML(String s)
   {
-    return s + "  ";
+    return s + XML_INDENT;
   }
 
   public static String unIndentXML(String s) {
-    return s.substring(0, s.length() - "  ".length());
+    return s.substring(0, s.length() - XML_INDENT.length());
   }
 
   /**
@@ -481,13 +481,13 @@ public abstract class LayoutPart
   public String getStyleClass(OperatingMode om) { return null; }
 
   public String getBGColor() {
-    String bgColor = getProperty("innercolor");
+    String bgColor = getProperty(INNERCOLOR);
 
     if (bgColor != null) {
       return bgColor;
     }
 
-    bgColor = getProperty("bgcolor");
+    bgColor = getProperty(BGCOLOR);
 
     if (bgColor != null) {
       return bgColor;
@@ -509,7 +509,7 @@ public abstract class LayoutPart
   public String getID() {
     debug("getID");
 
-    String theID = getProperty("id");
+    String theID = getProperty(ID);
 
     if (theID != null) {
       return theID;
@@ -553,7 +553,7 @@ public abstract class LayoutPart
     debug("setID");
 
     if (id != null) {
-      if (id.equals(getProperty("id"))) {
+      if (id.equals(getProperty(ID))) {
         return;
       }
       // The part passed as the second argument is skipped, so giving a part an id it already has
@@ -562,9 +562,9 @@ public abstract class LayoutPart
         throw new IMException("LayoutPart.setID: ID \"" + id + "\" is not unique!");
       }
 
-      this.m_properties.setProperty("id", id);
+      this.m_properties.setProperty(ID, id);
     } else {
-      this.m_properties.remove("id");
+      this.m_properties.remove(ID);
     }
   }
 
@@ -626,7 +626,7 @@ public abstract class LayoutPart
 
   public LayoutPart getDescendantByType(String type)
   {
-    if (type.equals(getProperty("parttype"))) {
+    if (type.equals(getProperty(PARTTYPE))) {
       return this;
     }
 
@@ -820,7 +820,7 @@ public abstract class LayoutPart
     while (parameterNames.hasMoreElements()) {
       String formname = (String)parameterNames.nextElement();
 
-      if (!formname.startsWith("rty_")) {
+      if (!formname.startsWith(FORMPREFIX)) {
         continue;
       }
 
@@ -830,7 +830,7 @@ public abstract class LayoutPart
         formvalue = null;
       }
 
-      String property = formname.substring("rty_".length());
+      String property = formname.substring(FORMPREFIX.length());
 
       if ((formvalue != null) && (!checkAttribute(property, formvalue, getValidProps())))
       {
@@ -914,7 +914,7 @@ public abstract class LayoutPart
     while (iter.hasNext()) {
       String name = (String)iter.next();
 
-      b.append(indentBase + "<tr id=\"" + "rty_" + name + "_tr\">\n");
+      b.append(indentBase + "<tr id=\"" + FORMPREFIX + name + "_tr\">\n");
 
       indentBase = indent(indentBase);
 
@@ -999,7 +999,7 @@ public abstract class LayoutPart
     }
 
     if (((validPropValue instanceof List)) && (validPropValue != null)) {
-      b.append(ib + "<select id=\"" + "rty_" + name + "\" " + "name=\"" + "rty_" + name + "\">\n");
+      b.append(ib + "<select id=\"" + FORMPREFIX + name + "\" " + "name=\"" + FORMPREFIX + name + "\">\n");
 
       Iterator iter = ((List)validPropValue).iterator();
       ib = indent(ib);
@@ -1024,11 +1024,11 @@ public abstract class LayoutPart
       // at once and flips it back, which also sets the image to match.
       boolean val = "true".equals(value);
 
-      b.append(ib + "<input type=hidden name=\"" + "rty_" + name + "\" " + "id=\"" + "rty_" + name + "\" " + "value=\"" + (val ? "false" : "true") + "\">\n");
+      b.append(ib + "<input type=hidden name=\"" + FORMPREFIX + name + "\" " + "id=\"" + FORMPREFIX + name + "\" " + "value=\"" + (val ? "false" : "true") + "\">\n");
 
-      b.append(ib + "<img src=\"/imadmin/art/check.gif\" id=\"" + "rty_" + name + "_img\" onclick=\"toggleCB('" + "rty_" + name + "')\">\n");
+      b.append(ib + "<img src=\"/imadmin/art/check.gif\" id=\"" + FORMPREFIX + name + "_img\" onclick=\"toggleCB('" + FORMPREFIX + name + "')\">\n");
 
-      b.append(ib + "<script langage=javascript>" + "toggleCB('" + "rty_" + name + "');</script>\n");
+      b.append(ib + "<script langage=javascript>" + "toggleCB('" + FORMPREFIX + name + "');</script>\n");
 
       ib = unIndent(ib);
       b.append(ib + "</td>\n");
@@ -1040,7 +1040,7 @@ public abstract class LayoutPart
       value = "";
     }
 
-    b.append(ib + "<input type=text id=\"" + "rty_" + name + "\" " + "name=\"" + "rty_" + name + "\" value=\"" + Helper.htmlEncode(value) + "\"></td>\n");
+    b.append(ib + "<input type=text id=\"" + FORMPREFIX + name + "\" " + "name=\"" + FORMPREFIX + name + "\" value=\"" + Helper.htmlEncode(value) + "\"></td>\n");
 
     return b.toString();
   }
