@@ -393,7 +393,7 @@ public abstract class Result {
 		String[] extraSort = getExtraSorts();
 		if (extraSort == null)
 			return sort;
-		String[] trash = null;
+		String[] extendedSort = null;
 		try {
 			boolean extraColumnIsNeeded[] = new boolean[extraSort.length];
 			for (int i = 0; i < extraSort.length; ++i)
@@ -410,18 +410,18 @@ public abstract class Result {
 					++neededColumns;
 			if (0 == neededColumns)
 				return sort;
-			trash = new String[(sort == null ? 0 : sort.length) + neededColumns];
+			extendedSort = new String[(sort == null ? 0 : sort.length) + neededColumns];
 			int resultIndex = 0;
 			if (sort != null)
 				for (int i = 0; i < sort.length; ++i)
-					trash[resultIndex++] = sort[i];
+					extendedSort[resultIndex++] = sort[i];
 			for (int i = 0; i < extraSort.length; ++i)
 				if (extraColumnIsNeeded[i])
-					trash[resultIndex++] = extraSort[i];
+					extendedSort[resultIndex++] = extraSort[i];
 		} catch (Throwable e) {
-			trash = sort;
+			extendedSort = sort;
 		}
-		return trash;
+		return extendedSort;
 	}
 
 	/**
