@@ -222,14 +222,12 @@ public abstract class LayoutPart
     }
     try
     {
-      Object[] args = { parent };
-
       // Takes the first declared constructor. Every class in CLASS_MAP must therefore declare
       // exactly one constructor, taking a LayoutPart. Which constructor comes first when there are
       // several is not defined.
       Constructor con = cl.getDeclaredConstructors()[0];
 
-      return (LayoutPart)con.newInstance(args);
+      return (LayoutPart)con.newInstance(parent);
     } catch (InstantiationException ie) {
       throw new RuntimeException("Class \"" + cl.getName() + "\" could not be instantiated!");
     } catch (IllegalAccessException iae) {
