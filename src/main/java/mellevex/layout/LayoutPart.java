@@ -222,16 +222,12 @@ public abstract class LayoutPart
     }
     try
     {
-      Object[] args = { parent };
-
       // Takes the first declared constructor. Every class in CLASS_MAP must therefore declare
       // exactly one constructor, taking a LayoutPart. Which constructor comes first when there are
       // several is not defined.
       Constructor con = cl.getDeclaredConstructors()[0];
 
-      LayoutPart part = (LayoutPart)con.newInstance(args);
-
-      return part;
+      return (LayoutPart)con.newInstance(parent);
     } catch (InstantiationException ie) {
       throw new RuntimeException("Class \"" + cl.getName() + "\" could not be instantiated!");
     } catch (IllegalAccessException iae) {
@@ -304,7 +300,7 @@ public abstract class LayoutPart
 
   public static String indent(String s)
   {
-    return s + "  ";
+    return s + HTML_INDENT;
   }
 
   /**
@@ -312,16 +308,16 @@ public abstract class LayoutPart
    * characters throws StringIndexOutOfBoundsException.
    */
   public static String unIndent(String s) {
-    return s.substring(0, s.length() - "  ".length());
+    return s.substring(0, s.length() - HTML_INDENT.length());
   }
 
   public static String indentXML(String s)
   {
-    return s + "  ";
+    return s + XML_INDENT;
   }
 
   public static String unIndentXML(String s) {
-    return s.substring(0, s.length() - "  ".length());
+    return s.substring(0, s.length() - XML_INDENT.length());
   }
 
   /**
@@ -483,13 +479,13 @@ public abstract class LayoutPart
   public String getStyleClass(OperatingMode om) { return null; }
 
   public String getBGColor() {
-    String bgColor = getProperty("innercolor");
+    String bgColor = getProperty(INNERCOLOR);
 
     if (bgColor != null) {
       return bgColor;
     }
 
-    bgColor = getProperty("bgcolor");
+    bgColor = getProperty(BGCOLOR);
 
     if (bgColor != null) {
       return bgColor;
@@ -511,7 +507,7 @@ public abstract class LayoutPart
   public String getID() {
     debug("getID");
 
-    String theID = getProperty("id");
+    String theID = getProperty(ID);
 
     if (theID != null) {
       return theID;
@@ -555,7 +551,7 @@ public abstract class LayoutPart
     debug("setID");
 
     if (id != null) {
-      if (id.equals(getProperty("id"))) {
+      if (id.equals(getProperty(ID))) {
         return;
       }
       // The part passed as the second argument is skipped, so giving a part an id it already has
@@ -564,9 +560,9 @@ public abstract class LayoutPart
         throw new IMException("LayoutPart.setID: ID \"" + id + "\" is not unique!");
       }
 
-      this.m_properties.setProperty("id", id);
+      this.m_properties.setProperty(ID, id);
     } else {
-      this.m_properties.remove("id");
+      this.m_properties.remove(ID);
     }
   }
 
@@ -616,7 +612,7 @@ public abstract class LayoutPart
     }
 
     for (int i = 0; i < getChildren().size(); i++) {
-      LayoutPart lp = ((LayoutPart)getChildren().get(i)).getDescendant(id, ignore);
+      LayoutPart lp = getChildren().get(i).getDescendant(id, ignore);
 
       if (lp != null) {
         return lp;
@@ -628,12 +624,12 @@ public abstract class LayoutPart
 
   public LayoutPart getDescendantByType(String type)
   {
-    if (type.equals(getProperty("parttype"))) {
+    if (type.equals(getProperty(PARTTYPE))) {
       return this;
     }
 
     for (int i = 0; i < getChildren().size(); i++) {
-      LayoutPart lp = ((LayoutPart)getChildren().get(i)).getDescendantByType(type);
+      LayoutPart lp = getChildren().get(i).getDescendantByType(type);
 
       if (lp != null) {
         return lp;
@@ -691,7 +687,7 @@ public abstract class LayoutPart
       }
     } else {
       for (int i = 0; i < getChildren().size(); i++) {
-        Macro m = ((LayoutPart)getChildren().get(i)).findMacro(id);
+        Macro m = getChildren().get(i).findMacro(id);
 
         if (m != null) {
           return m;
@@ -738,7 +734,7 @@ public abstract class LayoutPart
   {
     StringBuffer sb = new StringBuffer();
 
-    String msg = "'" + Helper.htmlEncode(new StringBuilder().append(err).append(" in ").append(id).toString()) + "'";
+    String msg = "'" + Helper.htmlEncode(err + " in " + id) + "'";
 
     sb.append(Button.getJsImage2(null, "/cases/art/warning", 0, 0, " alt=" + msg + " title=" + msg));
 
@@ -753,9 +749,9 @@ public abstract class LayoutPart
     return generateErrorPart(getID(), this.m_serror);
   }
 
-  public abstract void checkMandatory(Validator paramValidator);
+  public abstract void checkMandatory(Validator validator);
 
-  public abstract LayoutPart clone(LayoutPart paramLayoutPart)
+  public abstract LayoutPart clone(LayoutPart newParent)
     throws IllegalArgumentException, InstantiationException, IllegalAccessException, InvocationTargetException;
 
   public abstract void init()
@@ -788,23 +784,23 @@ public abstract class LayoutPart
 
   public abstract List<LayoutPart> getChildren();
 
-  public abstract void addChild(String paramString1, String paramString2, IMRequest paramIMRequest)
+  public abstract void addChild(String partType, String afterID, IMRequest request)
     throws IMException;
 
-  public abstract void removeChild(String paramString)
+  public abstract void removeChild(String id)
     throws IMException;
 
-  public abstract void fwdChild(String paramString)
+  public abstract void fwdChild(String id)
     throws IMException;
 
-  public abstract void bckChild(String paramString)
+  public abstract void bckChild(String id)
     throws IMException;
 
-  public abstract String generateXML(String paramString);
+  public abstract String generateXML(String indent);
 
-  public abstract String getHtml(String paramString1, OperatingMode paramOperatingMode, LayoutDataSource paramLayoutDataSource, String paramString2);
+  public abstract String getHtml(String level, OperatingMode mode, LayoutDataSource dataSource, String additionalParams);
 
-  public abstract String getPropertiesForm(String paramString, IMSession paramIMSession);
+  public abstract String getPropertiesForm(String indent, IMSession session);
 
   /**
    * Applies every "rty_"-prefixed request parameter as a property. An empty or blank value removes
@@ -822,7 +818,7 @@ public abstract class LayoutPart
     while (parameterNames.hasMoreElements()) {
       String formname = (String)parameterNames.nextElement();
 
-      if (!formname.startsWith("rty_")) {
+      if (!formname.startsWith(FORMPREFIX)) {
         continue;
       }
 
@@ -832,7 +828,7 @@ public abstract class LayoutPart
         formvalue = null;
       }
 
-      String property = formname.substring("rty_".length());
+      String property = formname.substring(FORMPREFIX.length());
 
       if ((formvalue != null) && (!checkAttribute(property, formvalue, getValidProps())))
       {
@@ -865,9 +861,7 @@ public abstract class LayoutPart
 
     }
 
-    String[] retval = (String[])checkErrors.toArray(new String[0]);
-
-    return retval;
+    return (String[])checkErrors.toArray(new String[0]);
   }
 
   /**
@@ -918,7 +912,7 @@ public abstract class LayoutPart
     while (iter.hasNext()) {
       String name = (String)iter.next();
 
-      b.append(indentBase + "<tr id=\"" + "rty_" + name + "_tr\">\n");
+      b.append(indentBase + "<tr id=\"" + FORMPREFIX + name + "_tr\">\n");
 
       indentBase = indent(indentBase);
 
@@ -1003,7 +997,7 @@ public abstract class LayoutPart
     }
 
     if (((validPropValue instanceof List)) && (validPropValue != null)) {
-      b.append(ib + "<select id=\"" + "rty_" + name + "\" " + "name=\"" + "rty_" + name + "\">\n");
+      b.append(ib + "<select id=\"" + FORMPREFIX + name + "\" " + "name=\"" + FORMPREFIX + name + "\">\n");
 
       Iterator iter = ((List)validPropValue).iterator();
       ib = indent(ib);
@@ -1011,7 +1005,7 @@ public abstract class LayoutPart
       b.append(ib + "<option value=\"\"" + (value == null ? " selected" : "") + "> ------\n");
 
       while (iter.hasNext()) {
-        String v = ((String)iter.next()).toString();
+        String v = (String)iter.next();
         b.append(ib + "<option value=\"" + v + "\"" + (v.equals(value) ? " selected" : "") + "> " + v + "\n");
       }
 
@@ -1028,11 +1022,11 @@ public abstract class LayoutPart
       // at once and flips it back, which also sets the image to match.
       boolean val = "true".equals(value);
 
-      b.append(ib + "<input type=hidden name=\"" + "rty_" + name + "\" " + "id=\"" + "rty_" + name + "\" " + "value=\"" + (val ? "false" : "true") + "\">\n");
+      b.append(ib + "<input type=hidden name=\"" + FORMPREFIX + name + "\" " + "id=\"" + FORMPREFIX + name + "\" " + "value=\"" + (val ? "false" : "true") + "\">\n");
 
-      b.append(ib + "<img src=\"/imadmin/art/check.gif\" id=\"" + "rty_" + name + "_img\" onclick=\"toggleCB('" + "rty_" + name + "')\">\n");
+      b.append(ib + "<img src=\"/imadmin/art/check.gif\" id=\"" + FORMPREFIX + name + "_img\" onclick=\"toggleCB('" + FORMPREFIX + name + "')\">\n");
 
-      b.append(ib + "<script langage=javascript>" + "toggleCB('" + "rty_" + name + "');</script>\n");
+      b.append(ib + "<script langage=javascript>" + "toggleCB('" + FORMPREFIX + name + "');</script>\n");
 
       ib = unIndent(ib);
       b.append(ib + "</td>\n");
@@ -1044,7 +1038,7 @@ public abstract class LayoutPart
       value = "";
     }
 
-    b.append(ib + "<input type=text id=\"" + "rty_" + name + "\" " + "name=\"" + "rty_" + name + "\" value=\"" + Helper.htmlEncode(value) + "\"></td>\n");
+    b.append(ib + "<input type=text id=\"" + FORMPREFIX + name + "\" " + "name=\"" + FORMPREFIX + name + "\" value=\"" + Helper.htmlEncode(value) + "\"></td>\n");
 
     return b.toString();
   }
@@ -1102,7 +1096,7 @@ public abstract class LayoutPart
 
   protected String getselectdButton(String ib, IMSession session)
   {
-    return new StringBuilder().append(ib).append("<a id=\"").append(Helper.htmlEncode(getID())).append("_selLnk\" href=\"JavaScript:toggleNodeSelection('").append(jsString(getID())).append("')\"").append(getAltPart("toggle selection of this node")).append("></a>\n").append(ib).append("<SCRIPT language=\"JavaScript\">").append("getImage2node(my_getelementbyid('").append(jsString(getID())).append("_selLnk'), '/imadmin/art/cross', 15, 15, '');").append("</SCRIPT>\n").toString();
+    return ib + "<a id=\"" + Helper.htmlEncode(getID()) + "_selLnk\" href=\"JavaScript:toggleNodeSelection('" + jsString(getID()) + "')\"" + getAltPart("toggle selection of this node") + "></a>\n" + ib + "<SCRIPT language=\"JavaScript\">" + "getImage2node(my_getelementbyid('" + jsString(getID()) + "_selLnk'), '/imadmin/art/cross', 15, 15, '');" + "</SCRIPT>\n";
   }
 
   protected String getNewSiblingButton(String ib, IMSession session)
@@ -1139,7 +1133,7 @@ public abstract class LayoutPart
     if (errorPart.length() > 0) {
       sb.append(ib + errorPart + "&nbsp;\n");
     }
-    sb.append(new StringBuilder().append(ib).append("<a alt=\"").append(getClass().getName()).append("\" title=\"").append(getClass().getName()).append("\" onClick=\"togglePopup(event, '").append(jsString(popupID)).append("')\">\n").toString());
+    sb.append(ib + "<a alt=\"" + getClass().getName() + "\" title=\"" + getClass().getName() + "\" onClick=\"togglePopup(event, '" + jsString(popupID) + "')\">\n");
 
     ib = indent(ib);
     sb.append(ib + Helper.htmlEncode(getID()) + "\n");
@@ -1196,10 +1190,10 @@ public abstract class LayoutPart
     return sb.toString();
   }
 
-  public abstract void parseXML(String paramString, BufferedReader paramBufferedReader)
+  public abstract void parseXML(String row, BufferedReader in)
     throws IMException;
 
-  protected abstract boolean isVisible(OperatingMode paramOperatingMode, LayoutDataSource paramLayoutDataSource);
+  protected abstract boolean isVisible(OperatingMode mode, LayoutDataSource dataSource);
 
   /**
    * Reads one name=value pair from the start of input and returns the rest of the text to parse.
@@ -1226,7 +1220,7 @@ public abstract class LayoutPart
       Iterator iter = validProperties.keySet().iterator();
 
       while (iter.hasNext()) {
-        errormsg = errormsg + " * " + (String)iter.next() + "\n";
+        errormsg = errormsg + " * " + iter.next() + "\n";
       }
 
       throw new IMException(errormsg);
