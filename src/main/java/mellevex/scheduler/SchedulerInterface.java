@@ -144,7 +144,7 @@ public class SchedulerInterface
 
 
     Properties schedPropB = new Properties();
-    if (true) {
+    {
       String schQuery15 = "(-";
       if (timeFrom != null) {
         try {
@@ -162,7 +162,7 @@ public class SchedulerInterface
       schedPropB.setProperty("0ZSS", schQuery15);
     }
 
-    if (true) {
+    {
       String schQuery15 = "(";
       if (timeFrom != null) {
         schQuery15 += timeFrom;
