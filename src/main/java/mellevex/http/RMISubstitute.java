@@ -211,7 +211,7 @@ public class RMISubstitute
 
  public static void main(String[] args) throws SQLException, IOException, InterruptedException, IMException, ClassNotFoundException
  {
-	 DicomItem di = (DicomItem)StudyDataSource.staticGetDicomItem(null,"7.77.888.11884332.55468296");
+	 DicomItem di = StudyDataSource.staticGetDicomItem(null,"7.77.888.11884332.55468296");
 	 ByteArrayOutputStream os = new ByteArrayOutputStream();
 	 new ObjectOutputStream(os).writeObject(di);
 	 Object restored = new ObjectInputStream(new ByteArrayInputStream(os.toByteArray())).readObject();
