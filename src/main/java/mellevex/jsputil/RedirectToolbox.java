@@ -115,12 +115,14 @@ public class RedirectToolbox {
 				String id = rs.getString("ID");
 				String host = rs.getString( "HOST" );
 				DEBUG( "readConfig: id=" + id + ", ip=" + host );
+				// A HOST that ends in its own ":port" keeps it and gets neither HTTP_PORT nor HTTPS_PORT.
+				boolean ownPort = host != null && host.matches( ".*:\\d+" );
 				// Plain HTTP URL by default; a "# Host:" line in the device's local IP file
 				// overrides it below.
-				hosts.setProperty( id,  "http://"  + host + httpPort  );
+				hosts.setProperty( id,  "http://"  + host + ( ownPort ? "" : httpPort )  );
 				// Get configured default redirection protocol
 				String protocol = DicomToolbox.getDefaultRedirProtocol(id);
-				String suffix = "https".equals(protocol) ? httpsPort : httpPort;
+				String suffix = ownPort ? "" : "https".equals(protocol) ? httpsPort : httpPort;
 				dbHosts.setProperty( id, protocol + "://" + host + suffix );
 				String contents = Helper.readTextFile( IMEnvBase.getEnv( "DICOM_VAR" ) + "/devices/" + id + "_localIPs.cfg" );
 				if( contents != null ){

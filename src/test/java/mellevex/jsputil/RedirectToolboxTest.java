@@ -37,7 +37,7 @@ public class RedirectToolboxTest {
 		TestSupport.loadSchema();
 		TestSupport.sql("delete from Dctarget",
 				"insert into Dctarget (ID, HOST, TYPE, PROTOCOL) values ('C1','c1.example','C',''), ('C2','c2.example','C','S'),"
-						+ " ('P','parent.example:8443','P','S')");
+						+ " ('C3','c3.example:9090','C',''), ('P','parent.example:8443','P','S')");
 		write("DICOM_VAR", "devices/C1_localIPs.cfg", "# Host:https://c1.local\n# ServerLocal: false\n10.1.0.0/16\n");
 		write("DICOM_VAR", "devices/C2_localIPs.cfg", "10.1.2.3\n");
 		RedirectToolbox.readConfig();
@@ -45,7 +45,7 @@ public class RedirectToolboxTest {
 
 	@AfterClass
 	public static void tearDown() throws Exception {
-		TestSupport.sql("delete from Dctarget where ID in ('C1','C2','P')");
+		TestSupport.sql("delete from Dctarget where ID in ('C1','C2','C3','P')");
 		TestSupport.file("CONF", "dotcom.cfg").delete();
 		TestSupport.file("CONF", "reportsaving.cfg").delete();
 		RedirectToolbox.readConfig();
@@ -80,6 +80,13 @@ public class RedirectToolboxTest {
 		assertEquals("https://c2.example", RedirectToolbox.getURL("C2", "1.2.3.4", null));
 		assertEquals("http://c2.example:" + PORT, RedirectToolbox.getURL("C2", "10.1.2.3", null));
 		assertFalse(RedirectToolbox.isRedirectLocalByDefault(is, "C2"));
+	}
+
+	@Test
+	public void aHostWithItsOwnPortKeepsIt() throws Exception {
+		assertEquals("http://c3.example:9090", RedirectToolbox.getURL("C3", "1.2.3.4", null));
+		write("CONF", "dotcom.cfg", "Self=TOP\nTOP.DbOnly=yes\nC1.Parent=TOP\nC2.Parent=TOP\n");
+		assertEquals("http://c3.example:9090", RedirectToolbox.getURL("C3", "1.2.3.4", null));
 	}
 
 	@Test
